@@ -1,0 +1,7 @@
+package com.fenvirix.app.model;
+
+/**
+ * Has no fields or methods, so it carries no data of its own.
+ */
+public class DataModel {
+}
