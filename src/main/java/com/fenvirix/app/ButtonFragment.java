@@ -69,7 +69,7 @@ public class ButtonFragment extends Fragment {
 
     private void setupUi() {
         arabicText.setText(arabicString);
-        buttonImage.setImageDrawable(getLifecycleActivity().getResources().getDrawable(drawableResource));
+        buttonImage.setImageDrawable(getActivity().getResources().getDrawable(drawableResource));
     }
 
 }

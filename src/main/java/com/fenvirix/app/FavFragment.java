@@ -41,13 +41,13 @@ public class FavFragment extends Fragment {
                 // Series gets its own screen and extra key, series_id; any Video that is neither
                 // Series nor Movie is ignored on click.
                 if(video instanceof Series) {
-                    Intent intent = new Intent(getLifecycleActivity(), SeriesDetailActivity.class);
+                    Intent intent = new Intent(getActivity(), SeriesDetailActivity.class);
                     // The detail screens receive the id as a String, for example 42 is sent as
                     // "42".
                     intent.putExtra("series_id", String.valueOf(video.getId()));
                     startActivity(intent);
                 } else if (video instanceof Movie) {
-                    Intent intent = new Intent(getLifecycleActivity(), MovieDetailActivity.class);
+                    Intent intent = new Intent(getActivity(), MovieDetailActivity.class);
                     intent.putExtra("movie_id", String.valueOf(video.getId()));
                     startActivity(intent);
                 }

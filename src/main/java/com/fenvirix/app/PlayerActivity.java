@@ -18,7 +18,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
@@ -101,7 +101,7 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
     private ExoPlayer player;
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackSelectorParameters;
-    private TracksInfo lastSeenTrackInfo;
+    private Tracks lastSeenTrackInfo;
     private Disposable disposable;
     private PlayerView playerView;
     private EventLogger eventLogger;
@@ -686,11 +686,11 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
         }
 
         @Override
-        public void onTracksInfoChanged(TracksInfo tracksInfo) {
+        public void onTracksChanged(Tracks tracksInfo) {
 
             GoogleLogUtils.logMSG("Player onTracksInfoChanged: ","","","","","");
 
-            // Compared by reference, so each new TracksInfo is checked once, with one toast for
+            // Compared by reference, so each new Tracks object is checked once, with one toast for
             // each unsupported video or audio renderer.
             if (tracksInfo != lastSeenTrackInfo) {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
@@ -862,23 +862,23 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
         switch (type) {
             case C.TYPE_DASH:
                 return new DashMediaSource.Factory(dataSourceFactory)
-                        .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                        .createMediaSource(uri);
+                        .setDrmSessionManagerProvider(unused -> DrmSessionManager.getDummyDrmSessionManager())
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_SS:
                 return new SsMediaSource.Factory(dataSourceFactory)
-                        .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                        .createMediaSource(uri);
+                        .setDrmSessionManagerProvider(unused -> DrmSessionManager.getDummyDrmSessionManager())
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_HLS:
                 // Chunkless preparation lets HLS prepare from the playlist alone when it declares
                 // the codecs.
                 return new HlsMediaSource.Factory(dataSourceFactory)
-                        .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
+                        .setDrmSessionManagerProvider(unused -> DrmSessionManager.getDummyDrmSessionManager())
                         .setAllowChunklessPreparation(true)
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(dataSourceFactory)
-                        .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                        .createMediaSource(uri);
+                        .setDrmSessionManagerProvider(unused -> DrmSessionManager.getDummyDrmSessionManager())
+                        .createMediaSource(MediaItem.fromUri(uri));
             default:
         {
             throw new IllegalStateException("Unsupported type: " + type);

@@ -215,7 +215,7 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
         super.onCreate(savedInstanceState);
         // The view model is built once per fragment instance and reused on every resume. It is
         // bound to the host, which is cast to CategoryAndChannelHomeActivity.
-        viewModel = new ChannelViewModel((CategoryAndChannelHomeActivity) getLifecycleActivity());
+        viewModel = new ChannelViewModel((CategoryAndChannelHomeActivity) getActivity());
     }
 
     /**
@@ -442,7 +442,7 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
 
         Log.i(TAG, "Failed to get channel list");
         Log.i(TAG, t.getMessage());
-        Toast.makeText(getLifecycleActivity(), R.string.message_channel_failure, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.message_channel_failure, Toast.LENGTH_SHORT).show();
     }
 
     /**

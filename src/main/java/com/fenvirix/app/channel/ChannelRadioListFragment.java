@@ -142,7 +142,7 @@ public class ChannelRadioListFragment extends Fragment implements RadioClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ChannelViewModel((ChannelRadioActivity) getLifecycleActivity());
+        viewModel = new ChannelViewModel((ChannelRadioActivity) getActivity());
     }
 
     @Override
@@ -186,7 +186,7 @@ public class ChannelRadioListFragment extends Fragment implements RadioClickList
     public void handleError(Throwable t) {
         Log.i(TAG, "Failed to get channel list");
         Log.i(TAG, t.getMessage());
-        Toast.makeText(getLifecycleActivity(), R.string.message_channel_failure, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.message_channel_failure, Toast.LENGTH_SHORT).show();
     }
 
     public void loadFavoriteList() {

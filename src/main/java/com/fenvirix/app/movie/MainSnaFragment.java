@@ -80,8 +80,8 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         super.onAttach(context);
         isFragmentAttached = true;
         try {
-            if (getLifecycleActivity() instanceof MainActivity) {
-                ((MainActivity) getLifecycleActivity()).setFocusListener(this);
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).setFocusListener(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,8 +96,8 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         super.onDetach();
         isFragmentAttached = false;
 
-        if (getLifecycleActivity() instanceof MainActivity) {
-            ((MainActivity) getLifecycleActivity()).setFocusListener(null);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setFocusListener(null);
         }
     }
 
@@ -181,12 +181,12 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = new SettingsViewModel(getLifecycleActivity());
+        settings = new SettingsViewModel(getActivity());
         movieList = new ArrayList<>();
         homeAdsList = new ArrayList<>();
         handlerMovies = new Handler();
         handler.post(runnable);
-        HelperUtils.initDisplaySize(this.getLifecycleActivity());
+        HelperUtils.initDisplaySize(this.getActivity());
     }
 
     @Override
@@ -258,12 +258,12 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         try {
             // Each callback is kept only when the host activity implements it. Otherwise the Live
             // and Radio taps below do nothing.
-            if (getLifecycleActivity() instanceof liveDataShow) {
-                liveDataShow = (liveDataShow) getLifecycleActivity();
+            if (getActivity() instanceof liveDataShow) {
+                liveDataShow = (liveDataShow) getActivity();
             }
-            if (getLifecycleActivity() instanceof RadioDataShow) {
+            if (getActivity() instanceof RadioDataShow) {
 
-                radioDataShow = (RadioDataShow) getLifecycleActivity();
+                radioDataShow = (RadioDataShow) getActivity();
             }
 
         } catch (Exception e) {
@@ -271,7 +271,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             GoogleLogUtils.logMSG("MainSnaFragment : ", ", instanceof exception: " + e.getLocalizedMessage(), "", "", "", "");
 
         }
-        setBackgroundColor(getLifecycleActivity());
+        setBackgroundColor(getActivity());
 
         onClick();
     }
@@ -310,7 +310,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                         // Colour 0 is fully transparent, which clears the focus highlight.
                         llLive.setBackgroundColor(0);
                     }
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvLive, b);
                     // The icon is tinted white on focus and black otherwise, matching the label
                     // colour set just above.
@@ -326,7 +326,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                     } else {
                         llMovie.setBackgroundColor(0);
                     }
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvMovie, b);
                     ivMovie.setColorFilter(b ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_IN);
 
@@ -340,7 +340,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                     } else {
                         llSeries.setBackgroundColor(0);
                     }
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvTvSeries, b);
                     ivTvSeries.setColorFilter(b ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_IN);
                 }
@@ -355,7 +355,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                     } else {
                         llRadio.setBackgroundColor(0);
                     }
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvRadio, b);
                     ivRadio.setColorFilter(b ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_IN);
 
@@ -383,7 +383,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             llLive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvLive, true);
 
                     if (liveDataShow != null) {
@@ -395,7 +395,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             tvLive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvLive, true);
 
                     if (liveDataShow != null) {
@@ -408,7 +408,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             llRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvRadio, true);
 
                     if (radioDataShow != null) {
@@ -420,7 +420,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             tvRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvRadio, true);
 
                     if (radioDataShow != null) {
@@ -432,10 +432,10 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             tvMovie.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvMovie, true);
 
-                    Intent movieIntent = new Intent(getLifecycleActivity(), MovieGridActivity.class);
+                    Intent movieIntent = new Intent(getActivity(), MovieGridActivity.class);
                     startActivity(movieIntent);
 
                 }
@@ -443,10 +443,10 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             llMovie.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvMovie, true);
 
-                    Intent movieIntent = new Intent(getLifecycleActivity(), MovieGridActivity.class);
+                    Intent movieIntent = new Intent(getActivity(), MovieGridActivity.class);
                     startActivity(movieIntent);
 
                 }
@@ -454,10 +454,10 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             llSeries.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvTvSeries, true);
 
-                    Intent movieIntent = new Intent(getLifecycleActivity(), SeriesGridActivity.class);
+                    Intent movieIntent = new Intent(getActivity(), SeriesGridActivity.class);
                     startActivity(movieIntent);
 
                 }
@@ -465,10 +465,10 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             tvTvSeries.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    setBackgroundColor(getLifecycleActivity());
+                    setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvTvSeries, true);
 
-                    Intent movieIntent = new Intent(getLifecycleActivity(), SeriesGridActivity.class);
+                    Intent movieIntent = new Intent(getActivity(), SeriesGridActivity.class);
                     startActivity(movieIntent);
 
                 }
@@ -493,8 +493,8 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
     private void setData(String coverUrl) {
         System.out.println("!--!coverUrl = " + coverUrl);
-        if (getLifecycleActivity() != null) {
-            Glide.with(getLifecycleActivity())
+        if (getActivity() != null) {
+            Glide.with(getActivity())
                     .load(coverUrl)
                     .apply(RequestOptions.placeholderOf(R.drawable.default_movie_image).error(R.drawable.default_movie_image))
 
@@ -553,7 +553,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
      */
     public void playMovie(View view) {
         if (feature != null) {
-            Intent intent = new Intent(getLifecycleActivity(), MovieDetailActivity.class);
+            Intent intent = new Intent(getActivity(), MovieDetailActivity.class);
             intent.putExtra("movie_id", String.valueOf(feature.getId()));
             startActivity(intent);
         }
@@ -629,8 +629,8 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
     public void onShowData() {
         try {
-            GoogleLogUtils.logMSG("MainSnaFragment :", ", code: " + SplashActivity.codeActive(getLifecycleActivity()), ", currentDate: " + SplashActivity.usCurrentDate(), ",token: ***", "", "");
-            movieDisposable = repo.getFeatureMovieList(SplashActivity.codeActive(getLifecycleActivity()), SplashActivity.usCurrentDate(), repo.getToken())
+            GoogleLogUtils.logMSG("MainSnaFragment :", ", code: " + SplashActivity.codeActive(getActivity()), ", currentDate: " + SplashActivity.usCurrentDate(), ",token: ***", "", "");
+            movieDisposable = repo.getFeatureMovieList(SplashActivity.codeActive(getActivity()), SplashActivity.usCurrentDate(), repo.getToken())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(list -> {
@@ -913,8 +913,8 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             if (movieFromDb.getTotalDuration() != 0) {
                 double value = movieFromDb.getDurationViewed();
                 double value2 = movieFromDb.getTotalDuration();
-                double result = (value / value2 * 100);
-                Integer durationViewed = (int) (result);
+                double percent = (value / value2 * 100);
+                Integer durationViewed = (int) (percent);
                 watchedDuration.setProgress(durationViewed);
                 watchedDuration.setVisibility(View.VISIBLE);
             }
@@ -985,7 +985,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                 }
             }
         }, 2000);
-        setBackgroundColor(getLifecycleActivity());
+        setBackgroundColor(getActivity());
 
         if (movie != null) {
             Movie movieFromDb = viewModel.getMovieFromDatabase(movie.getId());

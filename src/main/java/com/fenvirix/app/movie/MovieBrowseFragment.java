@@ -63,12 +63,12 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        viewModel = new MovieViewModel(getLifecycleActivity());
+        viewModel = new MovieViewModel(getActivity());
         repo = AppRepository.getInstance(context);
         // Categories are requested with the active code, today's date and the token. Results and
         // errors are handled on the main thread.
         categoryDisposable = viewModel.getCategoryList(
-                SplashActivity.codeActive(getLifecycleActivity()), SplashActivity.usCurrentDate(), repo.getToken()
+                SplashActivity.codeActive(getActivity()), SplashActivity.usCurrentDate(), repo.getToken()
         ).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setCategoryList, this::handleCategoryError);
 
@@ -77,7 +77,7 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
         // setMovieList reads rows built by setCategoryList, so the movie request starts 500 ms
         // after the category request to give it a head start.
         Runnable runnable = () -> disposable = viewModel.getMovieList(
-                SplashActivity.codeActive(getLifecycleActivity()), SplashActivity.usCurrentDate(), repo.getToken()
+                SplashActivity.codeActive(getActivity()), SplashActivity.usCurrentDate(), repo.getToken()
         ).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setMovieList, this::handleMovieError);
         handler.postDelayed(runnable, 500);
@@ -89,15 +89,15 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        setBrandColor(ContextCompat.getColor(getLifecycleActivity(), R.color.primary_transparent));
+        setBrandColor(ContextCompat.getColor(getActivity(), R.color.primary_transparent));
         setHeadersState(HEADERS_ENABLED);
         setHeadersTransitionOnBackEnabled(true);
-        repo = AppRepository.getInstance(getLifecycleActivity());
+        repo = AppRepository.getInstance(getActivity());
         setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
             // The cast holds because setMovieList is the only place that adds items, and it adds
             // only Movie objects. The id is passed on as a String extra.
             Movie movie = (Movie) item;
-            Intent intent = new Intent(getLifecycleActivity(), MovieDetailActivity.class);
+            Intent intent = new Intent(getActivity(), MovieDetailActivity.class);
             intent.putExtra("movie_id", String.valueOf(movie.getId()));
             startActivity(intent);
         });
@@ -154,7 +154,7 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
 
 
     private boolean isDirectToTV() {
-        return getLifecycleActivity().getPackageManager()
+        return getActivity().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
@@ -192,7 +192,7 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
     }
 
     private void handleMovieError(Throwable throwable) {
-        Toast.makeText(getLifecycleActivity(), R.string.message_movie_failure, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.message_movie_failure, Toast.LENGTH_SHORT).show();
         Log.e(TAG, throwable.getMessage());
     }
 
@@ -211,7 +211,7 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
     }
 
     private void handleCategoryError(Throwable throwable) {
-        Toast.makeText(getLifecycleActivity(), R.string.message_category_failure, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.message_category_failure, Toast.LENGTH_SHORT).show();
         Log.e(TAG, throwable.getMessage());
     }
 

@@ -116,7 +116,7 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
 
         LocalHelper.setLocal(viewModel.getLanguage(), this.getContext());
 
-        repo = AppRepository.getInstance(getLifecycleActivity());
+        repo = AppRepository.getInstance(getActivity());
 
         movieTitle = (TextView) view.findViewById(R.id.title);
         movieDescription = (TextView) view.findViewById(R.id.description);
@@ -167,7 +167,7 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
 
         // movieId is kept here because launchMovies reads it later, after the PIN and ads flow.
         movieId = String.valueOf(movie.getId());
-        Intent intent = new Intent(getLifecycleActivity(), MovieDetailActivity.class);
+        Intent intent = new Intent(getActivity(), MovieDetailActivity.class);
         intent.putExtra("movie_id", String.valueOf(movie.getId()));
         startActivity(intent);
 
@@ -220,7 +220,7 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
 
         // The result is observed on the main thread because setMovie(Movie) writes to views.
         // Errors go to handleMovieError.
-        disposable = viewModel.getMovie(movie_id, SplashActivity.codeActive(getLifecycleActivity()), SplashActivity.usCurrentDate(), repo.getToken())
+        disposable = viewModel.getMovie(movie_id, SplashActivity.codeActive(getActivity()), SplashActivity.usCurrentDate(), repo.getToken())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setMovie, this::handleMovieError);
     }

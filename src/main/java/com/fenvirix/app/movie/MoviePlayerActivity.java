@@ -35,7 +35,7 @@ import com.fenvirix.app.model.Movie;
  * Plays an HLS movie from the movie_url extra, optionally merged with an Arabic WebVTT subtitle
  * track. On stop it saves the watched position to the local movie record.
  */
-public class MoviePlayerActivity extends AppCompatActivity implements Player.EventListener, PlayerControlView.VisibilityListener {
+public class MoviePlayerActivity extends AppCompatActivity implements Player.Listener, PlayerControlView.VisibilityListener {
     private final String TAG = "fenvirix";
     private ExoPlayer player;
     private String subtitleUrl;
@@ -92,7 +92,7 @@ public class MoviePlayerActivity extends AppCompatActivity implements Player.Eve
         // The player is built here and released in onStop, so every return to the foreground gets
         // a fresh instance.
         factory = new DefaultHttpDataSource.Factory();
-        mediaSource = new HlsMediaSource.Factory(factory).createMediaSource(movieUri);
+        mediaSource = new HlsMediaSource.Factory(factory).createMediaSource(MediaItem.fromUri(movieUri));
         DefaultTrackSelector.ParametersBuilder rparams = new DefaultTrackSelector.ParametersBuilder(this);
         // This local factory shadows the HTTP data source field; the subtitle source below uses
         // this.factory on purpose.

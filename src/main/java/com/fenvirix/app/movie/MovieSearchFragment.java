@@ -50,11 +50,11 @@ public class MovieSearchFragment extends VerticalGridSupportFragment {
 
         // The card size and TV flag are fixed when the fragment is created.
         adapter = new ArrayObjectAdapter(new MoviePresenter(screenSize(), isDirectToTV()));
-        settings = new SettingsViewModel(getLifecycleActivity());
+        settings = new SettingsViewModel(getActivity());
 
         setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
             Movie movie = (Movie) item;
-            Intent intent = new Intent(getLifecycleActivity(), MovieDetailActivity.class);
+            Intent intent = new Intent(getActivity(), MovieDetailActivity.class);
             intent.putExtra("movie_id", String.valueOf(movie.getId()));
             startActivity(intent);
         });
@@ -67,7 +67,7 @@ public class MovieSearchFragment extends VerticalGridSupportFragment {
     }
 
     private boolean isDirectToTV() {
-        PackageManager packageManager = getLifecycleActivity().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         return packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
@@ -104,6 +104,6 @@ public class MovieSearchFragment extends VerticalGridSupportFragment {
     }
 
     private void handleMovieError(Throwable t) {
-        Toast.makeText(getLifecycleActivity(), R.string.message_movies_failure, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.message_movies_failure, Toast.LENGTH_SHORT).show();
     }
 }

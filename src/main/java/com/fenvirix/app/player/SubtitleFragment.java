@@ -29,7 +29,7 @@ public class SubtitleFragment extends DialogFragment implements SubtitleClickLis
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = requireActivity().getLayoutInflater().inflate(R.layout.fragment_subtitle_list, null);
         recycler = view.findViewById(R.id.recycler_view);
         if (adapter == null) {

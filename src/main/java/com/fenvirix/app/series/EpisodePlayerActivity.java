@@ -19,7 +19,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
@@ -98,7 +98,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     private MediaSource mediaSource;
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackSelectorParameters;
-    private TracksInfo lastSeenTrackInfo;
+    private Tracks lastSeenTrackInfo;
 
     /**
      * startWindow is C.INDEX_UNSET when no position is saved. It is filled from the live player on
@@ -839,20 +839,20 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
         switch (type) {
             case C.TYPE_DASH:
                 return new DashMediaSource.Factory(dataSourceFactory)
-                        .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                        .createMediaSource(uri);
+                        .setDrmSessionManagerProvider(unused -> DrmSessionManager.getDummyDrmSessionManager())
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_SS:
                 return new SsMediaSource.Factory(dataSourceFactory)
-                        .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                        .createMediaSource(uri);
+                        .setDrmSessionManagerProvider(unused -> DrmSessionManager.getDummyDrmSessionManager())
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory)
-                        .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                        .createMediaSource(uri);
+                        .setDrmSessionManagerProvider(unused -> DrmSessionManager.getDummyDrmSessionManager())
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(dataSourceFactory)
-                        .setDrmSessionManager(DrmSessionManager.getDummyDrmSessionManager())
-                        .createMediaSource(uri);
+                        .setDrmSessionManagerProvider(unused -> DrmSessionManager.getDummyDrmSessionManager())
+                        .createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -918,8 +918,8 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
 
         // Warns once per new track info when video or audio tracks are unsupported.
         @Override
-        public void onTracksInfoChanged(TracksInfo tracksInfo) {
-            // Compared by identity, so each new TracksInfo object is checked once.
+        public void onTracksChanged(Tracks tracksInfo) {
+            // Compared by identity, so each new Tracks object is checked once.
             if (tracksInfo != lastSeenTrackInfo) {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
                         trackSelector.getCurrentMappedTrackInfo();

@@ -75,7 +75,7 @@ public class SeriesDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        repo = AppRepository.getInstance(getLifecycleActivity());
+        repo = AppRepository.getInstance(getActivity());
     }
 
     /**
@@ -84,7 +84,7 @@ public class SeriesDetailFragment extends Fragment {
      * they must land after onViewCreated.
      */
     public void setSeries(String code){
-        seriesDisposable = viewModel.getSeries(code, SplashActivity.codeActive(getLifecycleActivity()), SplashActivity.usCurrentDate(),  repo.getToken())
+        seriesDisposable = viewModel.getSeries(code, SplashActivity.codeActive(getActivity()), SplashActivity.usCurrentDate(),  repo.getToken())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setSeries, this::handleSeriesError);
     }
@@ -124,7 +124,7 @@ public class SeriesDetailFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Simply open the SeriesDetailActivity with the series ID
-                Intent intent = new Intent(getLifecycleActivity(), SeriesDetailActivity.class);
+                Intent intent = new Intent(getActivity(), SeriesDetailActivity.class);
                 // series is only assigned by setSeries(Series), so play depends on a completed
                 // load. The id goes as a string extra under "series_id", the same key the grid
                 // uses.

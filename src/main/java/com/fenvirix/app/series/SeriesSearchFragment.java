@@ -56,11 +56,11 @@ public class SeriesSearchFragment extends VerticalGridSupportFragment {
         // feature.
         adapter = new ArrayObjectAdapter(new SeriesPresenter(screenSize(), isDirectToTV()));
 
-        settings = new SettingsViewModel(getLifecycleActivity());
+        settings = new SettingsViewModel(getActivity());
 
         setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
             Series series = (Series) item;
-            Intent intent = new Intent(getLifecycleActivity(), SeriesDetailActivity.class);
+            Intent intent = new Intent(getActivity(), SeriesDetailActivity.class);
             // The id is passed as a String extra under "series_id".
             intent.putExtra("series_id", String.valueOf(series.getId()));
             startActivity(intent);
@@ -73,7 +73,7 @@ public class SeriesSearchFragment extends VerticalGridSupportFragment {
     }
 
     private boolean isDirectToTV() {
-        final PackageManager packageManager = getLifecycleActivity().getPackageManager();
+        final PackageManager packageManager = getActivity().getPackageManager();
         return packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
@@ -122,6 +122,6 @@ public class SeriesSearchFragment extends VerticalGridSupportFragment {
 
     private void handleSeriesError(Throwable error) {
         String message = getString(R.string.message_series_failure);
-        Toast.makeText(getLifecycleActivity(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 }

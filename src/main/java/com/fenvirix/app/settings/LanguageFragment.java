@@ -41,7 +41,7 @@ public class LanguageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_language, container, false);
 
-        viewModel = new SettingsViewModel(getLifecycleActivity());
+        viewModel = new SettingsViewModel(getActivity());
 
         Button save = (Button) view.findViewById(R.id.button_save);
         Button cancel = (Button) view.findViewById(R.id.button_cancel);

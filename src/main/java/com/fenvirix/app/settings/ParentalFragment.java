@@ -39,7 +39,7 @@ public class ParentalFragment extends Fragment implements PasswordDialogListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_parental, container, false);
 
-        viewModel = new SettingsViewModel(getLifecycleActivity());
+        viewModel = new SettingsViewModel(getActivity());
 
         Button save = (Button) view.findViewById(R.id.button_save);
         Button cancel = (Button) view.findViewById(R.id.button_cancel);
@@ -75,13 +75,13 @@ public class ParentalFragment extends Fragment implements PasswordDialogListener
     public void onPasswordSuccess() {
         // The only path that writes the hide-content setting.
         savePassword();
-        Util.createDialog(getLifecycleActivity(),"Success", "Settings Saved")
+        Util.createDialog(getActivity(),"Success", "Settings Saved")
                 .show();
     }
 
     @Override
     public void onPasswordFailure() {
-        Util.createDialog(getLifecycleActivity(), "Wrong PIN", "The PIN you entered is incorrect")
+        Util.createDialog(getActivity(), "Wrong PIN", "The PIN you entered is incorrect")
                 .show();
     }
 

@@ -45,7 +45,7 @@ public class PinFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_pin, container, false);
 
-        settings = new SettingsViewModel(getLifecycleActivity());
+        settings = new SettingsViewModel(getActivity());
 
         currentPin = (EditText) view.findViewById(R.id.field_current_pin);
         newPin = (EditText) view.findViewById(R.id.field_new_pin);
@@ -84,7 +84,7 @@ public class PinFragment extends Fragment {
                             @Override
                             public void accept(SavePassword savePassword) throws Exception {
                                 Util.createDialog(
-                                        getLifecycleActivity(),
+                                        getActivity(),
                                         "Success",
                                         "Saved successfully")
                                         .show();
@@ -103,14 +103,14 @@ public class PinFragment extends Fragment {
                         });
             } else {
                 Util.createDialog(
-                        getLifecycleActivity(),
+                        getActivity(),
                         "PIN Mismatch",
                         "New PIN and Confirm PIN don't match")
                         .show();
             }
         } else {
             Util.createDialog(
-                    getLifecycleActivity(),
+                    getActivity(),
                     "Authentication Failed",
                     "Entered PIN is incorrect")
                     .show();

@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Created here so it exists before onViewCreated reads days, hide-content, auto-intro and
         // phone number from it.
-        viewModel = new SettingsViewModel(getLifecycleActivity());
+        viewModel = new SettingsViewModel(getActivity());
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         return view;
     }
@@ -188,7 +188,7 @@ public class SettingsFragment extends Fragment {
                 });
 
                 // Shown under the tag "fragment_resume", the same tag the clear-cache dialog uses.
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), "fragment_resume");
+                dialog.show(getActivity().getSupportFragmentManager(), "fragment_resume");
             }
         });
         cbIsParental.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment {
                                             @Override
                                             public void accept(SavePassword savePassword)throws Exception {
 
-                                                Util.createDialog(getLifecycleActivity(), "Success", "Saved successfully").show();
+                                                Util.createDialog(getActivity(), "Success", "Saved successfully").show();
                                                 // The stored PIN changes only after the server call
                                                 // succeeds. The input fields are cleared after that.
                                                 viewModel.setPassword(newPinString);
@@ -263,10 +263,10 @@ public class SettingsFragment extends Fragment {
                                             }
                                         });
                     } else {
-                        Util.createDialog(getLifecycleActivity(), "PIN Mismatch", "New PIN and Confirm PIN don't match").show();
+                        Util.createDialog(getActivity(), "PIN Mismatch", "New PIN and Confirm PIN don't match").show();
                     }
                 } else {
-                    Util.createDialog(getLifecycleActivity(), "Authentication Failed", "Entered PIN is incorrect").show();
+                    Util.createDialog(getActivity(), "Authentication Failed", "Entered PIN is incorrect").show();
                 }
 
             }
@@ -277,7 +277,7 @@ public class SettingsFragment extends Fragment {
 
                // Unlike the parental setting, auto-intro is saved without a PIN prompt.
                viewModel.setAutoIntro(isAutoIntro);
-                Util.createDialog(getLifecycleActivity(), "Success", "Settings Saved").show();
+                Util.createDialog(getActivity(), "Success", "Settings Saved").show();
             }
         });
         btnSaveParental.setOnClickListener(new View.OnClickListener() {
@@ -290,12 +290,12 @@ public class SettingsFragment extends Fragment {
                         // The parental setting is persisted only after PasswordDialog reports
                         // success. Failure shows a dialog, and cancel does nothing.
                         viewModel.setHideContent(isParental);
-                        Util.createDialog(getLifecycleActivity(), "Success", "Settings Saved").show();
+                        Util.createDialog(getActivity(), "Success", "Settings Saved").show();
                     }
 
                     @Override
                     public void onPasswordFailure() {
-                        Util.createDialog(getLifecycleActivity(), "Wrong PIN", "The PIN you entered is incorrect").show();
+                        Util.createDialog(getActivity(), "Wrong PIN", "The PIN you entered is incorrect").show();
                     }
 
                     @Override
@@ -304,7 +304,7 @@ public class SettingsFragment extends Fragment {
                     }
                 });
 
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), "fragment_password");
+                dialog.show(getActivity().getSupportFragmentManager(), "fragment_password");
             }
         });
         btnClearCache.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class SettingsFragment extends Fragment {
 
                     }
                 });
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), "fragment_resume");
+                dialog.show(getActivity().getSupportFragmentManager(), "fragment_resume");
             }
         });
 
