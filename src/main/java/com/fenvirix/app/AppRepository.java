@@ -502,7 +502,7 @@ public class AppRepository {
     }
 
     public String getToken() {
-        return prefHandler.getString("uuid");
+        return prefHandler.getString("token");
     }
 
     public void setToken(String token) {

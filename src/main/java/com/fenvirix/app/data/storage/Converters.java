@@ -1,0 +1,20 @@
+package com.fenvirix.app.data.storage;
+
+import androidx.room.TypeConverter;
+
+import java.util.Date;
+
+/**
+ * Room stores a Date as its epoch milliseconds. null stays null both ways.
+ */
+public class Converters {
+    @TypeConverter
+    public static Date fromTimestamp(Long value) {
+        return value == null ? null : new Date(value);
+    }
+
+    @TypeConverter
+    public static Long dateToTimestamp(Date date) {
+        return date == null ? null : date.getTime();
+    }
+}
