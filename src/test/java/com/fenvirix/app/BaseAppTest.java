@@ -1,0 +1,90 @@
+package com.fenvirix.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.fenvirix.standin.StandInServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app in its host: ShowTvApp under Robolectric, the stand-in API server on the port the app's
+ * base URLs name, and the storage permissions a user grants when asked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BaseAppTest {
+    protected StandInServer server;
+    protected ShowTvApp app;
+
+    @Before
+    public void startHost() throws Exception {
+        server = StandInServer.start(8088);
+        app = (ShowTvApp) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO);
+    }
+
+    /** The app keeps process-wide singletons; a new test is a new process. */
+    @After
+    public void stopHost() throws Exception {
+        server.stop();
+        setStatic(AppRepository.class, "instance", null);
+        setStatic(GlobalUpdateChecker.class, "isRunnablePosted", false);
+        setStatic(ShowTvApp.class, "dataSourceFactory", null);
+        setStatic(ShowTvApp.class, "httpDataSourceFactory", null);
+    }
+
+    protected AppRepository repo() {
+        return AppRepository.getInstance(app);
+    }
+
+    /** Runs the main looper, without moving its clock, until the app's background work is done. */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+    }
+
+    /** Moves the main looper's clock, letting background work catch up on the way. */
+    protected void advance(Duration duration) {
+        for (long ms = duration.toMillis(); ms > 0; ms -= 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms)));
+            sleep(5);
+        }
+    }
+
+    protected boolean requested(String pathAndQueryPart) {
+        return server.requests().stream().anyMatch(r -> r.contains(pathAndQueryPart));
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
