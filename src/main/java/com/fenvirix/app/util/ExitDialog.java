@@ -1,0 +1,44 @@
+package com.fenvirix.app.util;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+
+import com.fenvirix.app.R;
+
+/**
+ * Asks whether to leave the app. It closes itself on either answer, as the caller's onNoClick
+ * does nothing.
+ */
+public class ExitDialog extends DialogFragment {
+    private ExitDialogListener listener;
+
+    public ExitDialog() {
+        // The layout is the whole dialog; no title bar above it.
+        setStyle(STYLE_NO_TITLE, 0);
+    }
+
+    public void setListener(ExitDialogListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_choice, container, false);
+        ((TextView) view.findViewById(R.id.choice_message)).setText(R.string.exit_dialog_message);
+        view.findViewById(R.id.choice_yes).setOnClickListener(v -> {
+            dismiss();
+            listener.onYesClick();
+        });
+        view.findViewById(R.id.choice_no).setOnClickListener(v -> {
+            dismiss();
+            listener.onNoClick();
+        });
+        return view;
+    }
+}
