@@ -3,6 +3,7 @@ package com.fenvirix.app.trailer;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -65,6 +66,7 @@ public class TrailerActivity extends AppCompatActivity {
 
             @Override
             public void onError(YouTubePlayer youTubePlayer, PlayerConstants.PlayerError error) {
+                Toast.makeText(TrailerActivity.this, R.string.message_youtube_app_failure, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
