@@ -41,6 +41,7 @@ public abstract class BaseAppTest {
     public void stopHost() throws Exception {
         server.stop();
         setStatic(AppRepository.class, "instance", null);
+        setStatic(SplashActivity.class, "repo", null);
         setStatic(GlobalUpdateChecker.class, "isRunnablePosted", false);
         setStatic(ShowTvApp.class, "dataSourceFactory", null);
         setStatic(ShowTvApp.class, "httpDataSourceFactory", null);
