@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.fenvirix.standin.StandInServer;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +30,17 @@ public abstract class BaseAppTest {
 
     @Before
     public void startHost() throws Exception {
-        server = StandInServer.start(8088);
+        // Another test run on this machine may hold the port for a moment: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = StandInServer.start(8088);
+            } catch (BindException busy) {
+                if (tries > 6000) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
         app = (ShowTvApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
