@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
 import com.fenvirix.standin.StandInServer;
 
 import java.lang.reflect.Field;
@@ -56,6 +57,7 @@ public abstract class BaseAppTest {
         setStatic(GlobalUpdateChecker.class, "isRunnablePosted", false);
         setStatic(ShowTvApp.class, "dataSourceFactory", null);
         setStatic(ShowTvApp.class, "httpDataSourceFactory", null);
+        Glide.tearDown();
     }
 
     protected AppRepository repo() {
