@@ -797,11 +797,11 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     if (!isBackPressed) {
                         try {
                             if (isNumberModeOn) {
-                                // The typed number n selects index n - 1 and is accepted only when
-                                // n is smaller than the list size. With 10 channels, "9" plays
-                                // index 8 and "10" is refused. Input too long for an int throws
+                                // The typed number n selects index n - 1 and is accepted when n
+                                // is at most the list size. With 10 channels, "10" plays
+                                // index 9 and "11" is refused. Input too long for an int throws
                                 // NumberFormatException, which the catch below swallows.
-                                if (channelList.size() > Integer.valueOf(number)) {
+                                if (channelList.size() >= Integer.valueOf(number)) {
                                     releasePlayer();
                                     lastChannel = currentChannel;
                                     currentChannelPosition = Integer.valueOf(number) - 1;
@@ -839,7 +839,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
                         // This has the same rule as ENTER. Here a bad number reaches the outer
                         // catch, and number mode stays on.
-                        if (channelList.size() > Integer.valueOf(number)) {
+                        if (channelList.size() >= Integer.valueOf(number)) {
                             releasePlayer();
                             lastChannel = currentChannel;
                             currentChannelPosition = Integer.valueOf(number) - 1;

@@ -1,0 +1,162 @@
+package com.fenvirix.app.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.fenvirix.app.BaseAppTest;
+import com.fenvirix.app.LoginActivity;
+import com.fenvirix.app.R;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class RadioTest extends BaseAppTest {
+
+    private ChannelRadioActivity open() {
+        repo().setActiveCode("TESTCODE");
+        ChannelRadioActivity radio = Robolectric.buildActivity(ChannelRadioActivity.class).setup().get();
+        until(() -> lastStream().endsWith("/sawt.wav"));
+        return radio;
+    }
+
+    private void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            advance(Duration.ofMillis(100));
+        }
+        assertTrue(server.requests().toString(), condition.getAsBoolean());
+    }
+
+    private String lastStream() {
+        List<String> requests = server.requests();
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).startsWith("GET /media/radio/")) {
+                return requests.get(i);
+            }
+        }
+        return "";
+    }
+
+    private static ChannelRadioListFragment list(ChannelRadioActivity radio) {
+        return (ChannelRadioListFragment) radio.getSupportFragmentManager().findFragmentByTag("fragment_channels");
+    }
+
+    /** A remote's key that no view on the screen takes, as the activity receives it. */
+    private static void press(ChannelRadioActivity radio, int keyCode) {
+        radio.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        radio.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    private static void click(ChannelRadioActivity radio, int position) {
+        list(radio).channelRecycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private void fullScreen(ChannelRadioActivity radio) {
+        click(radio, 0);
+        assertEquals(View.GONE, radio.findViewById(R.id.cl_channels_holder).getVisibility());
+    }
+
+    @After
+    public void resetSchedulers() {
+        RxJavaPlugins.reset();
+    }
+
+    @Test
+    public void stationsLoadAndTheFirstPlaysWithItsTvgLogo() {
+        ChannelRadioActivity radio = open();
+        assertTrue(requested("GET /api/radio?code=TESTCODE"));
+        assertEquals(4, list(radio).getAdapter().getItemCount());
+        assertEquals(View.GONE, radio.findViewById(R.id.rlChannel).getVisibility());
+        until(() -> requested("GET /img/radio/sawt-tvg.png") && player(radio).getPlaybackState() == Player.STATE_READY);
+        assertFalse(requested("GET /img/radio/sawt.png"));
+
+        // a station without tvg-logo shows its logo link
+        click(radio, 2);
+        until(() -> lastStream().endsWith("/smooth-jazz.wav") && requested("GET /img/radio/smooth-jazz.png"));
+    }
+
+    @Test
+    public void fullScreenStepsAndPagesWrapAround() throws Exception {
+        ChannelRadioActivity radio = open();
+        fullScreen(radio);
+        press(radio, KeyEvent.KEYCODE_DPAD_UP);
+        until(() -> lastStream().endsWith("/sabah.wav"));
+        press(radio, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(radio, KeyEvent.KEYCODE_DPAD_DOWN);
+        until(() -> lastStream().endsWith("/talk.wav"));
+        press(radio, KeyEvent.KEYCODE_DPAD_UP);
+        until(() -> lastStream().endsWith("/sawt.wav"));
+
+        press(radio, KeyEvent.KEYCODE_BACK);
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.cl_channels_holder).getVisibility());
+        press(radio, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(3, position(radio));
+        press(radio, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(0, position(radio));
+    }
+
+    @Test
+    public void stationNumberChoosesFirstAndLastAndRefusesOnePast() {
+        ChannelRadioActivity radio = open();
+        fullScreen(radio);
+        press(radio, KeyEvent.KEYCODE_4);
+        press(radio, KeyEvent.KEYCODE_ENTER);
+        until(() -> lastStream().endsWith("/talk.wav"));
+        press(radio, KeyEvent.KEYCODE_1);
+        press(radio, KeyEvent.KEYCODE_ENTER);
+        until(() -> lastStream().endsWith("/sawt.wav"));
+        press(radio, KeyEvent.KEYCODE_5);
+        press(radio, KeyEvent.KEYCODE_ENTER);
+        assertEquals("No channel with this number in this category", ShadowToast.getTextOfLatestToast());
+        assertTrue(lastStream().endsWith("/sawt.wav"));
+    }
+
+    @Test
+    public void refusedSessionCheckRemovesTheCodeAndOpensLogin() {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> clock);
+        repo().setActiveCode("TESTCODE");
+        ChannelRadioActivity radio = Robolectric.buildActivity(ChannelRadioActivity.class).setup().get();
+        for (int i = 0; i < 20 && lastStream().isEmpty(); i++) {
+            clock.triggerActions();
+            advance(Duration.ofMillis(100));
+        }
+        clock.advanceTimeBy(2, TimeUnit.MINUTES);
+        for (int i = 0; i < 10; i++) {
+            clock.triggerActions();
+            advance(Duration.ofMillis(10));
+        }
+        assertTrue(requested("GET /api/check_token?"));
+        assertTrue(requested("&movie=Radio%20Sawt"));
+        assertNull(repo().getActiveCode());
+        Intent next = shadowOf(radio).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static Player player(ChannelRadioActivity radio) {
+        return ((PlayerView) radio.findViewById(R.id.player_view)).getPlayer();
+    }
+
+    private static int position(ChannelRadioActivity radio) throws Exception {
+        java.lang.reflect.Field field = ChannelRadioActivity.class.getDeclaredField("currentChannelPosition");
+        field.setAccessible(true);
+        return field.getInt(radio);
+    }
+}
