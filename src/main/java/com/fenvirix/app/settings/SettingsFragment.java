@@ -52,8 +52,8 @@ public class SettingsFragment extends Fragment {
 
     CheckBox cbAutoIntro, cbIsParental ;
     /**
-     * Hold the checkbox states between toggling and the matching save button. They are written
-     * only by the checkbox listeners.
+     * Hold the checkbox states between toggling and the matching save button. They start from the
+     * stored values and then follow the checkbox listeners.
      */
     boolean isAutoIntro, isParental ;
     SettingsActionListener settingsActionListener;
@@ -126,9 +126,8 @@ public class SettingsFragment extends Fragment {
         tvDayLefts.setText(viewModel.getDays());
 
 
-        // Initial state comes from the stored hide-content flag. The check-change listener is
-        // attached later, so this call does not update isParental.
-        cbIsParental.setChecked(viewModel.getHideContent());
+        // Initial state, of the box and of isParental, comes from the stored hide-content flag.
+        cbIsParental.setChecked(isParental = viewModel.getHideContent());
 
         mPhoneNumberTextView = view.findViewById(R.id.phoneNumberTextview);
 
@@ -200,8 +199,8 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        // Set before the listener below is attached, so isAutoIntro is not updated by this call.
-        cbAutoIntro.setChecked(viewModel.getAutoIntro());
+        // The box and isAutoIntro both start from the stored value.
+        cbAutoIntro.setChecked(isAutoIntro = viewModel.getAutoIntro());
         cbAutoIntro.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
