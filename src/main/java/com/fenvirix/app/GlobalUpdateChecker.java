@@ -78,6 +78,7 @@ public class GlobalUpdateChecker
             }
         };
         handler.postDelayed(pollingRunnable, INTERVAL_MS);
+        isRunnablePosted = true;
     }
 
     private static void callUpdateApi(String uuid, String activeCode) {
