@@ -203,6 +203,14 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                 }, 10000);
             }
         }, MainActivity.this);
+        seriesDetailFragment = new SeriesDetailFragment(new SeriesDetailFragment.OnSeriesLoadedListener() {
+            @Override
+            public void loadImage(String url) {
+
+            }
+        }, MainActivity.this);
+        // setSeries runs before the fragment's onCreate assigns its repo (showFragment commits later).
+        seriesDetailFragment.repo = repo;
 
         mainSnaFragment = new MainSnaFragment(new MainSnaFragment.OnImageLoadedListener() {
             @Override

@@ -808,6 +808,10 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
         movieTitle.setText(feature.getTitle());
         movieRating.setText(feature.getRating());
+        // The feature's movie, for the Favourite button (and its details), arrives through setMovie.
+        disposable = viewModel.getMovie(String.valueOf(feature.getId()), SplashActivity.codeActive(getActivity()), SplashActivity.usCurrentDate(), repo.getToken())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setMovie, this::handleMovieError);
 
         // Every 10 seconds step back to the previous feature, wrapping around to the last one.
         int finalCurrentImageIndex = currentImageIndex - 1;
