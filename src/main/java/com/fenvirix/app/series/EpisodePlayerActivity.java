@@ -423,7 +423,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
         subtitleUrl = intent.getExtras().getString("movie_subtitle");
         episodes = intent.getParcelableArrayListExtra("episodes");
         seriesId = intent.getIntExtra("series_id", 0);
-        seasonSelected = intent.getStringExtra("season_selected");
+        seasonSelected = String.valueOf(intent.getIntExtra("season_selected", 0));
         episodePosition = intent.getIntExtra("episode_position", 0);
         episodeUrl = episodes.get(episodePosition).getUrl();
         episodeId = episodes.get(episodePosition).getId();

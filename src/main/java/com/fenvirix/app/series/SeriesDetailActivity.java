@@ -379,12 +379,13 @@ public class SeriesDetailActivity extends AppCompatActivity
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setSeasonList, this::handleSeasonError);
 
-        // A series not yet stored locally is inserted. A stored one only drives the favorite icon
-        // here.
+        // A series not yet stored locally is inserted. A stored one drives the favorite icon and
+        // flag here.
         Series mSeries = viewModel.getSeries(this.series.getId());
         if (mSeries == null){
             viewModel.insert(this.series);
         } else if (mSeries.isFavorite()) {
+            this.series.setIsFavorite(true);
             favoriteButton.setImageResource(R.drawable.ic_fav_filled);
         }
         fetchRecommendedSeries();
@@ -444,7 +445,8 @@ public class SeriesDetailActivity extends AppCompatActivity
         if(this.seasonList.size() == 0)
             return;
         // The first season's episodes load by default, matching the item marked selected above.
-        updateEpisodeList(this.seasonList.get(0).getSeason_num());
+        selectedSeasonPosition = this.seasonList.get(0).getSeason_num();
+        updateEpisodeList(selectedSeasonPosition);
     }
 
     private void setEpisodeList(List<Episode> episodeList){
@@ -492,8 +494,8 @@ public class SeriesDetailActivity extends AppCompatActivity
     }
 
     public void favorite(View view){
-        // The toggle reads the in-memory flag, which handleEpisodeClick syncs from the stored
-        // series.
+        // The toggle reads the in-memory flag, which setSeries and handleEpisodeClick sync from
+        // the stored series.
         if (series.isFavorite()){
             viewModel.unfavorite(series);
             series.setIsFavorite(false);
@@ -518,7 +520,7 @@ public class SeriesDetailActivity extends AppCompatActivity
         Intent i = new Intent(SeriesDetailActivity.this, EpisodePlayerActivity.class);
         // episodeAdapter is set here because this runs only after an episode click from that
         // adapter.
-        i.putExtra("episodes", episodeAdapter.getItems());
+        i.putParcelableArrayListExtra("episodes", episodeAdapter.getItems());
         i.putExtra("episode_position", selectedEpisodePosition);
         i.putExtra("series_id", series.getId());
         i.putExtra("season_selected", selectedSeasonPosition);
