@@ -315,7 +315,7 @@ public class SeriesSearchActivity extends FragmentActivity {
     }
 
     /**
-     * Clearing an Editable notifies its text watchers, so the cleared field's listener runs too.
+     * Clearing an Editable notifies its text watchers; OnTextChangeListener reports no empty text.
      */
     private void clearSearchField(EditText searchContent) {
         Editable editableText = searchContent.getText();

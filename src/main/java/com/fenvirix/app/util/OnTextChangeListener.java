@@ -7,7 +7,8 @@ import android.text.TextWatcher;
 
 /**
  * Calls onChange with the text once it has stayed unchanged for the delay, so a search starts
- * after typing pauses rather than on every key. onChange runs on the main thread.
+ * after typing pauses rather than on every key. Empty text is not reported. onChange runs on the
+ * main thread.
  */
 public abstract class OnTextChangeListener implements TextWatcher {
     // The pause the search screens ask for.
@@ -40,6 +41,10 @@ public abstract class OnTextChangeListener implements TextWatcher {
     public void afterTextChanged(Editable s) {
         text = s.toString();
         handler.removeCallbacks(notifyChange);
-        handler.postDelayed(notifyChange, delay);
+        // An emptied field searches nothing. The search screens empty one field when the other is
+        // typed in; reporting that would make them empty the field just typed in.
+        if (!text.isEmpty()) {
+            handler.postDelayed(notifyChange, delay);
+        }
     }
 }
