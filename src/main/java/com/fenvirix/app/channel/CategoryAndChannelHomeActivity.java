@@ -438,8 +438,8 @@ private void releasePlayer() {
     @Override
     public void handleChannelLongClick(Channel channel) {
         // A long click removes the channel in the favorites category and adds it to favorites in
-        // any other category.
-        if (categoryId.equals(getString(R.string.favorites))) {
+        // any other category. The category chosen in the side list is in Util.SELECTED_CATEGORY.
+        if (getString(R.string.favorites).equals(com.fenvirix.app.util.Util.SELECTED_CATEGORY)) {
             viewModel.unfavoriteChannel(channel);
             frag.loadFavoriteList();
             Toast.makeText(this, R.string.message_unfavorite_success,

@@ -115,7 +115,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
         holder.llRootContainer.setOnClickListener(onItemClickListener);
 
         //long click on the channel
-        holder.itemView.setOnLongClickListener(v -> {
+        holder.llRootContainer.setOnLongClickListener(v -> {
             listener.handleChannelLongClick(channel);
             return true;
         });

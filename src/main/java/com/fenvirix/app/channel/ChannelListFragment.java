@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the channels of one category and passes row clicks to the hosting
- * CategoryAndChannelHomeActivity. Every load stores its subscription in disposable and replaces
+ * activity (a ChannelClickListener). Every load stores its subscription in disposable and replaces
  * the one stored before. onPause disposes whichever subscription is stored at that moment.
  */
 public class ChannelListFragment extends Fragment implements ChannelClickListener {
@@ -125,12 +125,12 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
     }
 
     /**
-     * The host must be a CategoryAndChannelHomeActivity, or attaching throws ClassCastException.
+     * The host must implement ChannelClickListener.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        listener = (CategoryAndChannelHomeActivity) context;
+        listener = (ChannelClickListener) context;
     }
 
     /**
@@ -214,8 +214,8 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The view model is built once per fragment instance and reused on every resume. It is
-        // bound to the host, which is cast to CategoryAndChannelHomeActivity.
-        viewModel = new ChannelViewModel((CategoryAndChannelHomeActivity) getActivity());
+        // bound to the host activity as its Context.
+        viewModel = new ChannelViewModel((Context) getActivity());
     }
 
     /**

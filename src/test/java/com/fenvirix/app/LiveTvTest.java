@@ -1,0 +1,305 @@
+package com.fenvirix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvirix.app.channel.CategoryAndChannelHomeActivity;
+import com.fenvirix.app.channel.ChannelHomeActivity;
+import com.fenvirix.app.channel.ChannelHomePlayerActivity;
+import com.fenvirix.app.channel.ChannelListFragment;
+import com.fenvirix.app.model.Channel;
+import com.fenvirix.app.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class LiveTvTest extends BaseAppTest {
+    private static final String NO_NUMBER = "No channel with this number in this category";
+
+    @After
+    public void realIoClock() {
+        RxJavaPlugins.setIoSchedulerHandler(null);
+    }
+
+    @Test
+    public void liveScreenListsCategoriesPlaysAndSwitchesChannels() {
+        CategoryAndChannelHomeActivity live = live();
+        ChannelListFragment list = list(live);
+        assertEquals(List.of("Search", "All", "Favorites", "News", "Sports", "Kids", "وثائقي"), texts(categories(list)));
+        assertTrue(requested("GET /api/category/id/News?code=TESTCODE"));
+        assertEquals(List.of("1. Daily News 24", "2. World Report", "3. قناة الأخبار"), texts(list.channelRecycler));
+        assertPlays(live, "news-24");
+
+        categories(list).getChildAt(1).performClick();
+        settle(() -> list.getItemCount() == 12);
+        assertTrue(server.requests().contains("GET /api/live"));
+        categories(list).getChildAt(4).performClick();
+        settle(() -> list.getItemCount() == 3 && requested("/api/category/id/Sports"));
+        assertPlays(live, "sports-arena");
+
+        row(list, 0).performClick();
+        assertEquals(View.GONE, live.findViewById(R.id.cl_channels_holder).getVisibility());
+        press(live, KeyEvent.KEYCODE_DPAD_UP);
+        assertPlays(live, "goal-tv");
+        press(live, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(live, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertPlays(live, "match-day");
+
+        press(live, KeyEvent.KEYCODE_1);
+        assertEquals("1", ((TextView) live.findViewById(R.id.tv_channel_number)).getText().toString());
+        press(live, KeyEvent.KEYCODE_ENTER);
+        assertPlays(live, "sports-arena");
+        press(live, KeyEvent.KEYCODE_3);
+        press(live, KeyEvent.KEYCODE_ENTER);
+        assertPlays(live, "match-day");
+        press(live, KeyEvent.KEYCODE_4);
+        press(live, KeyEvent.KEYCODE_ENTER);
+        assertEquals(NO_NUMBER, ShadowToast.getTextOfLatestToast());
+        assertPlays(live, "match-day");
+    }
+
+    @Test
+    public void searchBoxShowsOnlyMatchingChannels() {
+        ChannelListFragment list = list(live());
+        categories(list).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, list.etSearch.getVisibility());
+
+        list.etSearch.setText("go");
+        advance(Duration.ofSeconds(1));
+        assertFalse(requested("title=go"));
+        list.etSearch.setText("goal");
+        settle(() -> list.getItemCount() == 1);
+        assertTrue(requested("GET /api/live?&title=goal"));
+        assertEquals(List.of("1. Goal TV"), texts(list.channelRecycler));
+    }
+
+    @Test
+    public void longPressAddsAFavouriteAndRemovesItInFavourites() {
+        CategoryAndChannelHomeActivity live = live();
+        ChannelListFragment list = list(live);
+        row(list, 1).performLongClick();
+        assertEquals("Added to favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals("World Report", repo().getChannelFavoriteList().get(0).getName());
+
+        categories(list).getChildAt(2).performClick();
+        settle(() -> list.getItemCount() == 1);
+        assertEquals(List.of("1. World Report"), texts(list.channelRecycler));
+        row(list, 0).performLongClick();
+        assertEquals("Removed from favorites", ShadowToast.getTextOfLatestToast());
+        assertTrue(repo().getChannelFavoriteList().isEmpty());
+        settle(() -> list.getItemCount() == 0);
+    }
+
+    @Test
+    public void liveSearchOpensTheTappedChannelOnChannelHome() {
+        repo().setActiveCode("TESTCODE");
+        LiveSearchActivity search = Robolectric.buildActivity(LiveSearchActivity.class).setup().get();
+        RecyclerView results = search.findViewById(R.id.recycler_searched_channels);
+        ((SearchView) search.findViewById(R.id.channel_search)).setQuery("Goal", false);
+        settle(() -> results.getAdapter() != null && results.getChildCount() == 1);
+        assertTrue(requested("GET /api/live?&title=goal"));
+        assertEquals(List.of("1. Goal TV"), texts(results));
+
+        results.getChildAt(0).findViewById(R.id.llRootContainer).performClick();
+        Intent intent = shadowOf(search).getNextStartedActivity();
+        ChannelHomeActivity home = Robolectric.buildActivity(ChannelHomeActivity.class, intent).setup().get();
+        settle(() -> list(home).getItemCount() == 12);
+        assertPlays(home, "goal-tv");
+    }
+
+    @Test
+    public void channelHomeChangesCategoryAndShowsTheChannelOverlay() {
+        repo().setActiveCode("TESTCODE");
+        Channel goal = repo().searchChannel("goal").blockingGet().get(0);
+        goal.setId("goal-tv.wav");
+        Intent intent = new Intent(app, ChannelHomeActivity.class).putExtra("Channel", goal)
+                .putExtra("position", 0).putExtra("category_id", "All");
+        ChannelHomeActivity home = Robolectric.buildActivity(ChannelHomeActivity.class, intent).setup().get();
+        settle(() -> list(home).getItemCount() == 12);
+        assertPlays(home, "goal-tv");
+
+        row(list(home), 4).performClick();
+        press(home, KeyEvent.KEYCODE_DPAD_UP);
+        View overlay = home.findViewById(R.id.channel_info);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals("Match Day", ((TextView) home.findViewById(R.id.channel_name)).getText().toString());
+        assertEquals("6", ((TextView) home.findViewById(R.id.channel_number)).getText().toString());
+        assertPlays(home, "match-day");
+        advance(Duration.ofSeconds(3));
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        press(home, KeyEvent.KEYCODE_BACK);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.cl_channels_holder).getVisibility());
+        TextView header = home.findViewById(R.id.text_category_header);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        settle(() -> list(home).getItemCount() == 3);
+        assertEquals("News", header.getText().toString());
+        assertTrue(requested("GET /api/category/id/News"));
+        press(home, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals("Favorites", header.getText().toString());
+    }
+
+    @Test
+    public void channelHomePlayerPlaysTheGivenChannel() {
+        Channel kids = repo().getCategoryChannels("Kids", "TESTCODE", "", "").blockingGet().get(1);
+        Intent intent = new Intent(app, ChannelHomePlayerActivity.class).putExtra("Channel", kids)
+                .putExtra("position", 1).putExtra("category_id", "Kids");
+        assertPlays(Robolectric.buildActivity(ChannelHomePlayerActivity.class, intent).setup().get(), "kids-planet");
+    }
+
+    @Test
+    public void refusedSessionCheckRemovesTheCodeAndOpensLogin() {
+        RxJavaPlugins.setIoSchedulerHandler(io -> new LooperClockScheduler(io));
+        CategoryAndChannelHomeActivity live = live();
+        assertPlays(live, "news-24");
+        assertFalse(requested("/api/check_token"));
+
+        advance(Duration.ofMinutes(2));
+        settle(() -> shadowOf(live).peekNextStartedActivity() != null);
+        assertNull(repo().getActiveCode());
+        assertTrue(requested("GET /api/check_token?uuid="));
+        assertTrue(requested("&movie=Daily%20News%2024&"));
+        Intent next = shadowOf(live).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** The live screen as MainActivity opens it, behind the licence check, once its first category shows. */
+    private CategoryAndChannelHomeActivity live() {
+        repo().setActiveCode("TESTCODE");
+        List<String> categories = repo().getChannelCategoryList("TESTCODE", "", "").blockingGet();
+        Intent intent = new Intent(app, CategoryAndChannelHomeActivity.class)
+                .putStringArrayListExtra("category_list", new ArrayList<>(categories))
+                .putExtra("category_id", categories.get(0)).putExtra("position", 0).putExtra("name", Util.LIVE_TV);
+        CategoryAndChannelHomeActivity live = Robolectric.buildActivity(CategoryAndChannelHomeActivity.class, intent).setup().get();
+        settle(() -> list(live).getItemCount() == 3 && categories(list(live)).getChildCount() == 7);
+        return live;
+    }
+
+    private static ChannelListFragment list(AppCompatActivity activity) {
+        return (ChannelListFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_channels");
+    }
+
+    private static RecyclerView categories(ChannelListFragment list) {
+        return list.requireView().findViewById(R.id.recycler_category);
+    }
+
+    private View row(ChannelListFragment list, int position) {
+        settle(() -> list.channelRecycler.findViewHolderForAdapterPosition(position) != null);
+        return list.channelRecycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.llRootContainer);
+    }
+
+    private static List<String> texts(RecyclerView recycler) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            TextView text = recycler.getChildAt(i).findViewById(R.id.channel_name);
+            texts.add((text != null ? text : (TextView) recycler.getChildAt(i).findViewById(R.id.text_category)).getText().toString());
+        }
+        return texts;
+    }
+
+    private void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        advance(Duration.ofMillis(300));
+    }
+
+    /** The stand-in served the channel's stream and the player on screen played it (2 s of silence: ready, then ended). */
+    private void assertPlays(Activity activity, String stream) {
+        PlayerView view = activity.findViewById(R.id.player_view);
+        settle(() -> view.getPlayer() != null && view.getPlayer().getPlaybackState() >= Player.STATE_READY
+                && view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/" + stream + ".wav"));
+        assertNull(view.getPlayer().getPlayerError());
+        assertTrue(requested("GET /media/live/" + stream + ".wav"));
+    }
+
+    /** Moves the clock in small steps until the condition holds. */
+    private void settle(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            advance(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Schedulers.io() with its delays kept by the main looper's clock, so that advance(...) moves the
+     * app's Observable.interval on io; work without a delay still runs on the io threads.
+     */
+    private static final class LooperClockScheduler extends Scheduler {
+        private final Scheduler io;
+
+        LooperClockScheduler(Scheduler io) {
+            this.io = io;
+        }
+
+        @Override
+        public long now(TimeUnit unit) {
+            return unit.convert(SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+        }
+
+        @Override
+        public Worker createWorker() {
+            Worker worker = io.createWorker();
+            Handler main = new Handler(Looper.getMainLooper());
+            return new Worker() {
+                @Override
+                public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
+                    if (delay <= 0) {
+                        return worker.schedule(run);
+                    }
+                    Runnable later = () -> worker.schedule(run);
+                    main.postDelayed(later, unit.toMillis(delay));
+                    return Disposables.fromAction(() -> main.removeCallbacks(later));
+                }
+
+                @Override
+                public long now(TimeUnit unit) {
+                    return LooperClockScheduler.this.now(unit);
+                }
+
+                @Override
+                public void dispose() {
+                    worker.dispose();
+                }
+
+                @Override
+                public boolean isDisposed() {
+                    return worker.isDisposed();
+                }
+            };
+        }
+    }
+}
