@@ -7,7 +7,9 @@ import android.text.TextWatcher;
 
 /**
  * Calls onChange with the text once it has stayed unchanged for the delay, so a search starts
- * after typing pauses rather than on every key. onChange runs on the main thread.
+ * after typing pauses rather than on every key. onChange runs on the main thread. Emptied text is
+ * not reported: the screens empty fields themselves (a search screen clears the other field), and
+ * that field must not answer by clearing the one being typed in.
  */
 public abstract class OnTextChangeListener implements TextWatcher {
     // The pause the search screens ask for.
@@ -40,6 +42,8 @@ public abstract class OnTextChangeListener implements TextWatcher {
     public void afterTextChanged(Editable s) {
         text = s.toString();
         handler.removeCallbacks(notifyChange);
-        handler.postDelayed(notifyChange, delay);
+        if (!text.isEmpty()) {
+            handler.postDelayed(notifyChange, delay);
+        }
     }
 }
