@@ -2,7 +2,8 @@
  * Stand-in for the app's API server, which can't be had here. It serves the three base URLs the app
  * names (api_link, auth_link and api_auth_link, all http://127.0.0.1:8088/; their paths don't
  * overlap) from the data in stubs/server/catalogue.json, plus the media the catalogue points at: a
- * short silent WAV for every stream, one plain PNG for every image and WebVTT text for subtitles.
+ * short silent WAV for every stream (and the stream as HLS when its path ends in .m3u8, for the
+ * players that take HLS only), one plain PNG for every image and WebVTT text for subtitles.
  * The licence endpoints always refuse. The ad hosts the app names are an ad service that is not
  * rebuilt here.
  *
@@ -59,6 +60,7 @@ public class StandInServer {
     private final Map<String, Object> pins = new ConcurrentHashMap<>();
     private final Map<String, Object> registrations = new ConcurrentHashMap<>();
     private final byte[] wav = wav(2);
+    private final byte[] mp3 = mp3(2);
     private final byte[] png = png(16, 9);
 
     public static void main(String[] args) throws IOException {
@@ -182,6 +184,8 @@ public class StandInServer {
         if (k.equals("POST register")) return store(registrations, body);
         // Media the catalogue points at
         if (match(k, "GET media/.+\\.wav", g)) return wav;
+        if (match(k, "GET media/.*?([^/]+)\\.m3u8", g)) return hls(g.get(1));
+        if (match(k, "GET media/.+\\.mp3", g)) return mp3;
         if (match(k, "GET img/.+\\.png", g)) return png;
         if (match(k, "GET subtitles/(.+)\\.vtt", g)) return vtt(g.get(1));
         return null;
@@ -286,7 +290,8 @@ public class StandInServer {
     }
 
     private static String type(String key) {
-        return key.endsWith(".wav") ? "audio/wav" : key.endsWith(".png") ? "image/png" : "text/vtt; charset=utf-8";
+        return key.endsWith(".wav") ? "audio/wav" : key.endsWith(".png") ? "image/png" : key.endsWith(".m3u8")
+                ? "application/vnd.apple.mpegurl" : key.endsWith(".mp3") ? "audio/mpeg" : "text/vtt; charset=utf-8";
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
@@ -307,6 +312,22 @@ public class StandInServer {
                 .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes(UTF_8)).putInt(data);
         return b.array();
+    }
+
+    /** The stream as HLS, long enough for the players' five-minute steps: 447 segments of MPEG audio silence. */
+    private static byte[] hls(String name) {
+        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (int i = 0; i < 447; i++) b.append("#EXTINF:2.016,\n").append(name).append('-').append(i).append(".mp3\n");
+        return b.append("#EXT-X-ENDLIST\n").toString().getBytes(UTF_8);
+    }
+
+    /** Silence as MPEG-1 Layer III: 32 kHz mono at 32 kbit/s, 144-byte frames of 1152 samples. */
+    private static byte[] mp3(int seconds) {
+        byte[] out = new byte[(seconds * 32000 / 1152 + 1) * 144];
+        for (int f = 0; f < out.length; f += 144) {
+            System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFB, 0x18, (byte) 0xC0}, 0, out, f, 4);
+        }
+        return out;
     }
 
     /** A plain grey RGB image. */
