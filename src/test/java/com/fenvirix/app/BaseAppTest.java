@@ -4,14 +4,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.bumptech.glide.Glide;
 import com.fenvirix.standin.StandInServer;
 
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +51,7 @@ public abstract class BaseAppTest {
             }
         }
         app = (ShowTvApp) RuntimeEnvironment.getApplication();
+        RxJavaPlugins.setIoSchedulerHandler(LooperClock::new);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO);
@@ -52,6 +61,7 @@ public abstract class BaseAppTest {
     @After
     public void stopHost() throws Exception {
         server.stop();
+        RxJavaPlugins.reset();
         setStatic(AppRepository.class, "instance", null);
         setStatic(SplashActivity.class, "repo", null);
         setStatic(GlobalUpdateChecker.class, "isRunnablePosted", false);
@@ -100,5 +110,49 @@ public abstract class BaseAppTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * RxJava's io scheduler as usual, but its delayed work (the screens' 2-minute session checks)
+     * waits on the main looper's clock, which advance() moves.
+     */
+    private static final class LooperClock extends Scheduler {
+        private final Scheduler io;
+
+        LooperClock(Scheduler io) {
+            this.io = io;
+        }
+
+        @Override
+        public Worker createWorker() {
+            Worker worker = io.createWorker();
+            Handler handler = new Handler(Looper.getMainLooper());
+            return new Worker() {
+                @Override
+                public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
+                    if (delay <= 0) {
+                        return worker.schedule(run);
+                    }
+                    Runnable later = () -> worker.schedule(run);
+                    handler.postDelayed(later, unit.toMillis(delay));
+                    return Disposables.fromAction(() -> handler.removeCallbacks(later));
+                }
+
+                @Override
+                public long now(TimeUnit unit) {
+                    return unit.convert(SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+                }
+
+                @Override
+                public void dispose() {
+                    worker.dispose();
+                }
+
+                @Override
+                public boolean isDisposed() {
+                    return worker.isDisposed();
+                }
+            };
+        }
     }
 }

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -28,29 +25,17 @@ import com.fenvirix.app.util.Util;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import io.reactivex.Scheduler;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.Disposables;
-import io.reactivex.plugins.RxJavaPlugins;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class LiveTvTest extends BaseAppTest {
     private static final String NO_NUMBER = "No channel with this number in this category";
-
-    @After
-    public void realIoClock() {
-        RxJavaPlugins.setIoSchedulerHandler(null);
-    }
 
     @Test
     public void liveScreenListsCategoriesPlaysAndSwitchesChannels() {
@@ -181,7 +166,6 @@ public class LiveTvTest extends BaseAppTest {
 
     @Test
     public void refusedSessionCheckRemovesTheCodeAndOpensLogin() {
-        RxJavaPlugins.setIoSchedulerHandler(io -> new LooperClockScheduler(io));
         CategoryAndChannelHomeActivity live = live();
         assertPlays(live, "news-24");
         assertFalse(requested("/api/check_token"));
@@ -251,55 +235,6 @@ public class LiveTvTest extends BaseAppTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             advance(Duration.ofMillis(100));
-        }
-    }
-
-    /**
-     * Schedulers.io() with its delays kept by the main looper's clock, so that advance(...) moves the
-     * app's Observable.interval on io; work without a delay still runs on the io threads.
-     */
-    private static final class LooperClockScheduler extends Scheduler {
-        private final Scheduler io;
-
-        LooperClockScheduler(Scheduler io) {
-            this.io = io;
-        }
-
-        @Override
-        public long now(TimeUnit unit) {
-            return unit.convert(SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
-        }
-
-        @Override
-        public Worker createWorker() {
-            Worker worker = io.createWorker();
-            Handler main = new Handler(Looper.getMainLooper());
-            return new Worker() {
-                @Override
-                public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
-                    if (delay <= 0) {
-                        return worker.schedule(run);
-                    }
-                    Runnable later = () -> worker.schedule(run);
-                    main.postDelayed(later, unit.toMillis(delay));
-                    return Disposables.fromAction(() -> main.removeCallbacks(later));
-                }
-
-                @Override
-                public long now(TimeUnit unit) {
-                    return LooperClockScheduler.this.now(unit);
-                }
-
-                @Override
-                public void dispose() {
-                    worker.dispose();
-                }
-
-                @Override
-                public boolean isDisposed() {
-                    return worker.isDisposed();
-                }
-            };
         }
     }
 }

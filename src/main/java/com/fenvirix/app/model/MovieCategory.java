@@ -1,29 +1,7 @@
 package com.fenvirix.app.model;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * A movie category; its English name is what Movie.getCategory() holds.
+ * A movie category; its English name is what Movie.getCategory() holds. Same fields as Category.
  */
-public class MovieCategory {
-    @SerializedName("id")
-    private int id;
-
-    @SerializedName("category")
-    private String category;
-
-    @SerializedName("category_ar")
-    private String categoryAr;
-
-    public int getId() {
-        return id;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public String getCategoryAr() {
-        return categoryAr;
-    }
+public class MovieCategory extends Category {
 }

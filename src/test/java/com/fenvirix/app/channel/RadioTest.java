@@ -16,14 +16,9 @@ import com.fenvirix.app.R;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
-
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -71,11 +66,6 @@ public class RadioTest extends BaseAppTest {
     private void fullScreen(ChannelRadioActivity radio) {
         click(radio, 0);
         assertEquals(View.GONE, radio.findViewById(R.id.cl_channels_holder).getVisibility());
-    }
-
-    @After
-    public void resetSchedulers() {
-        RxJavaPlugins.reset();
     }
 
     @Test
@@ -130,19 +120,9 @@ public class RadioTest extends BaseAppTest {
 
     @Test
     public void refusedSessionCheckRemovesTheCodeAndOpensLogin() {
-        TestScheduler clock = new TestScheduler();
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> clock);
-        repo().setActiveCode("TESTCODE");
-        ChannelRadioActivity radio = Robolectric.buildActivity(ChannelRadioActivity.class).setup().get();
-        for (int i = 0; i < 20 && lastStream().isEmpty(); i++) {
-            clock.triggerActions();
-            advance(Duration.ofMillis(100));
-        }
-        clock.advanceTimeBy(2, TimeUnit.MINUTES);
-        for (int i = 0; i < 10; i++) {
-            clock.triggerActions();
-            advance(Duration.ofMillis(10));
-        }
+        ChannelRadioActivity radio = open();
+        advance(Duration.ofMinutes(2));
+        waitUntil(() -> shadowOf(radio).peekNextStartedActivity() != null);
         assertTrue(requested("GET /api/check_token?"));
         assertTrue(requested("&movie=Radio%20Sawt"));
         assertNull(repo().getActiveCode());

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,16 +28,9 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import io.reactivex.Scheduler;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.Disposables;
-import io.reactivex.plugins.RxJavaPlugins;
-
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,46 +43,6 @@ public class MoviePlaybackTest extends BaseAppTest {
     @Before
     public void activate() {
         repo().setActiveCode("TESTCODE");
-        // Timed work on the io scheduler (the 2-minute session check) follows the main looper's
-        // clock, so advance(...) moves it; all other io work runs on the io threads as before.
-        RxJavaPlugins.setIoSchedulerHandler(io -> new Scheduler() {
-            @Override
-            public Worker createWorker() {
-                Worker worker = io.createWorker();
-                Handler main = new Handler(Looper.getMainLooper());
-                return new Worker() {
-                    @Override
-                    public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
-                        if (delay <= 0) {
-                            return worker.schedule(run);
-                        }
-                        Runnable later = () -> worker.schedule(run);
-                        main.postDelayed(later, unit.toMillis(delay));
-                        return Disposables.fromRunnable(() -> main.removeCallbacks(later));
-                    }
-
-                    @Override
-                    public long now(TimeUnit unit) {
-                        return unit.convert(SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
-                    }
-
-                    @Override
-                    public void dispose() {
-                        worker.dispose();
-                    }
-
-                    @Override
-                    public boolean isDisposed() {
-                        return worker.isDisposed();
-                    }
-                };
-            }
-        });
-    }
-
-    @After
-    public void resetSchedulers() {
-        RxJavaPlugins.reset();
     }
 
     @Test

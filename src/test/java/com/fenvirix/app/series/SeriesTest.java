@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,17 +30,10 @@ import com.fenvirix.app.trailer.TrailerActivity;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import io.reactivex.Scheduler;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.Disposables;
-import io.reactivex.plugins.RxJavaPlugins;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,11 +47,6 @@ public class SeriesTest extends BaseAppTest {
     @Before
     public void activate() {
         repo().setActiveCode("TESTCODE");
-    }
-
-    @After
-    public void resetRx() {
-        RxJavaPlugins.reset();
     }
 
     @Test
@@ -228,7 +213,6 @@ public class SeriesTest extends BaseAppTest {
 
     @Test
     public void refusedSessionCheckRemovesTheCodeAndOpensLogin() {
-        RxJavaPlugins.setIoSchedulerHandler(LooperClock::new);
         EpisodePlayerActivity activity = player(0);
         advance(Duration.ofMinutes(2).plusSeconds(1));
         waitUntil(() -> repo().getActiveCode() == null);
@@ -318,46 +302,5 @@ public class SeriesTest extends BaseAppTest {
             titles.add(((TextView) card.findViewById(R.id.title)).getText().toString());
         }
         return titles;
-    }
-
-    /** Io work as usual, but delayed work waits on the main looper's clock, which advance() moves. */
-    private static final class LooperClock extends Scheduler {
-        private final Scheduler io;
-
-        LooperClock(Scheduler io) {
-            this.io = io;
-        }
-
-        @Override
-        public Worker createWorker() {
-            Worker worker = io.createWorker();
-            Handler handler = new Handler(Looper.getMainLooper());
-            return new Worker() {
-                @Override
-                public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
-                    if (delay <= 0) {
-                        return worker.schedule(run);
-                    }
-                    Runnable later = () -> worker.schedule(run);
-                    handler.postDelayed(later, unit.toMillis(delay));
-                    return Disposables.fromAction(() -> handler.removeCallbacks(later));
-                }
-
-                @Override
-                public long now(TimeUnit unit) {
-                    return unit.convert(SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
-                }
-
-                @Override
-                public void dispose() {
-                    worker.dispose();
-                }
-
-                @Override
-                public boolean isDisposed() {
-                    return worker.isDisposed();
-                }
-            };
-        }
     }
 }
