@@ -1,5 +1,6 @@
 package com.fenvirix.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,11 @@ import android.Manifest;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.fenvirix.standin.StandInServer;
@@ -92,6 +98,24 @@ public abstract class BaseAppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms)));
             sleep(5);
         }
+    }
+
+    /** Moves the main looper's clock in 100 ms steps until the condition holds. */
+    protected void settle(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            advance(Duration.ofMillis(100));
+        }
+    }
+
+    /** Types the PIN into the shown PasswordDialog and presses the given button of it. */
+    protected void answerPin(FragmentActivity activity, String pin, int button) {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_password") != null);
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_password")).requireView();
+        ((EditText) dialog.findViewById(R.id.password_pin)).setText(pin);
+        dialog.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected boolean requested(String pathAndQueryPart) {

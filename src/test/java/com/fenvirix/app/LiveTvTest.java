@@ -28,7 +28,6 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -229,12 +228,4 @@ public class LiveTvTest extends BaseAppTest {
         assertTrue(requested("GET /media/live/" + stream + ".wav"));
     }
 
-    /** Moves the clock in small steps until the condition holds. */
-    private void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            advance(Duration.ofMillis(100));
-        }
-    }
 }

@@ -69,18 +69,18 @@ public class SettingsTest extends BaseAppTest {
         assertTrue(((CheckBox) main.findViewById(R.id.cb_parental)).isChecked());
 
         click(main, R.id.button_save_parental);
-        enterPin(main, "1234");
+        answerPin(main, "1234", R.id.password_ok);
         assertEquals("Settings Saved", latestMessage());
         assertTrue(repo().getHideContent());
 
         click(main, R.id.cb_parental);
         click(main, R.id.button_save_parental);
-        enterPin(main, "0000");
+        answerPin(main, "0000", R.id.password_ok);
         assertEquals("The PIN you entered is incorrect", latestMessage());
         assertTrue(repo().getHideContent());
 
         click(main, R.id.button_save_parental);
-        enterPin(main, "1234");
+        answerPin(main, "1234", R.id.password_ok);
         assertFalse(repo().getHideContent());
     }
 
@@ -163,7 +163,7 @@ public class SettingsTest extends BaseAppTest {
         clickText(settings, R.string.parental_lock);
         click(settings, R.id.checkbox);
         click(settings, R.id.button_save);
-        enterPin(settings, "1234");
+        answerPin(settings, "1234", R.id.password_ok);
         assertEquals("Settings Saved", latestMessage());
         assertTrue(repo().getHideContent());
 
@@ -251,14 +251,6 @@ public class SettingsTest extends BaseAppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.settings);
         return main;
-    }
-
-    private void enterPin(FragmentActivity activity, String pin) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_password");
-        assertNotNull(dialog);
-        ((EditText) dialog.requireView().findViewById(R.id.password_pin)).setText(pin);
-        dialog.requireView().findViewById(R.id.password_ok).performClick();
-        idle();
     }
 
     private void typePins(MainActivity main, String current, String next, String confirm) {

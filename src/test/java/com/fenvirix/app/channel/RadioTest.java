@@ -28,15 +28,8 @@ public class RadioTest extends BaseAppTest {
     private ChannelRadioActivity open() {
         repo().setActiveCode("TESTCODE");
         ChannelRadioActivity radio = Robolectric.buildActivity(ChannelRadioActivity.class).setup().get();
-        until(() -> lastStream().endsWith("/sawt.wav"));
+        settle(() -> lastStream().endsWith("/sawt.wav"));
         return radio;
-    }
-
-    private void until(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            advance(Duration.ofMillis(100));
-        }
-        assertTrue(server.requests().toString(), condition.getAsBoolean());
     }
 
     private String lastStream() {
@@ -74,12 +67,12 @@ public class RadioTest extends BaseAppTest {
         assertTrue(requested("GET /api/radio?code=TESTCODE"));
         assertEquals(4, list(radio).getAdapter().getItemCount());
         assertEquals(View.GONE, radio.findViewById(R.id.rlChannel).getVisibility());
-        until(() -> requested("GET /img/radio/sawt-tvg.png") && player(radio).getPlaybackState() == Player.STATE_READY);
+        settle(() -> requested("GET /img/radio/sawt-tvg.png") && player(radio).getPlaybackState() == Player.STATE_READY);
         assertFalse(requested("GET /img/radio/sawt.png"));
 
         // a station without tvg-logo shows its logo link
         click(radio, 2);
-        until(() -> lastStream().endsWith("/smooth-jazz.wav") && requested("GET /img/radio/smooth-jazz.png"));
+        settle(() -> lastStream().endsWith("/smooth-jazz.wav") && requested("GET /img/radio/smooth-jazz.png"));
     }
 
     @Test
@@ -87,12 +80,12 @@ public class RadioTest extends BaseAppTest {
         ChannelRadioActivity radio = open();
         fullScreen(radio);
         press(radio, KeyEvent.KEYCODE_DPAD_UP);
-        until(() -> lastStream().endsWith("/sabah.wav"));
+        settle(() -> lastStream().endsWith("/sabah.wav"));
         press(radio, KeyEvent.KEYCODE_DPAD_DOWN);
         press(radio, KeyEvent.KEYCODE_DPAD_DOWN);
-        until(() -> lastStream().endsWith("/talk.wav"));
+        settle(() -> lastStream().endsWith("/talk.wav"));
         press(radio, KeyEvent.KEYCODE_DPAD_UP);
-        until(() -> lastStream().endsWith("/sawt.wav"));
+        settle(() -> lastStream().endsWith("/sawt.wav"));
 
         press(radio, KeyEvent.KEYCODE_BACK);
         assertEquals(View.VISIBLE, radio.findViewById(R.id.cl_channels_holder).getVisibility());
@@ -108,10 +101,10 @@ public class RadioTest extends BaseAppTest {
         fullScreen(radio);
         press(radio, KeyEvent.KEYCODE_4);
         press(radio, KeyEvent.KEYCODE_ENTER);
-        until(() -> lastStream().endsWith("/talk.wav"));
+        settle(() -> lastStream().endsWith("/talk.wav"));
         press(radio, KeyEvent.KEYCODE_1);
         press(radio, KeyEvent.KEYCODE_ENTER);
-        until(() -> lastStream().endsWith("/sawt.wav"));
+        settle(() -> lastStream().endsWith("/sawt.wav"));
         press(radio, KeyEvent.KEYCODE_5);
         press(radio, KeyEvent.KEYCODE_ENTER);
         assertEquals("No channel with this number in this category", ShadowToast.getTextOfLatestToast());

@@ -12,11 +12,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fenvirix.app.BaseAppTest;
 import com.fenvirix.app.LoginActivity;
@@ -71,13 +69,16 @@ public class MoviePlaybackTest extends BaseAppTest {
         MovieDetailActivity detail = detail("102");
         View play = detail.findViewById(R.id.button_play);
 
-        answerPin(detail, play, "0000", R.id.password_ok);
+        play.performClick();
+        answerPin(detail, "0000", R.id.password_ok);
         assertTrue(MovieBrowsingTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Wrong PIN"));
-        answerPin(detail, play, "", R.id.password_cancel);
+        play.performClick();
+        answerPin(detail, "", R.id.password_cancel);
         advance(Duration.ofMillis(600));
         assertNull(shadowOf(detail).getNextStartedActivity());
 
-        answerPin(detail, play, "1234", R.id.password_ok);
+        play.performClick();
+        answerPin(detail, "1234", R.id.password_ok);
         advance(Duration.ofMillis(500));
         assertEquals(AdsActivity.class.getName(), shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -191,15 +192,6 @@ public class MoviePlaybackTest extends BaseAppTest {
                 new Intent(app, MovieDetailActivity.class).putExtra("movie_id", id)).setup().get();
         waitUntil(() -> ((TextView) detail.findViewById(R.id.title)).getText().length() > 0);
         return detail;
-    }
-
-    private void answerPin(FragmentActivity activity, View play, String pin, int button) {
-        play.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_password")).getView();
-        ((EditText) dialog.findViewById(R.id.password_pin)).setText(pin);
-        dialog.findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void resumeDialog(PlayerActivity activity, int choice) {

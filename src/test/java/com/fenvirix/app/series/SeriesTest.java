@@ -169,12 +169,12 @@ public class SeriesTest extends BaseAppTest {
         waitUntil(() -> episodes.getChildCount() == 2);
 
         episodes.getChildAt(0).performClick();
-        enterPin(activity, "0000");
+        answerPin(activity, "0000", R.id.password_ok);
         advance(Duration.ofSeconds(1));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         episodes.getChildAt(0).performClick();
-        enterPin(activity, "1234");
+        answerPin(activity, "1234", R.id.password_ok);
         assertEquals(EpisodePlayerActivity.class.getName(), throughAds(activity).getComponent().getClassName());
     }
 
@@ -255,13 +255,6 @@ public class SeriesTest extends BaseAppTest {
             advance(Duration.ofMillis(500));
         }
         assertEquals(Player.STATE_ENDED, player.getPlaybackState());
-    }
-
-    private void enterPin(FragmentActivity activity, String pin) {
-        waitUntil(() -> dialog(activity, "fragment_password") != null);
-        View view = dialog(activity, "fragment_password").getView();
-        ((EditText) view.findViewById(R.id.password_pin)).setText(pin);
-        view.findViewById(R.id.password_ok).performClick();
     }
 
     private static DialogFragment dialog(FragmentActivity activity, String tag) {
