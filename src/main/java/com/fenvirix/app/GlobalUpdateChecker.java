@@ -50,9 +50,7 @@ public class GlobalUpdateChecker
             uuid = UUID.randomUUID().toString();
             repo.setUUID(uuid);
         }
-        // The active code is read only here, so a code saved later is not picked up by this
-        // runnable.
-        startPolling(uuid, repo.getActiveCode());
+        startPolling(uuid);
     }
 
     public static void checkRunnableMethod()
@@ -64,13 +62,14 @@ public class GlobalUpdateChecker
         }
     }
 
-    static void startPolling(final String uuid, final String activeCode)
+    static void startPolling(final String uuid)
     {
         pollingRunnable = new Runnable() {
             @Override
             public void run()
             {
-                callUpdateApi(uuid, activeCode);
+                // The stored code is read on each tick, so a code activated during the run is polled.
+                callUpdateApi(uuid, repo.getActiveCode());
                 // Reschedules itself right after firing the request, so polls keep a one-minute
                 // rhythm whatever the response is.
                 handler.postDelayed(this, INTERVAL_MS);

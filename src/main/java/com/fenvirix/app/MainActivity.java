@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                                         // to another tab while the request was running.
                                         if (isSeries) {
                                             showFragment(R.id.container, seriesDetailFragment, "SeriesFragment");
-                                            seriesDetailFragment.setSeries(String.valueOf(seriesList1.get(seriesPosition).getId()));
+                                            seriesDetailFragment.setSeries(String.valueOf(seriesList.get(seriesPosition).getId()));
                                         }
                                     }
                                 });

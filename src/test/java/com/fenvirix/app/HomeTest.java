@@ -48,13 +48,15 @@ public class HomeTest extends BaseAppTest {
         assertEquals("7.4", text(home, R.id.rating));
         waitUntil(() -> requested("GET /img/movie/107-poster.png"));
         assertTrue(requested("GET /api/list/features?code=TESTCODE"));
+        home.findViewById(R.id.button_play).performClick();
+        Intent play = started(home);
+        assertEquals(MovieDetailActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("107", play.getStringExtra("movie_id"));
 
         advance(Duration.ofSeconds(10));
         assertEquals("Paper Boats", text(home, R.id.title));
         home.findViewById(R.id.button_play).performClick();
-        Intent play = started(home);
-        assertEquals(MovieDetailActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("105", play.getStringExtra("movie_id"));
+        assertEquals("105", started(home).getStringExtra("movie_id"));
 
         home.findViewById(R.id.tvLive).performClick();
         Intent live = started(home);
@@ -146,15 +148,12 @@ public class HomeTest extends BaseAppTest {
 
     /**
      * MainActivity as the app reaches it after Splash (which sets SplashActivity.repo), with the
-     * featured movie's details loaded. On a TV the Movies tab takes the first focus (asked for in
-     * MainSnaFragment.onActivityCreated); the host is in touch mode until the window is attached,
-     * so its first focus lands on the first tab, Favourites: it is moved to Movies here.
+     * featured movie's details loaded: the Movies tab takes the first focus, even in touch mode.
      */
     private MainActivity home() {
         repo().setActiveCode("TESTCODE");
         SplashActivity.repo = repo();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.movies_tab).requestFocus();
         waitUntil(() -> container(home) instanceof MainSnaFragment && container(home).getView() != null
                 && !text(home, R.id.content_rating).isEmpty());
         return home;

@@ -71,6 +71,16 @@ public class LiveTvTest extends BaseAppTest {
         press(live, KeyEvent.KEYCODE_ENTER);
         assertEquals(NO_NUMBER, ShadowToast.getTextOfLatestToast());
         assertPlays(live, "match-day");
+
+        // After a switch, a click on the channel playing goes full screen, one on another plays it.
+        press(live, KeyEvent.KEYCODE_BACK);
+        row(list, 2).performClick();
+        assertEquals(View.GONE, live.findViewById(R.id.cl_channels_holder).getVisibility());
+        press(live, KeyEvent.KEYCODE_DPAD_UP);
+        press(live, KeyEvent.KEYCODE_BACK);
+        row(list, 2).performClick();
+        assertEquals(View.VISIBLE, live.findViewById(R.id.cl_channels_holder).getVisibility());
+        assertPlays(live, "match-day");
     }
 
     @Test

@@ -50,6 +50,7 @@ public class RunApp {
                 Manifest.permission.READ_MEDIA_VIDEO);
         if (System.getProperty("code") != null) {
             new PreferenceHandler(app).putString("active_code", System.getProperty("code"));
+            SplashActivity.repo = AppRepository.getInstance(app); // as Splash leaves it
         }
         Intent intent = new Intent(app, Class.forName(System.getProperty("activity", SplashActivity.class.getName())));
         for (String extra : System.getProperty("extras", "").split(";")) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,7 +29,6 @@ import com.fenvirix.app.settings.SettingsActivity;
 import com.fenvirix.app.util.UpdateDialog;
 import com.fenvirix.app.util.UpdateDialogListener;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -111,11 +111,13 @@ public class SettingsTest extends BaseAppTest {
         assertEquals("New PIN and Confirm PIN don't match", latestMessage());
         assertFalse(requested("/password"));
 
+        assertTrue(main.findViewById(R.id.button_save_pin).requestFocus());
         typePins(main, "1234", "4321", "4321");
         waitUntil(() -> "4321".equals(repo().getPassword()));
         assertTrue(requested("POST /password"));
         assertEquals("Saved successfully", latestMessage());
         assertEquals(View.GONE, main.findViewById(R.id.pin_view).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.parental_view).getVisibility());
     }
 
     @Test
@@ -227,15 +229,13 @@ public class SettingsTest extends BaseAppTest {
 
     @Test
     public void freezePollBlocksTheResumedScreenAndOkClosesTheApp() {
+        // ShowTvApp.onCreate started the poll, at this time; the code is activated after that.
+        long start = SystemClock.uptimeMillis();
         repo().setActiveCode("TESTCODE");
-        // A process start with a code stored: ShowTvApp.onCreate starts the poll this way.
-        GlobalUpdateChecker.init(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        advance(Duration.ofSeconds(58));
-        assertFalse(requested("/api/check1"));
-        advance(Duration.ofSeconds(3));
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null
+        settle(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.okButton) != null);
+        assertTrue(SystemClock.uptimeMillis() - start >= 60000);
         assertEquals(1, server.requests().stream().filter(r -> r.startsWith("GET /api/check1?code=TESTCODE&")).count());
         Dialog freeze = ShadowDialog.getLatestDialog();
         assertTrue(freeze.isShowing());
@@ -249,6 +249,8 @@ public class SettingsTest extends BaseAppTest {
     private MainActivity settingsTab() {
         repo().setActiveCode("TESTCODE");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A D-pad user moves the focus to the tab, then presses it.
+        main.findViewById(R.id.settings).requestFocus();
         click(main, R.id.settings);
         return main;
     }

@@ -704,13 +704,13 @@ private void releasePlayer() {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (!isBackPressed) {
                         releasePlayer();
-                        lastChannel = currentChannel;
                         if (currentChannelPosition > 0) {
                             currentChannelPosition = currentChannelPosition - 1;
                         } else {
                             currentChannelPosition = channelList.size() - 1;
                         }
                         currentChannel = channelList.get(currentChannelPosition);
+                        lastChannel = currentChannel;
                         playChannel(Uri.parse(currentChannel.getUrl()));
                         showChannelDetails(currentChannel);
                     } else if (currentChannelPosition < frag.getItemCount() - 1) {
@@ -724,13 +724,13 @@ private void releasePlayer() {
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (!isBackPressed) {
                         releasePlayer();
-                        lastChannel = currentChannel;
                         if (currentChannelPosition < (channelList.size() - 1)) {
                             currentChannelPosition = currentChannelPosition + 1;
                         } else {
                             currentChannelPosition = 0;
                         }
                         currentChannel = channelList.get(currentChannelPosition);
+                        lastChannel = currentChannel;
                         playChannel(Uri.parse(currentChannel.getUrl()));
                         showChannelDetails(currentChannel);
                     } else {
@@ -746,9 +746,9 @@ private void releasePlayer() {
                         // gives "12", which plays index 11 if the list has 12 or more channels.
                         if (channelList.size() >= Integer.valueOf(number)) {
                             releasePlayer();
-                            lastChannel = currentChannel;
                             currentChannelPosition = Integer.valueOf(number) - 1;
                             currentChannel = channelList.get(Integer.valueOf(currentChannelPosition));
+                            lastChannel = currentChannel;
                             playChannel(Uri.parse(currentChannel.getUrl()));
                             showChannelDetails(currentChannel);
                             number = "";
@@ -789,9 +789,9 @@ private void releasePlayer() {
                         if (isNumberModeOn) {
                             if (channelList.size() >= Integer.valueOf(number)) {
                                 releasePlayer();
-                                lastChannel = currentChannel;
                                 currentChannelPosition = Integer.valueOf(number) - 1;
                                 currentChannel = channelList.get(Integer.valueOf(currentChannelPosition));
+                                lastChannel = currentChannel;
                                 playChannel(Uri.parse(currentChannel.getUrl()));
                                 showChannelDetails(currentChannel);
                                 number = "";

@@ -633,7 +633,6 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (!isBackPressed) {
                         releasePlayer();
-                        lastChannel = currentChannel;
                         // Up in full screen moves to the next channel and wraps from the last to
                         // position 0. Down moves the other way and wraps from 0 to the last.
                         if (currentChannelPosition < channelList.size() - 1) {
@@ -642,6 +641,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                             currentChannelPosition = 0;
                         }
                         currentChannel = channelList.get(currentChannelPosition);
+                        lastChannel = currentChannel;
                         playChannel(Uri.parse(currentChannel.getUrl()));
                         showChannelDetails(currentChannel);
                 } else {
@@ -654,13 +654,13 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (!isBackPressed) {
                         releasePlayer();
-                        lastChannel = currentChannel;
                         if (currentChannelPosition > 0) {
                             currentChannelPosition -= 1;
                         } else {
                             currentChannelPosition = channelList.size() - 1;
                         }
                         currentChannel = channelList.get(currentChannelPosition);
+                        lastChannel = currentChannel;
                         playChannel(Uri.parse(currentChannel.getUrl()));
                         showChannelDetails(currentChannel);
                 } else {
@@ -733,9 +733,9 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                     // inside the list.
                     if(channelList.size() >= Integer.valueOf(number)){
                         releasePlayer();
-                        lastChannel = currentChannel;
                         currentChannelPosition = Integer.valueOf(number) - 1;
                         currentChannel = channelList.get(currentChannelPosition);
+                        lastChannel = currentChannel;
                         playChannel(Uri.parse(currentChannel.getUrl()));
                         showChannelDetails(currentChannel);
                         number = "";
@@ -772,9 +772,9 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                         // screen. Outside number mode the key toggles play and pause instead.
                         if(channelList.size() >= Integer.valueOf(number)){
                             releasePlayer();
-                            lastChannel = currentChannel;
                             currentChannelPosition = Integer.valueOf(number) - 1;
                             currentChannel = channelList.get(currentChannelPosition);
+                            lastChannel = currentChannel;
                             playChannel(Uri.parse(currentChannel.getUrl()));
                             showChannelDetails(currentChannel);
                             number = "";

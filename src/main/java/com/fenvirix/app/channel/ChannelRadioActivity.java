@@ -724,13 +724,13 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     // handling.
                     if (!isBackPressed) {
                         releasePlayer();
-                        lastChannel = currentChannel;
                         if (currentChannelPosition < channelList.size() - 1) {
                             currentChannelPosition = currentChannelPosition + 1;
                         } else {
                             currentChannelPosition = 0;
                         }
                         currentChannel = channelList.get(currentChannelPosition);
+                        lastChannel = currentChannel;
                         playChannel(Uri.parse(currentChannel.getUrl()));
                         showChannelDetails(currentChannel);
                     } else {
@@ -743,7 +743,6 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (!isBackPressed) {
                         releasePlayer();
-                        lastChannel = currentChannel;
 
                         // In full screen, DOWN moves to the previous index and wraps from 0 to the
                         // last.
@@ -753,6 +752,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                             currentChannelPosition = channelList.size() - 1;
                         }
                         currentChannel = channelList.get(currentChannelPosition);
+                        lastChannel = currentChannel;
                         playChannel(Uri.parse(currentChannel.getUrl()));
                         showChannelDetails(currentChannel);
                     } else {
@@ -803,9 +803,9 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                                 // NumberFormatException, which the catch below swallows.
                                 if (channelList.size() >= Integer.valueOf(number)) {
                                     releasePlayer();
-                                    lastChannel = currentChannel;
                                     currentChannelPosition = Integer.valueOf(number) - 1;
                                     currentChannel = channelList.get(currentChannelPosition);
+                                    lastChannel = currentChannel;
                                     playChannel(Uri.parse(currentChannel.getUrl()));
                                     showChannelDetails(currentChannel);
                                     number = "";
@@ -841,9 +841,9 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                         // catch, and number mode stays on.
                         if (channelList.size() >= Integer.valueOf(number)) {
                             releasePlayer();
-                            lastChannel = currentChannel;
                             currentChannelPosition = Integer.valueOf(number) - 1;
                             currentChannel = channelList.get(currentChannelPosition);
+                            lastChannel = currentChannel;
                             playChannel(Uri.parse(currentChannel.getUrl()));
                             showChannelDetails(currentChannel);
                             number = "";

@@ -699,7 +699,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
     private void setFeatureMovieData(List<Feature> featureList, int currentImageIndex) {
 
 
-        Feature feature = featureList.get(currentImageIndex);
+        feature = featureList.get(currentImageIndex);
         if (movieTitle == null || movieRating == null || movieCategory == null || movieTags == null) {
             return;
         }
@@ -822,9 +822,6 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             public void run() {
                 if (finalCurrentImageIndex >= 0) {
 
-                    // The local feature above shadows this field. The field is assigned only here
-                    // and in the wrap branch, so playMovie does nothing until the first 10-second
-                    // step has run.
                     MainSnaFragment.this.feature = featureList.get(finalCurrentImageIndex);
                     setFeatureMovieData(featureList, finalCurrentImageIndex);
                     String.format(Locale.ENGLISH, "%slist/features/banner", getContext().getString(R.string.api_link), featureList.get(finalCurrentImageIndex).getId());

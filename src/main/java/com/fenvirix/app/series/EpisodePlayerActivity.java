@@ -201,6 +201,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                 // check 2 > 2 fails and nothing happens.
                 if (episodes.size() - 1 > episodePosition) {
                     episodePosition++;
+                    clearStartPosition();
                     episodeUrl = episodes.get(episodePosition).getUrl();
                     episodeId = episodes.get(episodePosition).getId();
                     episodeUri = Uri.parse(episodeUrl);

@@ -282,11 +282,12 @@ public class SeriesDetailActivity extends AppCompatActivity
             series.setIsFavorite(mSeries.isFavorite());
         viewModel.update(series);
         Episode episode1 = viewModel.getEpisode(episode.getId());
-        // A stored episode keeps its ended flag and watched duration. Without this copy, the
-        // update would reset playback progress.
+        // A stored episode keeps its ended flag, watched and total duration. Without this copy,
+        // the update would reset playback progress.
         if(episode1 != null) {
             episode.setEnded(episode1.isEnded());
             episode.setDurationViewed(episode1.getDurationViewed());
+            episode.setTotalDuration(episode1.getTotalDuration());
             viewModel.updateEpisode(episode);
         } else {
             viewModel.insertEpisode(episode);

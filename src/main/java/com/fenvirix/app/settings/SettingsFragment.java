@@ -244,11 +244,11 @@ public class SettingsFragment extends Fragment {
                                                 currentPin.setText("");
                                                 newPin.setText("");
                                                 confirmPin.setText("");
-                                                pinView.setVisibility(View.GONE) ;
                                                 // Moving focus to the parental tab runs the focus
                                                 // listener, which shows the parental panel in place
-                                                // of the closed PIN panel.
+                                                // of the PIN panel, closed once focus has left it.
                                                 ctvParentalLock.requestFocus();
+                                                pinView.setVisibility(View.GONE) ;
                                             }
                                         },
                                         new Consumer<Throwable>() {

@@ -31,12 +31,13 @@ public class TrailerActivity extends AppCompatActivity {
     private YouTubePlayerView youTubePlayerView;
 
     /**
-     * Throws IllegalStateException when the URL holds no YouTube video, which the callers report.
+     * A URL that holds no YouTube video ends in the same message as a trailer that fails to play.
      */
     public static void launchActivity(Context context, String trailerUrl) {
         Matcher matcher = YOUTUBE_LINK.matcher(String.valueOf(trailerUrl));
         if (!matcher.find()) {
-            throw new IllegalStateException("No YouTube video in " + trailerUrl);
+            Toast.makeText(context, R.string.message_youtube_app_failure, Toast.LENGTH_SHORT).show();
+            return;
         }
         Intent intent = new Intent(context, TrailerActivity.class);
         intent.putExtra(VIDEO_ID, matcher.group(1));

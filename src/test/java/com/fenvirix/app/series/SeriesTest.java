@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** On a TV screen, where the detail layout has room for its episode grid. */
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -144,12 +145,20 @@ public class SeriesTest extends BaseAppTest {
 
     @Test
     public void episodeClickStoresThenAdThenPlayer() {
+        Episode seen = episode(20112, "old");
+        seen.setDurationViewed(500);
+        seen.setTotalDuration(2000);
+        repo().insertEpisode(seen);
         SeriesDetailActivity activity = detail("201");
         RecyclerView episodes = activity.findViewById(R.id.recycler_episodes);
         waitUntil(() -> episodes.getChildCount() == 3);
         episodes.getChildAt(1).performClick();
         assertTrue(repo().getSeries(201).isRecentlyViewed());
-        assertEquals("http://127.0.0.1:8088/media/episode/20112.wav", repo().getEpisode(20112).getUrl());
+        // The server's copy is stored, keeping the progress already made.
+        Episode stored = repo().getEpisode(20112);
+        assertEquals("http://127.0.0.1:8088/media/episode/20112.wav", stored.getUrl());
+        assertEquals(500, stored.getDurationViewed());
+        assertEquals(2000, stored.getTotalDuration());
 
         Intent player = throughAds(activity);
         assertEquals(EpisodePlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -157,9 +166,9 @@ public class SeriesTest extends BaseAppTest {
         assertEquals(1, player.getIntExtra("episode_position", -1));
         assertEquals(201, player.getIntExtra("series_id", 0));
         assertEquals(1, player.getIntExtra("season_selected", 0));
-        Robolectric.buildActivity(EpisodePlayerActivity.class, player).setup();
-        waitUntil(() -> requested("PUT /api/series/episode/20112/update?code=")
-                && requested("GET /media/episode/20112.wav"));
+        EpisodePlayerActivity playing = Robolectric.buildActivity(EpisodePlayerActivity.class, player).setup().get();
+        // The progress kept, the player offers to resume.
+        waitUntil(() -> requested("PUT /api/series/episode/20112/update?code=") && dialog(playing, "fragment_resume") != null);
     }
 
     @Test
@@ -167,6 +176,9 @@ public class SeriesTest extends BaseAppTest {
         SeriesDetailActivity activity = detail("204");
         RecyclerView episodes = activity.findViewById(R.id.recycler_episodes);
         waitUntil(() -> episodes.getChildCount() == 2);
+        // This series has no trailer link.
+        activity.findViewById(R.id.button_trailer).performClick();
+        assertEquals(activity.getString(R.string.message_youtube_app_failure), ShadowToast.getTextOfLatestToast());
 
         episodes.getChildAt(0).performClick();
         answerPin(activity, "0000", R.id.password_ok);
@@ -183,6 +195,11 @@ public class SeriesTest extends BaseAppTest {
         EpisodePlayerActivity activity = player(0);
         waitUntil(() -> requested("PUT /api/series/episode/20111/update?code="));
         assertTrue(requested("/api/subtitle/all/?videoUrl=http%3A%2F%2F127.0.0.1%3A8088%2Fmedia%2Fepisode%2F20111.wav"));
+        settle(() -> playerOf(activity).getCurrentPosition() >= 800);
+        activity.findViewById(R.id.exo_display_subtitle).performClick();
+        waitUntil(() -> dialog(activity, "fragment_subtitle") != null && dialog(activity, "fragment_subtitle").getDialog() != null);
+        advance(Duration.ofMillis(100));
+        ((ViewGroup) dialog(activity, "fragment_subtitle").getDialog().findViewById(R.id.recycler_view)).getChildAt(2).performClick();
         playToEnd(activity);
         assertTrue(requested("GET /subtitles/20111-ar.vtt"));
         assertTrue(repo().getEpisode(20111).isEnded());
@@ -191,6 +208,9 @@ public class SeriesTest extends BaseAppTest {
 
         next.performClick();
         assertEquals(View.GONE, next.getVisibility());
+        // The place kept for the subtitle change is not carried over to the next episode.
+        waitUntil(() -> playerOf(activity).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/20112.wav"));
+        assertTrue(playerOf(activity).getCurrentPosition() < 500);
         waitUntil(() -> requested("GET /media/episode/20112.wav"));
         assertTrue(requested("PUT /api/series/episode/20112/update?code="));
         assertTrue(requested("/api/subtitle/all/?videoUrl=http%3A%2F%2F127.0.0.1%3A8088%2Fmedia%2Fepisode%2F20112.wav"));
@@ -205,7 +225,7 @@ public class SeriesTest extends BaseAppTest {
         EpisodePlayerActivity activity = player(2, seen);
         waitUntil(() -> dialog(activity, "fragment_resume") != null);
         dialog(activity, "fragment_resume").getView().findViewById(R.id.choice_yes).performClick();
-        Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+        Player player = playerOf(activity);
         assertTrue(player.getCurrentPosition() >= 1500);
         playToEnd(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_next_eps).getVisibility());
@@ -249,8 +269,12 @@ public class SeriesTest extends BaseAppTest {
         return Robolectric.buildActivity(EpisodePlayerActivity.class, intent).setup().get();
     }
 
+    private static Player playerOf(EpisodePlayerActivity activity) {
+        return ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+    }
+
     private void playToEnd(EpisodePlayerActivity activity) {
-        Player player = ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+        Player player = playerOf(activity);
         for (int i = 0; i < 100 && player.getPlaybackState() != Player.STATE_ENDED; i++) {
             advance(Duration.ofMillis(500));
         }
