@@ -27,6 +27,7 @@ import com.fenvirix.app.base.VideoCardView;
 import com.fenvirix.app.model.Episode;
 import com.fenvirix.app.model.Series;
 import com.fenvirix.app.trailer.TrailerActivity;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -195,22 +196,31 @@ public class SeriesTest extends BaseAppTest {
         EpisodePlayerActivity activity = player(0);
         waitUntil(() -> requested("PUT /api/series/episode/20111/update?code="));
         assertTrue(requested("/api/subtitle/all/?videoUrl=http%3A%2F%2F127.0.0.1%3A8088%2Fmedia%2Fepisode%2F20111.wav"));
-        settle(() -> playerOf(activity).getCurrentPosition() >= 800);
-        activity.findViewById(R.id.exo_display_subtitle).performClick();
-        waitUntil(() -> dialog(activity, "fragment_subtitle") != null && dialog(activity, "fragment_subtitle").getDialog() != null);
-        advance(Duration.ofMillis(100));
-        ((ViewGroup) dialog(activity, "fragment_subtitle").getDialog().findViewById(R.id.recycler_view)).getChildAt(2).performClick();
         playToEnd(activity);
         assertTrue(requested("GET /subtitles/20111-ar.vtt"));
         assertTrue(repo().getEpisode(20111).isEnded());
         View next = activity.findViewById(R.id.btn_next_eps);
         assertEquals(View.VISIBLE, next.getVisibility());
 
+        // A subtitle chosen now keeps the place (the end); the next episode starts at its beginning.
+        activity.findViewById(R.id.exo_display_subtitle).performClick();
+        waitUntil(() -> dialog(activity, "fragment_subtitle") != null && dialog(activity, "fragment_subtitle").getDialog() != null);
+        advance(Duration.ofMillis(100));
+        ((ViewGroup) dialog(activity, "fragment_subtitle").getDialog().findViewById(R.id.recycler_view)).getChildAt(2).performClick();
+        Player player = playerOf(activity);
+        long[] startedAt = {-1};
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onMediaItemTransition(MediaItem item, int reason) {
+                if (item.localConfiguration.uri.toString().endsWith("/20112.wav")) {
+                    startedAt[0] = player.getCurrentPosition();
+                }
+            }
+        });
         next.performClick();
         assertEquals(View.GONE, next.getVisibility());
-        // The place kept for the subtitle change is not carried over to the next episode.
-        waitUntil(() -> playerOf(activity).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/20112.wav"));
-        assertTrue(playerOf(activity).getCurrentPosition() < 500);
+        waitUntil(() -> startedAt[0] >= 0);
+        assertEquals(0, startedAt[0]);
         waitUntil(() -> requested("GET /media/episode/20112.wav"));
         assertTrue(requested("PUT /api/series/episode/20112/update?code="));
         assertTrue(requested("/api/subtitle/all/?videoUrl=http%3A%2F%2F127.0.0.1%3A8088%2Fmedia%2Fepisode%2F20112.wav"));
