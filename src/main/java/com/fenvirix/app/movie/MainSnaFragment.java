@@ -822,7 +822,6 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             public void run() {
                 if (finalCurrentImageIndex >= 0) {
 
-                    MainSnaFragment.this.feature = featureList.get(finalCurrentImageIndex);
                     setFeatureMovieData(featureList, finalCurrentImageIndex);
                     String.format(Locale.ENGLISH, "%slist/features/banner", getContext().getString(R.string.api_link), featureList.get(finalCurrentImageIndex).getId());
                     String imagePath = featureList.get(finalCurrentImageIndex).imagePath;
@@ -833,7 +832,6 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                     // the currentImageIndex field.
                     int lastIndex = featureList.size() - 1;
                     MainSnaFragment.this.currentImageIndex = lastIndex;
-                    MainSnaFragment.this.feature = featureList.get(lastIndex);
                     String.format(Locale.ENGLISH, "%slist/features/banner", getContext().getString(R.string.api_link), featureList.get(lastIndex).getId());
                     String imagePath = featureList.get(lastIndex).imagePath;
                     onImageLoadedListener.loadImageLoad(imagePath);
