@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 7: the home dashboard, its tabs and the way out, from MainActivity. */
 public class HomeTest extends BaseAppTest {
@@ -107,6 +108,19 @@ public class HomeTest extends BaseAppTest {
         assertEquals("Drama | ", text(home, R.id.category));
         assertEquals("Family | Classic", text(home, R.id.tags));
         assertEquals("Life in a fishing town, one storm at a time.", text(home, R.id.description));
+    }
+
+    @Test
+    public void recreatedOnTheSeriesOrSettingsTabTheDashboardComesBackHome() {
+        repo().setActiveCode("TESTCODE");
+        for (int tab : new int[]{R.id.series, R.id.settings}) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            controller.get().findViewById(tab).requestFocus();
+            controller.get().findViewById(tab).performClick();
+            waitUntil(() -> container(controller.get()) != null && !(container(controller.get()) instanceof MainSnaFragment));
+            controller.recreate();
+            waitUntil(() -> container(controller.get()) instanceof MainSnaFragment);
+        }
     }
 
     @Test

@@ -98,9 +98,18 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
         viewModel = new MovieViewModel(context);
     }
 
+    /**
+     * Used by the platform when it recreates the fragment; onCreate then makes the view model and
+     * the listener stays null.
+     */
+    public MovieDetailFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (viewModel == null)
+            viewModel = new MovieViewModel(getActivity());
     }
 
     @Override

@@ -71,6 +71,13 @@ public class SeriesDetailFragment extends Fragment {
         viewModel = new SeriesViewModel(context);
     }
 
+    /**
+     * Used by the platform when it recreates the fragment; that path leaves the listener and the
+     * view model null.
+     */
+    public SeriesDetailFragment() {
+    }
+
     
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -67,6 +67,12 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
+     * Used by the platform when it recreates the fragment; that path leaves the listener null.
+     */
+    public SettingsFragment() {
+    }
+
+    /**
      * Callbacks for the settings actions. In this class only onSaveLanguageClick is invoked; the
      * other settings are saved through the view model directly.
      */
