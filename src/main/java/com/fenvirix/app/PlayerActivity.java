@@ -414,9 +414,8 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                // Play is requested only when the listener last saw ENDED or IDLE, which is when
-                // isPaused is true. In any other state this call sets playWhenReady to false.
-                player.setPlayWhenReady(isPaused);
+                // Toggles play and pause. A paused player stays READY, so isPaused cannot tell.
+                player.setPlayWhenReady(!player.getPlayWhenReady());
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
@@ -502,6 +501,13 @@ public class PlayerActivity extends AppCompatActivity implements ResumeDialogLis
             GoogleLogUtils.logMSG("Player onResume 23: ","","","","","");
 
             initializePlayer();
+            // Up to API 23 onPause released the player, and the subtitles (which set the source)
+            // are fetched only in onStart: the new player takes the source back at its place.
+            if (mediaSource != null && startWindow != C.INDEX_UNSET) {
+                player.seekTo(startWindow, startPosition);
+                player.setMediaSource(mediaSource, /* resetPosition= */ false);
+                player.prepare();
+            }
             if (playerView != null) {
                 playerView.onResume();
             }

@@ -40,7 +40,9 @@ public class SubtitleFragment extends DialogFragment implements SubtitleClickLis
             recycler.setAdapter(adapter);
         }
         else {
+            // Shown again: the new recycler needs the adapter too.
             adapter.notifyDataSetChanged();
+            recycler.setAdapter(adapter);
         }
         builder.setView(view);
         dialog = builder.create();
@@ -53,6 +55,8 @@ public class SubtitleFragment extends DialogFragment implements SubtitleClickLis
 
     public void setSubtitleList(List<Subtitle> subtitleList) {
         this.subtitleList = subtitleList;
+        // The adapter holds the list it was made with, so a new list needs a new adapter.
+        adapter = null;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.fenvirix.app.movie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvirix.app.BaseAppTest;
 import com.fenvirix.app.LoginActivity;
@@ -22,11 +25,14 @@ import com.fenvirix.app.PlayerActivity;
 import com.fenvirix.app.R;
 import com.fenvirix.app.ads.AdsActivity;
 import com.fenvirix.app.model.Movie;
+import com.fenvirix.app.model.Subtitle;
+import com.fenvirix.app.player.SubtitleFragment;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -131,6 +137,36 @@ public class MoviePlaybackTest extends BaseAppTest {
         assertEquals(position, again.getCurrentPosition(), 100);
         playUntil(again, Player.STATE_READY);
         assertTrue(again.getCurrentTracks().containsType(C.TRACK_TYPE_TEXT));
+    }
+
+    @Test
+    public void playPauseKeyPausesAndAgainResumes() {
+        store(0);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, playerIntent(HLS)).setup().get();
+        waitUntil(() -> player(activity) != null && player(activity).getMediaItemCount() > 0);
+        playUntil(player(activity), Player.STATE_READY);
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(player(activity).getPlayWhenReady());
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(player(activity).getPlayWhenReady());
+    }
+
+    @Test
+    public void subtitleMenuShownAgainListsItsNewList() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SubtitleFragment menu = new SubtitleFragment();
+        for (int size = 2; size <= 3; size++) {
+            List<Subtitle> subtitles = new ArrayList<>();
+            for (int i = 0; i < size; i++) {
+                subtitles.add(new Subtitle("S" + i, null, i == 1));
+            }
+            menu.setSubtitleList(subtitles);
+            menu.show(host.getSupportFragmentManager(), "fragment_subtitle");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(size, ((RecyclerView) menu.getDialog().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+            menu.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
