@@ -566,12 +566,15 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                                         } else
                                             seriesList.addAll(seriesList1);
                                         // isSeries is checked again because focus may have moved
-                                        // to another tab while the request was running.
-                                        if (isSeries) {
+                                        // to another tab while the request was running. An empty
+                                        // list (or all of it hidden) leaves no series to show.
+                                        if (isSeries && !seriesList.isEmpty()) {
                                             showFragment(R.id.container, seriesDetailFragment, "SeriesFragment");
                                             seriesDetailFragment.setSeries(String.valueOf(seriesList.get(seriesPosition).getId()));
                                         }
                                     }
+                                }, throwable -> {
+                                    Toast.makeText(MainActivity.this, "Something went wrong!", Toast.LENGTH_LONG).show();
                                 });
                     } else {
                         if (isSeries) {

@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the home dashboard, its tabs and the way out, from MainActivity. */
 public class HomeTest extends BaseAppTest {
@@ -107,6 +108,15 @@ public class HomeTest extends BaseAppTest {
         assertEquals("Drama | ", text(home, R.id.category));
         assertEquals("Family | Classic", text(home, R.id.tags));
         assertEquals("Life in a fishing town, one storm at a time.", text(home, R.id.description));
+    }
+
+    @Test
+    public void seriesTabSaysSoWhenTheSeriesListFails() {
+        MainActivity home = home();
+        server.stop();
+        home.findViewById(R.id.series).requestFocus();
+        waitUntil(() -> "Something went wrong!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(container(home) instanceof MainSnaFragment);
     }
 
     @Test
