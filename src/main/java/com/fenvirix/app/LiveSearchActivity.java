@@ -53,9 +53,10 @@ public class LiveSearchActivity extends AppCompatActivity implements ChannelClic
         Observable<String> searchObservable = RxSearchObservable.fromView(mSearchView);
         // Handles the text only after 1.5 s without changes, so each keystroke does not start a
         // search. Text shorter than three characters, such as "ab", hides both the list and the
-        // loader and is dropped. Accepted text is lowercased and trimmed, and a value equal to the
-        // previous one is skipped.
+        // loader and is dropped. A value equal to the previous one, short or not, is skipped
+        // before the loader shows, and accepted text is lowercased and trimmed.
         searchObservable.debounce(1500, TimeUnit.MILLISECONDS)
+                .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(s ->
                 {
@@ -71,7 +72,6 @@ public class LiveSearchActivity extends AppCompatActivity implements ChannelClic
                     }
                 })
                 .map(s -> s.toLowerCase().trim())
-                .distinctUntilChanged()
                 .switchMap(s -> Observable.just(s))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s ->

@@ -124,6 +124,13 @@ public class LiveTvTest extends BaseAppTest {
         settle(() -> results.getAdapter() != null && results.getChildCount() == 1);
         assertTrue(requested("GET /api/live?&title=goal"));
         assertEquals(List.of("1. Goal TV"), texts(results));
+        // a shorter term, then the same one again, searches again
+        ((SearchView) search.findViewById(R.id.channel_search)).setQuery("Go", false);
+        settle(() -> results.getVisibility() == View.GONE);
+        ((SearchView) search.findViewById(R.id.channel_search)).setQuery("Goal", false);
+        settle(() -> search.findViewById(R.id.loader).getVisibility() == View.GONE && results.getVisibility() == View.VISIBLE
+                && results.getChildCount() == 1);
+        assertEquals(2, server.requests().stream().filter(r -> r.contains("title=goal")).count());
 
         results.getChildAt(0).findViewById(R.id.llRootContainer).performClick();
         Intent intent = shadowOf(search).getNextStartedActivity();
