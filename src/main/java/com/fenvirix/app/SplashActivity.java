@@ -258,7 +258,7 @@ public class SplashActivity extends AppCompatActivity {
                                                     int permissionCheckRead;
                                                     int permissionCheckWrite;
 
-                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                         permissionCheckRead =
                                                                 checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 

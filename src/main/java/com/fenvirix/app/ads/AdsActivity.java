@@ -104,7 +104,7 @@ public class AdsActivity extends FragmentActivity {
                             repo.setAdsCounter(adsId)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe();
+                                    .subscribe(response -> {}, throwable -> Log.e(TAG, String.valueOf(throwable.getMessage())));
                             isFirstReadyState = false;
                         }
                         break;
@@ -154,5 +154,7 @@ public class AdsActivity extends FragmentActivity {
         if (adsDisposable != null && !adsDisposable.isDisposed()) {
             adsDisposable.dispose();
         }
+        // The OK path (the ad's end, a playback error) finishes with the player still held.
+        releasePlayer();
     }
 }

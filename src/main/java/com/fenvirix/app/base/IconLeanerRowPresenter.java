@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.leanback.widget.ListRowPresenter;
-import androidx.leanback.widget.ListRowView;
 import androidx.leanback.widget.PageRow;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.RowPresenter;
@@ -22,13 +21,14 @@ import java.util.List;
 public class IconLeanerRowPresenter extends ListRowPresenter {
 
     /**
-     * Never assigned here, so it stays 0.
+     * The alpha of an unselected row, read when a row view is created.
      */
     private float mUnselectedAlpha;
 
     @Override
     protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
-
+        mUnselectedAlpha = parent.getResources().getFraction(
+                R.fraction.lb_browse_header_unselect_alpha, 1, 1);
         return super.createRowViewHolder(parent);
     }
 
@@ -36,12 +36,13 @@ public class IconLeanerRowPresenter extends ListRowPresenter {
     @Override
     public void onBindViewHolder(Presenter.ViewHolder vh, Object item, List<Object> payloads) {
         // Needs a PageRow carrying an IconHeaderItem; any other item throws ClassCastException.
+        // A PageRow has no items, so the list row's own bind (which takes a ListRow) is not called.
         PageRow row = (PageRow) item;
         IconHeaderItem headerItem = (IconHeaderItem) row.getHeaderItem();
-        ListRowView rowView = (ListRowView) vh.view;
-        // Each bind adds one more ImageView to the row's grid view.
-        ImageView badgeImage = new ImageView(rowView.getContext());
-        rowView.getGridView().addView(badgeImage);
+        // The holder's view is the row with its header (a row container when a header presenter
+        // is set); the header's icon and label are found in it.
+        View rowView = vh.view;
+        ImageView badgeImage = (ImageView) rowView.findViewById(R.id.header_icon);
         int iconResId = headerItem.getIconResId();
         if (iconResId != -1) {
             Drawable drawable = rowView.getContext().getResources().getDrawable(iconResId);
@@ -58,7 +59,7 @@ public class IconLeanerRowPresenter extends ListRowPresenter {
     @Override
     protected void onSelectLevelChanged(RowPresenter.ViewHolder rvh) {
         super.onSelectLevelChanged(rvh);
-        // With the unselected alpha at 0, the alpha equals the select level; level 0.3 gives 0.3.
+        // Blends from the unselected alpha at level 0 to opaque at level 1.
         rvh.view.setAlpha(mUnselectedAlpha + rvh.getSelectLevel() *
                 (1.0f - mUnselectedAlpha));
     }
