@@ -44,7 +44,7 @@ public class ButtonFragment extends Fragment {
         try {
             setupUi();
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return view;

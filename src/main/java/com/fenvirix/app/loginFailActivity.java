@@ -84,6 +84,7 @@ public class loginFailActivity extends AppCompatActivity {
         okButton.setOnClickListener(v -> tvDialog.dismiss());
 
         okButton.setOnClickListener(v -> {
+            tvDialog.dismiss();
             finish();
             });
 
