@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the home dashboard, its tabs and the way out, from MainActivity. */
 public class HomeTest extends BaseAppTest {
@@ -82,6 +83,14 @@ public class HomeTest extends BaseAppTest {
         }
         // Feature 102 (Iron Harbor) is rated "R".
         assertEquals(Arrays.asList("Lanterns of Ramadan", "Paper Boats", "Midnight Chase", "Lanterns of Ramadan"), titles);
+    }
+
+    @Test
+    public void featuresThatCannotLoadAreToldAndHidePlay() {
+        server.stop();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.message_movie_failure)));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.button_play).getVisibility());
     }
 
     @Test

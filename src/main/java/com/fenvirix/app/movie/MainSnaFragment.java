@@ -563,9 +563,13 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
     public void onDestroy() {
         super.onDestroy();
 
-        // Drops pending rotation steps so none run after the fragment is destroyed.
+        // Drops pending rotation steps so none run after the fragment is destroyed, and the ads and
+        // features still on their way, which would otherwise land in the lists of the fragment
+        // shown again and start a second rotation.
         handlerMovies.removeCallbacksAndMessages(null);
         handler.removeCallbacks(runnable);
+        if (adsDisposable != null) adsDisposable.dispose();
+        if (movieDisposable != null) movieDisposable.dispose();
     }
 
     public void playTrailer(View view) {
@@ -658,7 +662,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                         }
                         Log.d("LLLLLLLL", "onShowData: ");
 
-                    });
+                    }, this::handleMovieError);
         } catch (Exception e) {
             e.printStackTrace();
             GoogleLogUtils.logMSG("MainSnaFragment error---->>>>: " + e.getLocalizedMessage(), "", "", "", "", "");
@@ -763,7 +767,8 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                                         repo.setAdsCounter(homeAdsList.get(position).getId())
                                                 .subscribeOn(Schedulers.io())
                                                 .observeOn(AndroidSchedulers.mainThread())
-                                                .subscribe();
+                                                .subscribe(counted -> {
+                                                }, throwable -> Log.e(TAG, String.valueOf(throwable.getMessage())));
                                     }
                                     // Returning false lets Glide still put the drawable into the
                                     // target.
@@ -857,6 +862,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
     public void setMovie(Movie result) {
         movie = result;
+        movieId = String.valueOf(result.getId());
         // Tags are formatted before the view check, so the movie is stored even when the views are
         // not created yet and nothing is displayed.
         String tags = formatTagString(result.getTags());
@@ -934,7 +940,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         // INVISIBLE keeps the button's layout space, so neighbouring views don't shift.
         playButton.setVisibility(View.INVISIBLE);
         Toast.makeText(getContext(), R.string.message_movie_failure, Toast.LENGTH_SHORT).show();
-        Log.i(TAG, t.getMessage());
+        Log.i(TAG, String.valueOf(t.getMessage()));
     }
 
     public String formatTagString(List<Tag> tagList) {
