@@ -54,6 +54,8 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
      */
     private Map<String, CategoryRow> categoryRowMap = new HashMap<>();
     private List<MovieCategory> categoryList;
+    /** Movies that came before the categories; setCategoryList puts them in the rows. */
+    private List<Movie> pendingMovies;
     private Disposable disposable;
     private Disposable categoryDisposable;
     private MovieViewModel viewModel;
@@ -107,12 +109,12 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
 
 
     /**
-     * Both subscriptions are disposed so their callbacks stop reaching this fragment. Only
-     * onAttach subscribes again.
+     * Both subscriptions are disposed so their callbacks stop reaching this fragment. Replies
+     * that come while the screen is stopped still fill the rows, as onAttach asks only once.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (disposable != null) {
             disposable.dispose();
         }
@@ -176,6 +178,10 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
     }
 
     private void setMovieList(List<Movie> movies) {
+        if (rows == null) {
+            pendingMovies = movies;
+            return;
+        }
         CategoryRow row = rows.get(0);
         // The page of the "All" row advances by one each time a movie list arrives.
         row.setPage(row.getPage() + 1);
@@ -193,7 +199,7 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
 
     private void handleMovieError(Throwable throwable) {
         Toast.makeText(getActivity(), R.string.message_movie_failure, Toast.LENGTH_SHORT).show();
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
     }
 
     private void setCategoryList(List<MovieCategory> categoryList) {
@@ -206,13 +212,16 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
 
         createDataRows();
         createRows();
+        if (pendingMovies != null) {
+            setMovieList(pendingMovies);
+        }
 
         prepareEntranceTransition();
     }
 
     private void handleCategoryError(Throwable throwable) {
         Toast.makeText(getActivity(), R.string.message_category_failure, Toast.LENGTH_SHORT).show();
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
     }
 
     /**

@@ -190,10 +190,17 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
         // The launching intent must carry a "movie_id" string extra, as handleRecommendedClick
         // supplies.
         movieId = getIntent().getExtras().getString("movie_id");
+    }
 
-        disposable = viewModel.getMovie(movieId, SplashActivity.codeActive(this), SplashActivity.usCurrentDate(),repo.getToken())
-                .observeOn(AndroidSchedulers.mainThread()
-                ).subscribe(this::setMovie,this::handleMovieError);
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Asked for at each start until it has come, as onStop drops a reply still on its way.
+        if (movie == null) {
+            disposable = viewModel.getMovie(movieId, SplashActivity.codeActive(this), SplashActivity.usCurrentDate(),repo.getToken())
+                    .observeOn(AndroidSchedulers.mainThread()
+                    ).subscribe(this::setMovie,this::handleMovieError);
+        }
     }
 
 
@@ -209,10 +216,11 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
     }
 
     /**
-     * Callable only after setMovie has stored the movie. Protected ratings need the PIN dialog
+     * Does nothing until setMovie has stored the movie. Protected ratings need the PIN dialog
      * first, and both paths end in the ads screen and then the player.
      */
     public void playMovie(View view){
+        if (movie == null) return;
         movieId = String.valueOf(movie.getId());
         if(Arrays.asList(Constants.HIDDEN_CONTENT).contains(movie.getContentRating())){
             PasswordDialog passwordDialog = new PasswordDialog();
@@ -232,6 +240,7 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
     }
 
     public void playTrailer(View view){
+        if (movie == null) return;
         try {
             TrailerActivity.launchActivity(this,movie.getTrailerUrl());
         }catch (IllegalStateException | ActivityNotFoundException no ){
@@ -240,6 +249,7 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
     }
 
     public void favoriteMovie(View view){
+        if (movie == null) return;
         if(movie.isFavorite()){
             viewModel.unfavoriteMovie(movie);
             favoriteButton.setImageResource(R.drawable.ic_fav);
@@ -250,7 +260,7 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
     }
 
     /**
-     * Runs on the main thread through observeOn in onCreate.
+     * Runs on the main thread through observeOn in onStart.
      */
     public void setMovie(Movie movie){
         this.movie = movie;
@@ -380,7 +390,7 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
         // Without a loaded movie there is nothing to play, so the button is hidden.
         playButton.setVisibility(View.INVISIBLE);
         Toast.makeText(this,R.string.message_movie_failure,Toast.LENGTH_SHORT).show();
-        Log.i(TAG,throwable.getMessage());
+        Log.i(TAG,String.valueOf(throwable.getMessage()));
     }
 
     /**
@@ -530,7 +540,7 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
 
     private void handleRecommendedError(Throwable throwable) {
         Log.e(TAG,"Recommended movies error occurred");
-        Log.e(TAG,throwable.getMessage());
+        Log.e(TAG,String.valueOf(throwable.getMessage()));
     }
 
 
@@ -554,7 +564,8 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
         // When the URL does not match, the link's redirect target is matched instead. Any
         // IllegalStateException raised here is caught in onReady, which then hides the player.
         Matcher data = compiledPattern.matcher(MovieDetailActivity.expandUrl(videoUrl));
-        return data.group();
+        data.find();
+        return data.group(1);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
     }
 
     /**
-     * Null until setMovie runs. playMovie, playTrailer and favoriteMovie use it without a check.
+     * Null until setMovie runs. playMovie, playTrailer and favoriteMovie do nothing until then.
      */
     private Movie movie;
 
@@ -164,6 +164,7 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
 
     // region button click listeners
     public void playMovie(View v) {
+        if (movie == null) return;
 
         // movieId is kept here because launchMovies reads it later, after the PIN and ads flow.
         movieId = String.valueOf(movie.getId());
@@ -179,6 +180,7 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
      * crash.
      */
     public void playTrailer(View v) {
+        if (movie == null) return;
         try {
             TrailerActivity.launchActivity(getContext(), movie.getTrailerUrl());
 
@@ -189,6 +191,7 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
     }
 
     public void favoriteMovie(View v) {
+        if (movie == null) return;
 
         // The toggle follows movie.isFavorite(), which setMovie copied from the database copy when
         // one existed.
@@ -323,7 +326,7 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
         // Hiding play keeps the user from starting a movie that failed to load.
         playButton.setVisibility(View.INVISIBLE);
         Toast.makeText(getContext(), R.string.message_movie_failure, Toast.LENGTH_SHORT).show();
-        Log.i(TAG, error.getMessage());
+        Log.i(TAG, String.valueOf(error.getMessage()));
     }
 
     /**

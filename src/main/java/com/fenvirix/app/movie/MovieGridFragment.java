@@ -60,9 +60,11 @@ public class MovieGridFragment extends BrowseFragment {
                 .subscribe(this::setCategoryList, this::handleCategoryError);
     }
 
+    // Disposed at destroy, not stop: categories that come while the screen is stopped are there
+    // when it shows again, as onCreate asks only once.
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         categoryDisposable.dispose();
     }
 
@@ -150,7 +152,7 @@ public class MovieGridFragment extends BrowseFragment {
     // region error handling
     private void handleCategoryError(Throwable error) {
         Toast.makeText(getActivity(), R.string.message_category_failure, Toast.LENGTH_SHORT).show();
-        Log.e(TAG, error.getMessage());
+        Log.e(TAG, String.valueOf(error.getMessage()));
     }
     // endregion
 

@@ -112,9 +112,11 @@ public class MovieListPageFragment extends BaseGridFragment {
     }
 
 
+    // Disposed at destroy, not stop: a list that comes while the screen is stopped is there when
+    // it shows again, as onCreate asks only once.
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (disposable != null) {
             disposable.dispose();
         }
@@ -170,7 +172,7 @@ public class MovieListPageFragment extends BaseGridFragment {
     // region error handling
     private void handleMovieError(Throwable error) {
         Toast.makeText(getActivity(), R.string.message_movies_failure, Toast.LENGTH_SHORT).show();
-        Log.e(TAG, error.getMessage());
+        Log.e(TAG, String.valueOf(error.getMessage()));
     }
     // endregion
 

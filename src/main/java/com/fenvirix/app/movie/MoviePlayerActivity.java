@@ -100,7 +100,6 @@ public class MoviePlayerActivity extends AppCompatActivity implements Player.Lis
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, factory);
         trackSelector.setParameters(rparams.build());
         player = new ExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
-        seekToDurationViewed();
         playerView.setPlayer(player);
         playerView.setControllerVisibilityListener(this);
         MediaItem.SubtitleConfiguration subtitle =
@@ -115,10 +114,13 @@ public class MoviePlayerActivity extends AppCompatActivity implements Player.Lis
                 .Factory(this.factory)
                 .createMediaSource(subtitle, C.TIME_UNSET);
 
-        // The subtitle starts merged in, which matches isSubtitleWorking starting as true.
+        // The subtitle starts merged in, so isSubtitleWorking is true at each start.
         MergingMediaSource mergingMediaSource = new MergingMediaSource(mediaSource, subtitleSource);
+        isSubtitleWorking = true;
         player.addListener(new PlayerEventListener());
         loadPlayer(mergingMediaSource);
+        // After setMediaSource, which would put a seek made before it back to the start.
+        seekToDurationViewed();
     }
 
     @Override
@@ -218,12 +220,18 @@ public class MoviePlayerActivity extends AppCompatActivity implements Player.Lis
     }
 
     /**
-     * Reloads the stream without subtitles at the current position when playback fails
+     * Reloads the stream without subtitles at the current position when playback with them
+     * fails; when the stream fails without them too, says so and stops there.
      */
     private class PlayerEventListener implements Player.Listener {
         @Override
         public void onPlayerError(PlaybackException error) {
-            loadPlayer(mediaSource, player.getCurrentPosition());
+            if (isSubtitleWorking) {
+                isSubtitleWorking = false;
+                loadPlayer(mediaSource, player.getCurrentPosition());
+            } else {
+                Toast.makeText(MoviePlayerActivity.this, R.string.error_generic, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -35,9 +35,11 @@ public class MovieSearchFragment extends VerticalGridSupportFragment {
     private List<Movie> movieList;
     private Single<List<Movie>> movieListSingle;
 
+    // Disposed at destroy, not stop: results that come while the screen is stopped are there when
+    // it shows again.
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (movieDisposable != null) movieDisposable.dispose();
     }
 

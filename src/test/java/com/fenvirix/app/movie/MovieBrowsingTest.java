@@ -25,15 +25,20 @@ import com.fenvirix.app.BaseAppTest;
 import com.fenvirix.app.R;
 import com.fenvirix.app.model.Movie;
 import com.fenvirix.app.trailer.TrailerActivity;
+import com.fenvirix.standin.StandInServer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class MovieBrowsingTest extends BaseAppTest {
 
@@ -95,6 +100,38 @@ public class MovieBrowsingTest extends BaseAppTest {
         advance(Duration.ofMillis(300));
         card(activity.getWindow().getDecorView(), "Iron Harbor").performClick();
         assertEquals("102", shadowOf(activity).getNextStartedActivity().getStringExtra("movie_id"));
+    }
+
+    @Test
+    public void browseScreenOutlivesItsCategoriesFailing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add); // where an error no consumer takes goes: on a device, the app ends
+        server.stop();
+        Robolectric.buildActivity(MovieHomeActivity.class).setup();
+        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.message_category_failure)));
+        server = StandInServer.start(8088);
+        advance(Duration.ofMillis(500));
+        waitUntil(() -> requested("GET /api/movie/all?"));
+        long until = System.currentTimeMillis() + 1000;
+        waitUntil(() -> !crashes.isEmpty() || System.currentTimeMillis() > until);
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesShowThemOnReturn() {
+        ActivityController<MovieGridActivity> grid = Robolectric.buildActivity(MovieGridActivity.class).create().start();
+        ActivityController<MovieDetailActivity> detail = Robolectric.buildActivity(MovieDetailActivity.class,
+                new Intent(app, MovieDetailActivity.class).putExtra("movie_id", "101")).create().start();
+        // pressed before the movie has come: nothing to act on yet
+        detail.get().findViewById(R.id.button_play).performClick();
+        detail.get().findViewById(R.id.button_favorite).performClick();
+        grid.stop();
+        detail.stop();
+        grid.restart().resume();
+        detail.restart().resume();
+        MovieGridFragment headers = (MovieGridFragment) grid.get().getFragmentManager().findFragmentById(R.id.movie_grid_fragment);
+        waitUntil(() -> headers.getAdapter().size() > 0);
+        waitUntil(() -> ((TextView) detail.get().findViewById(R.id.title)).getText().length() > 0);
     }
 
     @Test

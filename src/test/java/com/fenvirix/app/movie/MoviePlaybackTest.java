@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MoviePlaybackTest extends BaseAppTest {
     private static final String HLS = "http://127.0.0.1:8088/media/movie/101.m3u8";
@@ -151,15 +152,26 @@ public class MoviePlaybackTest extends BaseAppTest {
     }
 
     @Test
-    public void moviePlayerPlaysTheMovieItIsGiven() {
-        store(0);
+    public void moviePlayerPlaysTheMovieItIsGivenFromWhereItWasLeft() {
+        store(1500);
         MoviePlayerActivity activity = Robolectric.buildActivity(MoviePlayerActivity.class, playerIntent(HLS)
                 .setClass(app, MoviePlayerActivity.class)).setup().get();
         Player player = player(activity);
         playUntil(player, Player.STATE_READY);
         advance(Duration.ofSeconds(1));
-        assertTrue(player.isPlaying() && player.getCurrentPosition() >= 1000);
+        assertTrue(player.isPlaying() && player.getCurrentPosition() >= 2500);
         assertTrue(requested("GET /media/movie/101.m3u8") && requested("GET /media/movie/101-0.mp3"));
+    }
+
+    @Test
+    public void moviePlayerSaysSoWhenTheStreamFailsAndTriesNoMore() {
+        store(0);
+        // a WAV where the player expects an HLS playlist: it fails with the subtitle and without it
+        Robolectric.buildActivity(MoviePlayerActivity.class, playerIntent("http://127.0.0.1:8088/media/movie/101.wav")
+                .setClass(app, MoviePlayerActivity.class)).setup();
+        settle(() -> ShadowToast.showedToast(app.getString(R.string.error_generic)));
+        advance(Duration.ofSeconds(2));
+        assertEquals(2, server.requests().stream().filter(r -> r.startsWith("GET /media/movie/101.wav")).count());
     }
 
     @Test
