@@ -87,6 +87,14 @@ public class HomeTest extends BaseAppTest {
     }
 
     @Test
+    public void featuresThatCannotLoadAreToldAndHidePlay() {
+        server.stop();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.message_movie_failure)));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.button_play).getVisibility());
+    }
+
+    @Test
     public void favouriteButtonStoresTheFeaturedMovieAndASecondPressRemovesIt() {
         MainActivity home = home();
         View favourite = home.findViewById(R.id.button_favorite);
