@@ -91,6 +91,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     Button next;
 
     private Disposable disposable;
+    private Disposable subtitleDisposable;
 
     private DataSource.Factory dataSourceFactory;
 
@@ -116,6 +117,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     private static final String KEY_POSITION = "position";
     private static final String KEY_EPISODE_ID = "EPISODE.id";
     private static final String KEY_EPISODE_URL = "EPISODE.url";
+    private static final String KEY_EPISODE_POSITION = "EPISODE.position";
     private static final String KEY_IS_PAUSED = "isPaused";
 
     /**
@@ -232,7 +234,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                     // is loaded only when this subtitle request finishes and setSubtitleList
                     // prepares the new source.
                     if (episodeUrl != null)
-                        viewModel.getSubtitleList(episodeUrl,
+                        subtitleDisposable = viewModel.getSubtitleList(episodeUrl,
                                         SplashActivity.codeActive(EpisodePlayerActivity.this),
                                         SplashActivity.usCurrentDate(), repo.getToken())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -328,6 +330,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
             startPosition = savedInstanceState.getLong(KEY_POSITION);
             episodeId = savedInstanceState.getInt(KEY_EPISODE_ID);
             episodeUrl = savedInstanceState.getString(KEY_EPISODE_URL);
+            episodePosition = savedInstanceState.getInt(KEY_EPISODE_POSITION);
             isPaused = savedInstanceState.getBoolean(KEY_IS_PAUSED);
             episodeUri = Uri.parse(episodeUrl);
             localEpisode = viewModel.getEpisode(episodeId);
@@ -456,8 +459,12 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                 });
 
 
+        // As with the next button, an episode with no local record is inserted and the list item
+        // becomes localEpisode.
         if (localEpisode == null) {
             Log.i(TAG, String.format("localEpisode %s not found", episodeId));
+            viewModel.insertEpisode(episodes.get(episodePosition));
+            localEpisode = episodes.get(episodePosition);
         }
     }
 
@@ -526,9 +533,9 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_DPAD_CENTER:
-                // Passing isPaused toggles playback: true asks the player to play, false asks it
-                // to stop.
-                player.setPlayWhenReady(isPaused);
+                // Toggles playback: a playing player pauses and a paused one plays. isPaused is no
+                // guide, since a paused player stays READY.
+                player.setPlayWhenReady(!player.getPlayWhenReady());
 
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -560,7 +567,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     public void onStart() {
         super.onStart();
         if (episodeUrl != null)
-            viewModel.getSubtitleList(episodeUrl,
+            subtitleDisposable = viewModel.getSubtitleList(episodeUrl,
                             SplashActivity.codeActive(this),
                             SplashActivity.usCurrentDate(), repo.getToken())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -604,6 +611,9 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
     @Override
     public void onStop() {
         super.onStop();
+        // A subtitle answer after this would prepare a released player; onStart asks again.
+        if (subtitleDisposable != null)
+            subtitleDisposable.dispose();
         if (Util.SDK_INT > 23) {
             if (playerView != null) {
                 playerView.onPause();
@@ -663,6 +673,7 @@ public class EpisodePlayerActivity extends AppCompatActivity implements ResumeDi
 
         outState.putInt(KEY_EPISODE_ID, episodeId);
         outState.putString(KEY_EPISODE_URL, episodeUrl);
+        outState.putInt(KEY_EPISODE_POSITION, episodePosition);
         outState.putBoolean(KEY_IS_PAUSED, isPaused);
 
 

@@ -56,8 +56,10 @@ import com.fenvirix.app.util.Util;
 import com.fenvirix.app.video.RecommendedAdapter;
 import com.fenvirix.app.video.RecommendedClickListener;
 
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -241,25 +243,6 @@ public class SeriesDetailActivity extends AppCompatActivity
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-
-        // Each disposable is null until its request has been made, hence the checks. Disposing
-        // stops results from reaching the views after the activity stops.
-        if (seriesDisposable != null)
-            seriesDisposable.dispose();
-
-        if (seasonDisposable != null)
-            seasonDisposable.dispose();
-
-        if (episodeDisposable != null)
-            episodeDisposable.dispose();
-
-        if (recommendedDisposable != null)
-            recommendedDisposable.dispose();
-    }
-
-    @Override
     public void handleSeasonClick(Season season, int position) {
         // This stores the season number, not the adapter position. launchEpisodes passes it on as
         // "season_selected".
@@ -321,16 +304,21 @@ public class SeriesDetailActivity extends AppCompatActivity
                             if (SeriesDetailActivity.this.series.getUrl() != null && !SeriesDetailActivity.this.series.getUrl().isEmpty()) {
                                 // loadOrCueVideo starts playback if the lifecycle is resumed and
                                 // only cues the video otherwise. Playback starts at 0 seconds.
-                                YouTubePlayerUtils.loadOrCueVideo(
-                                        youTubePlayer,
-                                        getLifecycle(),
-                                        getVideoId(SeriesDetailActivity.this.series.getUrl()),
-                                        0f
-                                );
+                                // The id is found off the main thread, since a short link is
+                                // expanded by a request; a link that gives none hides the player.
+                                Single.fromCallable(() -> getVideoId(SeriesDetailActivity.this.series.getUrl()))
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(videoId -> YouTubePlayerUtils.loadOrCueVideo(
+                                                youTubePlayer,
+                                                getLifecycle(),
+                                                videoId,
+                                                0f
+                                        ), error -> youTubePlayerView.setVisibility(View.GONE));
                             }
                         } catch (IllegalStateException e) {
-                            // An IllegalStateException while resolving or loading the video hides
-                            // the player.
+                            // An IllegalStateException here hides the player, as one while
+                            // resolving the id does in the error consumer above.
                             youTubePlayerView.setVisibility(View.GONE);
                         }
                     } catch (NullPointerException e){
@@ -474,8 +462,10 @@ public class SeriesDetailActivity extends AppCompatActivity
     }
 
     private void updateEpisodeList(int seasonNumber) {
-        // A new request replaces the previous disposable. Only the latest one is disposed in
-        // onStop.
+        // A new request disposes the previous one, so a slower earlier season cannot replace the
+        // episodes of the one chosen last. The latest one is disposed in onDestroy.
+        if (episodeDisposable != null)
+            episodeDisposable.dispose();
         episodeDisposable = viewModel
                 .getSeasonEpisodeList(series.getId(), seasonNumber, SplashActivity.codeActive(this), SplashActivity.usCurrentDate(), repo.getToken())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -496,7 +486,9 @@ public class SeriesDetailActivity extends AppCompatActivity
 
     public void favorite(View view){
         // The toggle reads the in-memory flag, which setSeries and handleEpisodeClick sync from
-        // the stored series.
+        // the stored series. Before the series has loaded there is nothing to toggle.
+        if (series == null)
+            return;
         if (series.isFavorite()){
             viewModel.unfavorite(series);
             series.setIsFavorite(false);
@@ -509,6 +501,8 @@ public class SeriesDetailActivity extends AppCompatActivity
     }
 
     public void playTrailer(View view){
+        if (series == null)
+            return;
         TrailerActivity.launchActivity(this, series.getTrailerUrl());
     }
 
@@ -564,7 +558,7 @@ public class SeriesDetailActivity extends AppCompatActivity
 
     private void handleRecommendedError(Throwable throwable) {
         Log.e(TAG, "Failed to get recommended list");
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
     }
 
     @Override
@@ -585,8 +579,10 @@ public class SeriesDetailActivity extends AppCompatActivity
             return matcher.group(1);
         } else {
             // URLs that don't match are first resolved through their redirect target.
+            // With no match, group(1) throws IllegalStateException, which onReady takes as no intro.
             matcher = compiledPattern.matcher(expandUrl(url));
-            return matcher.group();
+            matcher.find();
+            return matcher.group(1);
         }
     }
 
@@ -620,6 +616,21 @@ public class SeriesDetailActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // Each disposable is null until its request has been made, hence the checks. Disposing
+        // stops results from reaching the views after the activity is destroyed; a stopped one
+        // still takes them, so a screen left while loading is filled on return.
+        if (seriesDisposable != null)
+            seriesDisposable.dispose();
+
+        if (seasonDisposable != null)
+            seasonDisposable.dispose();
+
+        if (episodeDisposable != null)
+            episodeDisposable.dispose();
+
+        if (recommendedDisposable != null)
+            recommendedDisposable.dispose();
         // release the YouTube player
         youTubePlayerView.destroyDrawingCache();
         youTubePlayerView.release();

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
@@ -125,9 +126,10 @@ public class SeriesDetailFragment extends Fragment {
             public void onClick(View view) {
                 // Simply open the SeriesDetailActivity with the series ID
                 Intent intent = new Intent(getActivity(), SeriesDetailActivity.class);
-                // series is only assigned by setSeries(Series), so play depends on a completed
-                // load. The id goes as a string extra under "series_id", the same key the grid
-                // uses.
+                // series is only assigned by setSeries(Series), so play does nothing until a load
+                // has completed. The id goes as a string extra under "series_id", the same key
+                // the grid uses.
+                if (series == null) return;
                 intent.putExtra("series_id", String.valueOf(series.getId()));
                 startActivity(intent);
             }
@@ -135,11 +137,12 @@ public class SeriesDetailFragment extends Fragment {
     }
     
     @Override
-    public void onStop() {
-        super.onStop();
-        Log.d("Mamoon", "onStop: ");
-        // Disposing here keeps a late result from binding into a stopped fragment. The field is
-        // null if setSeries(String) was never called.
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d("Mamoon", "onDestroy: ");
+        // Disposing here keeps a late result from binding into a destroyed fragment; a stopped one
+        // still takes it, so a series left loading shows on return. The field is null if
+        // setSeries(String) was never called.
         if(seriesDisposable!=null) seriesDisposable.dispose();
     }
 
@@ -167,13 +170,15 @@ public class SeriesDetailFragment extends Fragment {
             tagList.setText(formatTagString(series.getTagList()));
 
             // Looks up the local copy by id. An unknown series is stored and shown as not
-            // favorite. A known one shows its stored favorite flag.
+            // favorite. A known one shows its stored favorite flag, and a favorite one sets the
+            // in-memory flag that favorite() toggles.
             Series series = viewModel.getSeries(this.series.getId());
             if(series==null) {
                 viewModel.insert(this.series);
                 favoriteButton.setImageResource(R.drawable.ic_fav);
             } else {
                 if(series.isFavorite()) {
+                    this.series.setIsFavorite(true);
                     favoriteButton.setImageResource(R.drawable.ic_fav_filled);
                 } else {
                     favoriteButton.setImageResource(R.drawable.ic_fav);
@@ -222,6 +227,7 @@ public class SeriesDetailFragment extends Fragment {
     }
 
     private void handleSeriesError(Throwable error) {
+        Toast.makeText(getActivity(), getString(R.string.message_series_failure), Toast.LENGTH_SHORT).show();
     }
     
     @Override
@@ -232,9 +238,10 @@ public class SeriesDetailFragment extends Fragment {
 
     /**
      * Flips the favorite state in the view model, the in-memory series and the icon together.
-     * Needs a loaded series.
+     * Does nothing before a series has loaded.
      */
     public void favorite(View view) {
+        if (series == null) return;
         if (series.isFavorite()) {
             viewModel.unfavorite(series);
             series.setIsFavorite(false);

@@ -59,9 +59,10 @@ public class SeriesGridFragment extends BrowseFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Always non-null here because onCreate assigns it.
+    public void onDestroy() {
+        super.onDestroy();
+        // Always non-null here because onCreate assigns it. Not disposed at onStop, since the
+        // request is not made again on return.
         categoryDisposable.dispose();
     }
 

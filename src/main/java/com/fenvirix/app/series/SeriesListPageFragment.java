@@ -115,8 +115,10 @@ public class SeriesListPageFragment extends BaseGridFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
+        // Not at onStop: the page's request is made in onCreate only, so a stopped page still
+        // takes its answer.
         if(disposable!=null) disposable.dispose();
     }
 

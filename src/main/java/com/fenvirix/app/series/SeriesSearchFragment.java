@@ -38,8 +38,8 @@ public class SeriesSearchFragment extends VerticalGridSupportFragment {
     private SettingsViewModel settings;
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         if (seriesDisposable != null) {
             seriesDisposable.dispose();
         }
@@ -85,11 +85,16 @@ public class SeriesSearchFragment extends VerticalGridSupportFragment {
     }
 
     /**
-     * Results are observed on the main thread because the adapter is touched. onStop disposes only
-     * the subscription stored last.
+     * Results are observed on the main thread because the adapter is touched. A new search disposes
+     * the previous one, so a slower earlier answer cannot replace the newer list; onDestroy
+     * disposes the last, so a search left running shows on return.
      */
     protected void setSeriesListSingle(Single<List<Series>> seriesListSingle) {
         this.seriesListSingle = seriesListSingle;
+
+        if (seriesDisposable != null) {
+            seriesDisposable.dispose();
+        }
 
         this.seriesDisposable = seriesListSingle
                 .observeOn(AndroidSchedulers.mainThread())

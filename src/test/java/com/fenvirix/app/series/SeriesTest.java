@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,11 +28,16 @@ import com.fenvirix.app.R;
 import com.fenvirix.app.ads.AdsActivity;
 import com.fenvirix.app.base.VideoCardView;
 import com.fenvirix.app.model.Episode;
+import com.fenvirix.app.model.Season;
 import com.fenvirix.app.model.Series;
+import com.fenvirix.app.series.adapter.SeasonAdapter;
 import com.fenvirix.app.trailer.TrailerActivity;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +46,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +115,18 @@ public class SeriesTest extends BaseAppTest {
         advance(Duration.ofSeconds(3));
         assertEquals("robots", description.getText().toString());
         assertEquals(List.of("Tiny Robots"), titles(results));
+
+        // An earlier search answering after a later one does not replace its results.
+        TestScheduler slow = holdIo();
+        title.setText("office");
+        advance(Duration.ofSeconds(1));
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        description.setText("house");
+        advance(Duration.ofSeconds(1));
+        waitUntil(() -> titles(results).equals(List.of("بيت الجدة")));
+        slow.triggerActions();
+        advance(Duration.ofMillis(100));
+        assertEquals(List.of("بيت الجدة"), titles(results));
     }
 
     @Test
@@ -131,6 +152,17 @@ public class SeriesTest extends BaseAppTest {
         seasons.getChildAt(1).performClick();
         waitUntil(() -> episodes.getChildCount() == 2);
         assertTrue(requested("/api/series/id/201/season/id/2?code="));
+        // An earlier season answering after a later one does not replace its episodes.
+        TestScheduler slow = holdIo();
+        seasons.getChildAt(0).performClick();
+        advance(Duration.ofMillis(100));
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        RecyclerView.Adapter<?> shown = episodes.getAdapter();
+        seasons.getChildAt(1).performClick();
+        waitUntil(() -> episodes.getAdapter() != shown);
+        slow.triggerActions();
+        advance(Duration.ofMillis(100));
+        assertEquals(2, episodes.getAdapter().getItemCount());
 
         // Already a favourite: the first press removes it, the second adds it back.
         activity.findViewById(R.id.button_favorite).performClick();
@@ -142,6 +174,56 @@ public class SeriesTest extends BaseAppTest {
         Intent trailer = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrailerActivity.class.getName(), trailer.getComponent().getClassName());
         assertEquals("StandIn0201", trailer.getStringExtra("video_id"));
+
+        // The adapter made without a container lays out its rows too.
+        seasons.setAdapter(new SeasonAdapter((season, position) -> { }, List.of(new Season())));
+        waitUntil(() -> seasons.getChildCount() == 1);
+    }
+
+    @Test
+    public void detailLeftWhileLoadingIsFilledOnReturn() {
+        TestScheduler io = holdIo();
+        ActivityController<SeriesDetailActivity> controller = Robolectric.buildActivity(SeriesDetailActivity.class,
+                new Intent().putExtra("series_id", "201")).setup();
+        SeriesDetailActivity activity = controller.get();
+        // Before the series has loaded, favourite and trailer do nothing.
+        activity.findViewById(R.id.button_favorite).performClick();
+        activity.findViewById(R.id.button_trailer).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        controller.pause().stop();
+        io.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.start().resume();
+        RecyclerView episodes = activity.findViewById(R.id.recycler_episodes);
+        waitUntil(() -> {
+            io.triggerActions();
+            return episodes.getAdapter() != null && episodes.getChildCount() == 3;
+        });
+        assertEquals("Harbor Lights", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void seriesInfoFragmentSaysWhenTheLoadFailsAndTogglesTheStoredFavourite() {
+        Series stored = fromServer("201");
+        repo().insertSeries(stored);
+        repo().favoriteSeries(stored);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SeriesDetailFragment info = new SeriesDetailFragment(url -> { }, host);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, info).commitNow();
+
+        info.setSeries("999");
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(host.getString(R.string.message_series_failure), ShadowToast.getTextOfLatestToast());
+        info.requireView().findViewById(R.id.button_play).performClick();
+        info.requireView().findViewById(R.id.button_favorite).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        // Already a favourite: the first press removes it.
+        info.setSeries("201");
+        waitUntil(() -> ((TextView) info.requireView().findViewById(R.id.title)).getText().toString().equals("Harbor Lights"));
+        info.requireView().findViewById(R.id.button_favorite).performClick();
+        assertFalse(repo().getSeries(201).isFavorite());
     }
 
     @Test
@@ -193,7 +275,8 @@ public class SeriesTest extends BaseAppTest {
 
     @Test
     public void episodePlaysToTheEndAndNextPlaysTheNext() {
-        EpisodePlayerActivity activity = player(0);
+        ActivityController<EpisodePlayerActivity> controller = Robolectric.buildActivity(EpisodePlayerActivity.class, playerIntent(0)).setup();
+        EpisodePlayerActivity activity = controller.get();
         waitUntil(() -> requested("PUT /api/series/episode/20111/update?code="));
         assertTrue(requested("/api/subtitle/all/?videoUrl=http%3A%2F%2F127.0.0.1%3A8088%2Fmedia%2Fepisode%2F20111.wav"));
         playToEnd(activity);
@@ -225,6 +308,32 @@ public class SeriesTest extends BaseAppTest {
         assertTrue(requested("PUT /api/series/episode/20112/update?code="));
         assertTrue(requested("/api/subtitle/all/?videoUrl=http%3A%2F%2F127.0.0.1%3A8088%2Fmedia%2Fepisode%2F20112.wav"));
         assertEquals(20112, repo().getEpisode(20112).getId());
+
+        // Recreated, the screen goes on from the episode reached.
+        controller.recreate();
+        controller.get().findViewById(R.id.btn_next_eps).performClick();
+        waitUntil(() -> requested("PUT /api/series/episode/20113/update?code="));
+    }
+
+    @Test
+    public void unstoredEpisodeIsStoredAndASubtitleAnswerAfterLeavingIsDropped() {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        // Only another episode is stored.
+        Intent intent = playerIntent(1, episode(20113, "http://127.0.0.1:8088/media/episode/20113.wav"));
+        TestScheduler io = holdIo();
+        ActivityController<EpisodePlayerActivity> controller = Robolectric.buildActivity(EpisodePlayerActivity.class, intent).setup();
+        controller.pause().stop();
+        assertEquals(20112, repo().getEpisode(20112).getId());
+        io.triggerActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), errors);
+
+        controller.start().resume();
+        waitUntil(() -> {
+            io.triggerActions();
+            return requested("GET /media/episode/20112.wav");
+        });
     }
 
     @Test
@@ -237,6 +346,11 @@ public class SeriesTest extends BaseAppTest {
         dialog(activity, "fragment_resume").getView().findViewById(R.id.choice_yes).performClick();
         Player player = playerOf(activity);
         assertTrue(player.getCurrentPosition() >= 1500);
+        // The play/pause key pauses, and pressed again plays on.
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(player.getPlayWhenReady());
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(player.getPlayWhenReady());
         playToEnd(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_next_eps).getVisibility());
     }
@@ -271,12 +385,27 @@ public class SeriesTest extends BaseAppTest {
 
     /** The player as an episode click on Harbor Lights season 1 starts it, with the episode stored. */
     private EpisodePlayerActivity player(int position, Episode... stored) {
+        return Robolectric.buildActivity(EpisodePlayerActivity.class, playerIntent(position, stored)).setup().get();
+    }
+
+    private Intent playerIntent(int position, Episode... stored) {
         repo().insertSeries(fromServer("201"));
         ArrayList<Episode> episodes = new ArrayList<>(repo().getSeasonEpisodeList("201", "1", "TESTCODE", "time", "token").blockingGet());
         repo().insertEpisode(stored.length > 0 ? stored[0] : episodes.get(position));
-        Intent intent = new Intent().putParcelableArrayListExtra("episodes", episodes)
+        return new Intent().putParcelableArrayListExtra("episodes", episodes)
                 .putExtra("episode_position", position).putExtra("series_id", 201).putExtra("season_selected", 1);
-        return Robolectric.buildActivity(EpisodePlayerActivity.class, intent).setup().get();
+    }
+
+    /** From now on the screens' io work (their requests) waits until the returned scheduler runs it. */
+    private static TestScheduler holdIo() {
+        TestScheduler held = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(io -> held);
+        return held;
+    }
+
+    private static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private static Player playerOf(EpisodePlayerActivity activity) {

@@ -112,7 +112,9 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
             mainView = view;
             seasonNumber = (TextView) view.findViewById(R.id.season_number);
 
-            // Five seasons fit across the container width
+            // Five seasons fit across the container width. The two-argument constructor gives no
+            // container, and the row keeps its layout's width.
+            if (container == null) return;
             int width = container.getWidth();
             int newWidth = (width / 5) - 18;
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams
