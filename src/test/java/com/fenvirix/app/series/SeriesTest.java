@@ -347,9 +347,9 @@ public class SeriesTest extends BaseAppTest {
         Player player = playerOf(activity);
         assertTrue(player.getCurrentPosition() >= 1500);
         // The play/pause key pauses, and pressed again plays on.
-        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        keyUp(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player.getPlayWhenReady());
-        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        keyUp(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(player.getPlayWhenReady());
         playToEnd(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.btn_next_eps).getVisibility());
@@ -403,9 +403,9 @@ public class SeriesTest extends BaseAppTest {
         return held;
     }
 
-    private static void key(Activity activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    /** The screen's own key handling, reached when no focused view takes the key (here the controller has the focus and would). */
+    private static void keyUp(EpisodePlayerActivity activity, int code) {
+        activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private static Player playerOf(EpisodePlayerActivity activity) {
