@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +20,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvirix.app.channel.CategoryAndChannelHomeActivity;
+import com.fenvirix.app.channel.ChannelAdapter;
+import com.fenvirix.app.channel.ChannelFeatureAdapter;
 import com.fenvirix.app.channel.ChannelHomeActivity;
 import com.fenvirix.app.channel.ChannelHomePlayerActivity;
 import com.fenvirix.app.channel.ChannelListFragment;
@@ -31,10 +36,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LiveTvTest extends BaseAppTest {
     private static final String NO_NUMBER = "No channel with this number in this category";
+    private static final String DEAD = "http://127.0.0.1:8088/gone/dead.wav";
+    private ActivityController<CategoryAndChannelHomeActivity> liveController;
 
     @Test
     public void liveScreenListsCategoriesPlaysAndSwitchesChannels() {
@@ -48,6 +56,9 @@ public class LiveTvTest extends BaseAppTest {
         categories(list).getChildAt(1).performClick();
         settle(() -> list.getItemCount() == 12);
         assertTrue(server.requests().contains("GET /api/live"));
+        row(list, 0).requestFocus();
+        press(live, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(11, list.channelRecycler.getChildAdapterPosition(list.channelRecycler.getFocusedChild()));
         categories(list).getChildAt(4).performClick();
         settle(() -> list.getItemCount() == 3 && requested("/api/category/id/Sports"));
         assertPlays(live, "sports-arena");
@@ -170,7 +181,11 @@ public class LiveTvTest extends BaseAppTest {
         Channel kids = repo().getCategoryChannels("Kids", "TESTCODE", "", "").blockingGet().get(1);
         Intent intent = new Intent(app, ChannelHomePlayerActivity.class).putExtra("Channel", kids)
                 .putExtra("position", 1).putExtra("category_id", "Kids");
-        assertPlays(Robolectric.buildActivity(ChannelHomePlayerActivity.class, intent).setup().get(), "kids-planet");
+        ActivityController<ChannelHomePlayerActivity> player = Robolectric.buildActivity(ChannelHomePlayerActivity.class, intent).setup();
+        assertPlays(player.get(), "kids-planet");
+        player.pause().stop().restart().start().resume();
+        advance(Duration.ofSeconds(1));
+        assertPlays(player.get(), "kids-planet");
     }
 
     @Test
@@ -189,6 +204,100 @@ public class LiveTvTest extends BaseAppTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
+    @Test
+    public void theChannelAndListStayAfterTheBackgroundAPauseOnSearchAndAViewRebuild() {
+        CategoryAndChannelHomeActivity live = live();
+        ChannelListFragment list = list(live);
+        row(list, 1).performClick();
+        assertPlays(live, "world-report");
+        liveController.pause().stop().restart().start().resume();
+        advance(Duration.ofSeconds(1));
+        assertPlays(live, "world-report");
+
+        categories(list).getChildAt(0).performClick();
+        liveController.pause().resume();
+        live.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        live.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        advance(Duration.ofSeconds(1));
+        assertEquals(List.of("1. Daily News 24", "2. World Report", "3. قناة الأخبار"), texts(list.channelRecycler));
+    }
+
+    @Test
+    public void channelHomeKeepsItsChannelWhenScrolledToTheTopAndRestartsItAfterTheNetworkOrTheBackground() {
+        repo().setActiveCode("TESTCODE");
+        Channel world = repo().searchChannel("world").blockingGet().get(0);
+        world.setId("world-report.wav");
+        Intent intent = new Intent(app, ChannelHomeActivity.class).putExtra("Channel", world)
+                .putExtra("position", 1).putExtra("category_id", "All");
+        ActivityController<ChannelHomeActivity> controller = Robolectric.buildActivity(ChannelHomeActivity.class, intent).setup();
+        ChannelHomeActivity home = controller.get();
+        settle(() -> list(home).getItemCount() == 12);
+        list(home).channelRecycler.scrollToPosition(0);
+        row(list(home), 0);
+        advance(Duration.ofSeconds(1));
+        assertFalse(requested("news-24.wav"));
+        assertPlays(home, "world-report");
+
+        long plays = server.requests().stream().filter(r -> r.contains("world-report.wav")).count();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        advance(Duration.ofSeconds(1));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(() -> server.requests().stream().filter(r -> r.contains("world-report.wav")).count() > plays);
+        assertPlays(home, "world-report");
+        controller.pause().stop().restart().start().resume();
+        advance(Duration.ofSeconds(1));
+        assertPlays(home, "world-report");
+    }
+
+    @Test
+    public void channelHomeIgnoresRightWhileItHasNoCategories() {
+        server.stop();
+        Intent intent = new Intent(app, ChannelHomeActivity.class).putExtra("category_id", "All");
+        ChannelHomeActivity home = Robolectric.buildActivity(ChannelHomeActivity.class, intent).setup().get();
+        press(home, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("All", ((TextView) home.findViewById(R.id.text_category_header)).getText().toString());
+    }
+
+    @Test
+    public void aDeadStreamIsRestartedOnceAndThenLeftWithItsError() {
+        Channel kids = repo().getCategoryChannels("Kids", "TESTCODE", "", "").blockingGet().get(1);
+        kids.setUrl(DEAD);
+        Intent intent = new Intent(app, ChannelHomePlayerActivity.class).putExtra("Channel", kids)
+                .putExtra("position", 1).putExtra("category_id", "Kids");
+        Robolectric.buildActivity(ChannelHomePlayerActivity.class, intent).setup();
+        ChannelListFragment list = list(live());
+        list.getChannelList().get(1).setUrl(DEAD);
+        row(list, 1).performClick();
+        ChannelHomeActivity home = Robolectric.buildActivity(ChannelHomeActivity.class,
+                new Intent(app, ChannelHomeActivity.class).putExtra("category_id", "All")).setup().get();
+        settle(() -> list(home).getItemCount() == 12);
+        list(home).getChannelList().get(1).setUrl(DEAD);
+        row(list(home), 1).performClick();
+
+        advance(Duration.ofSeconds(30));
+        long requests = server.requests().stream().filter(r -> r.endsWith(" /gone/dead.wav")).count();
+        advance(Duration.ofSeconds(30));
+        assertEquals(requests, server.requests().stream().filter(r -> r.endsWith(" /gone/dead.wav")).count());
+    }
+
+    @Test
+    public void adaptersMadeWithoutAListenerIgnoreTaps() {
+        ArrayList<Channel> channels = repo().getCategoryChannels("Kids", "TESTCODE", "", "").blockingGet();
+        RecyclerView parent = list(live()).channelRecycler;
+        ChannelFeatureAdapter features = new ChannelFeatureAdapter(channels);
+        ChannelFeatureAdapter.ViewHolder feature = features.onCreateViewHolder(parent, 0);
+        features.onBindViewHolder(feature, 0);
+        feature.categoryName.performClick();
+        ChannelAdapter rows = new ChannelAdapter(channels);
+        ChannelAdapter.ViewHolder row = rows.onCreateViewHolder(parent, 0);
+        rows.onBindViewHolder(row, 0);
+        row.llRootContainer.performClick();
+    }
+
     /** The live screen as MainActivity opens it, behind the licence check, once its first category shows. */
     private CategoryAndChannelHomeActivity live() {
         repo().setActiveCode("TESTCODE");
@@ -196,7 +305,8 @@ public class LiveTvTest extends BaseAppTest {
         Intent intent = new Intent(app, CategoryAndChannelHomeActivity.class)
                 .putStringArrayListExtra("category_list", new ArrayList<>(categories))
                 .putExtra("category_id", categories.get(0)).putExtra("position", 0).putExtra("name", Util.LIVE_TV);
-        CategoryAndChannelHomeActivity live = Robolectric.buildActivity(CategoryAndChannelHomeActivity.class, intent).setup().get();
+        liveController = Robolectric.buildActivity(CategoryAndChannelHomeActivity.class, intent).setup();
+        CategoryAndChannelHomeActivity live = liveController.get();
         settle(() -> list(live).getItemCount() == 3 && categories(list(live)).getChildCount() == 7);
         return live;
     }

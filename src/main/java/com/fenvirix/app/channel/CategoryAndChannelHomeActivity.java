@@ -283,13 +283,17 @@ public class CategoryAndChannelHomeActivity extends AppCompatActivity implements
         networkStateReceiver = new NetworkStateReceiver(this, new NetworkStateReceiver.ConnectionListener() {
             @Override
             public void onConnect() {
-                if (currentChannel != null && isDisconnected ) {
+                // A stopped screen has no player; onStart plays the channel again.
+                if (currentChannel != null && isDisconnected && player != null) {
+                    releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
                     isDisconnected = false;
                 }
             }
             @Override
-            public void onDisconnect() { }
+            public void onDisconnect() {
+                isDisconnected = true;
+            }
         });
 
 
@@ -395,7 +399,7 @@ private void releasePlayer() {
 
     private void handleCategoryError(Throwable error) {
         Log.e(TAG, "Category List error");
-        Log.e(TAG, error.getMessage());
+        Log.e(TAG, String.valueOf(error.getMessage()));
         Toast.makeText(this, R.string.message_category_failure,
                 Toast.LENGTH_SHORT).show();
     }
@@ -547,6 +551,14 @@ private void releasePlayer() {
         }
 
         @Override
+        public void onPlaybackStateChanged(int playbackState) {
+            // A channel that plays again gets its restart back.
+            if (playbackState == Player.STATE_READY) {
+                retryCount = 0;
+            }
+        }
+
+        @Override
         public void onTracksChanged(Tracks tracksInfo) {
 
             // isTypeSupportedOrEmpty is false only when tracks of that type exist but none can be
@@ -571,6 +583,7 @@ private void releasePlayer() {
             // extra is absent.
             currentChannelPosition = data.getExtras().getInt(CHANNEL_POSITION, 0);
             currentChannel = frag.getChannelList().get(currentChannelPosition);
+            releasePlayer();
             playChannel(Uri.parse(currentChannel.getUrl()));
 
         }
@@ -604,7 +617,7 @@ private void releasePlayer() {
                             // The 100 ms delay lets the RecyclerView lay out rows after
                             // scrollToPosition; v stays null if the row is not attached yet.
                             frag.channelRecycler.postDelayed(() -> {
-                                View v = frag.channelRecycler.getChildAt(last);
+                                View v = frag.channelRecycler.getLayoutManager().findViewByPosition(last);
                                 if (v != null) v.requestFocus();
                             }, 100);
                             return true;
@@ -840,9 +853,13 @@ private void releasePlayer() {
 
     /**
      * Creates a player only when none exists, so the paired onStart and onResume calls never build
-     * two. Media is attached later by playChannel.
+     * two. Media is attached later by playChannel; back from the background, the channel that
+     * was playing is started again.
      */
     private void initializePlayer() {
+            if (player == null && currentChannel != null) {
+                playChannel(Uri.parse(currentChannel.getUrl()));
+            }
             if (player == null) {
                 AdaptiveTrackSelection.Factory trackSelectionFactory;
                 trackSelectionFactory = new AdaptiveTrackSelection.Factory();
@@ -912,9 +929,10 @@ private void releasePlayer() {
     }
 
     /**
-     * Does more than produce text. A behind-live-window error, and any error that is not a decoder
-     * failure, releases the player and restarts the current channel. Decoder initialization
-     * failures only get a specific message and are not retried.
+     * Does more than produce text. The first error since the channel last played releases the
+     * player and restarts the current channel once (retryCount). After that a behind-live-window
+     * error still restarts it, and any other error shows its message, a specific one for decoder
+     * initialization failures.
      */
     private class PlayerErrorMessageProvider implements ErrorMessageProvider<PlaybackException> {
 
@@ -924,7 +942,7 @@ private void releasePlayer() {
             Throwable cause = e.getCause();
 
 
-            if (retryCount < 0) {
+            if (retryCount < 1) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
                 retryCount = retryCount + 1;
@@ -956,11 +974,6 @@ private void releasePlayer() {
                                     R.string.error_instantiating_decoder,
                                     decoderInitializationException.codecInfo.name);
                 }
-            } else {
-
-                releasePlayer();
-
-                playChannel(Uri.parse(currentChannel.getUrl()));
             }
             return Pair.create(0, errorString);
         }

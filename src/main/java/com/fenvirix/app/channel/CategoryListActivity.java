@@ -63,7 +63,7 @@ public class CategoryListActivity extends Fragment implements ChannelCategoryCli
         MainActivity.isCategoryFrg = 2;
         // A span count of 1 lays the categories out as a single vertical list.
         categoryRecycler = view.findViewById(R.id.recycler_category);
-        MainActivity.ctvMovie.requestFocus(R.id.favorite);//requesting focus on the top menu button
+        MainActivity.ctvMovie.requestFocus();//requesting focus on the top menu button
 
         //On category recycler.
         categoryRecycler.setLayoutManager(new GridLayoutManager(getContext(), 1));

@@ -43,8 +43,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
     }
 
     /**
-     * Leaves the listener null and isFirstTime false. Clicks and the auto-select need the other
-     * constructor.
+     * Leaves the listener null and isFirstTime false, so rows take no click and nothing is
+     * auto-selected.
      */
     public ChannelAdapter(ArrayList<Channel> results) {
         this.channelList = results;
@@ -111,11 +111,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
         channel.setPosition(position);
         holder.llRootContainer.setTag(channel);
         View.OnClickListener onItemClickListener = v -> listener.handleChannelClick(channel, position);
-        holder.llitem.setOnClickListener(onItemClickListener);
-        holder.llRootContainer.setOnClickListener(onItemClickListener);
+        // The list-only constructor sets no listener, so its rows take no click.
+        if (listener != null) holder.llitem.setOnClickListener(onItemClickListener);
+        if (listener != null) holder.llRootContainer.setOnClickListener(onItemClickListener);
 
         //long click on the channel
-        holder.llRootContainer.setOnLongClickListener(v -> {
+        if (listener != null) holder.llRootContainer.setOnLongClickListener(v -> {
             listener.handleChannelLongClick(channel);
             return true;
         });

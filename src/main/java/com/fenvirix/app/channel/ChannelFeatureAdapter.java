@@ -66,7 +66,8 @@ public class ChannelFeatureAdapter extends RecyclerView.Adapter<ChannelFeatureAd
 
         // The id is sent as text, and the title goes in the position slot. The item is read again
         // at click time from the bound position.
-        holder.categoryName.setOnClickListener(view -> listener.handleCategoryFeatureClick("" + categories.get(position).getId(), channel.getTitle(),name));
+        // The list-only constructor sets no listener, so its buttons take no click.
+        if (listener != null) holder.categoryName.setOnClickListener(view -> listener.handleCategoryFeatureClick("" + categories.get(position).getId(), channel.getTitle(),name));
     }
 
     @Override

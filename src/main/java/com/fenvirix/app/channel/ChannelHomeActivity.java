@@ -285,8 +285,10 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
         networkStateReceiver = new NetworkStateReceiver(this, new NetworkStateReceiver.ConnectionListener() {
             @Override
             public void onConnect() {
-                // Network is connected
-                if (currentChannel != null && isDisconnected) {
+                // Network is connected. A stopped screen has no player; onStart plays the
+                // channel again.
+                if (currentChannel != null && isDisconnected && player != null) {
+                    releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
                     isDisconnected = false;
                 }
@@ -296,6 +298,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             @Override
             public void onDisconnect() {
                 // Network is disconnected
+                isDisconnected = true;
             }
         });
     }
@@ -417,7 +420,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
 
     private void handleCategoryError(Throwable error) {
         Log.e("fenvirix", "Category List error");
-        Log.e("fenvirix", error.getMessage());
+        Log.e("fenvirix", String.valueOf(error.getMessage()));
 
         showToast(R.string.message_category_failure);
     }
@@ -546,6 +549,10 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
     @TargetApi(23)
 
     private void initializePlayer() {
+        // Back from the background, the channel that was playing is started again.
+        if (player == null && currentChannel != null) {
+            playChannel(Uri.parse(currentChannel.getUrl()));
+        }
         if (player == null) {
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             ((ShowTvApp) getApplication()).buildRenderersFactory();
@@ -596,6 +603,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             // The position defaults to 0 when the result does not carry CHANNEL_POSITION.
             currentChannelPosition = data.getExtras().getInt(CHANNEL_POSITION, 0);
             currentChannel = (Channel) frag.getChannelList().get(currentChannelPosition);
+            releasePlayer();
             playChannel(Uri.parse(currentChannel.getUrl()));
         }
     }
@@ -625,7 +633,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (currentPosition < categoryList.size() - 1 && isBackPressed) {
+                if (categoryList != null && currentPosition < categoryList.size() - 1 && isBackPressed) {
                     currentPosition += 1;
                     reloadCategory();
                 }
@@ -819,6 +827,14 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
         }
 
         @Override
+        public void onPlaybackStateChanged(int playbackState) {
+            // A channel that plays again gets its restart back.
+            if (playbackState == Player.STATE_READY) {
+                retryCount = 0;
+            }
+        }
+
+        @Override
         public void onTracksChanged(Tracks tracksInfo) {
             // isTypeSupportedOrEmpty is false only when tracks of that type exist and none can be
             // played. Streams with no video, such as radio, do not trigger the toast.
@@ -832,8 +848,8 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
     }
 
     /**
-     * Builds the message the PlayerView shows for an error. For most errors it also restarts
-     * playback as a side effect.
+     * Builds the message the PlayerView shows for an error. The first error since the channel last
+     * played also restarts it once (retryCount), and a behind-live-window error always does.
      */
     private class PlayerErrorMessageProvider implements ErrorMessageProvider<PlaybackException> {
 
@@ -842,7 +858,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             String errorString = e.getMessage();
             Throwable cause = e.getCause();
 
-            if (retryCount < 0) {
+            if (retryCount < 1) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
                 retryCount++;
@@ -870,9 +886,6 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                             R.string.error_instantiating_decoder,
                             decoderInitializationException.codecInfo.name);
                 }
-            } else {
-                releasePlayer();
-                playChannel(Uri.parse(currentChannel.getUrl()));
             }
             return Pair.create(0, errorString);
         }

@@ -148,8 +148,9 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
         networkStateReceiver = new NetworkStateReceiver(this, new NetworkStateReceiver.ConnectionListener() {
             @Override
             public void onConnect() {
-
-                if (currentChannel != null && isDisconnected) {
+                // A stopped screen has no player; onStart plays the channel again.
+                if (currentChannel != null && isDisconnected && player != null) {
+                    releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
                     isDisconnected = false;
                 }
@@ -157,6 +158,7 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
 
             @Override
             public void onDisconnect() {
+                isDisconnected = true;
             }
         });
     }
@@ -271,6 +273,14 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
             }
         }
 
+        @Override
+        public void onPlaybackStateChanged(int playbackState) {
+            // A channel that plays again gets its restart back.
+            if (playbackState == Player.STATE_READY) {
+                retryCount = 0;
+            }
+        }
+
 
         @Override
         public void onTracksChanged(Tracks tracksInfo) {
@@ -365,6 +375,10 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
     }
 
     private void initializePlayer() {
+        // Back from the background, the channel is started again.
+        if (player == null && currentChannel != null) {
+            playChannel(Uri.parse(currentChannel.getUrl()));
+        }
         if (player == null) {
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             ((ShowTvApp) this.getApplication()).buildRenderersFactory();
@@ -391,7 +405,8 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
 
     /**
      * PlayerView calls this when it shows an error, so the restarts below happen as a side effect
-     * of displaying it. The returned string is the text shown.
+     * of displaying it: the first error since the channel last played restarts it once
+     * (retryCount). The returned string is the text shown.
      */
     private class PlayerErrorMessageProvider implements ErrorMessageProvider<PlaybackException> {
         @SuppressLint("StringFormatInvalid")
@@ -400,14 +415,13 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
             String errorString = e.getMessage();
             Throwable cause = e.getCause();
 
-            if (retryCount < 0) {
+            if (retryCount < 1) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
                 retryCount++;
             } else {
-                // Live-window and other errors restart the current channel from its URL with a
-                // fresh player. Decoder failures are not retried because a new player would hit
-                // the same codec limit.
+                // After the one restart, a live-window error still restarts the current channel
+                // from its URL with a fresh player; other errors only show their message.
                 if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                     releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
@@ -436,10 +450,6 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
                                         R.string.error_instantiating_decoder,
                                         decoderInitializationException.codecInfo.name);
                     }
-                } else {
-                    releasePlayer();
-                    playChannel(Uri.parse(currentChannel.getUrl()));
-
                 }
             }
             return Pair.create(0, errorString);

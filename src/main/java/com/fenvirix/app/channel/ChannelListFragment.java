@@ -38,7 +38,8 @@ import java.util.ArrayList;
 /**
  * Shows the channels of one category and passes row clicks to the hosting
  * activity (a ChannelClickListener). Every load stores its subscription in disposable and replaces
- * the one stored before. onPause disposes whichever subscription is stored at that moment.
+ * the one stored before; a category click or a search disposes it first, so an older load cannot
+ * land after a newer one. onPause disposes whichever subscription is stored at that moment.
  */
 public class ChannelListFragment extends Fragment implements ChannelClickListener {
 
@@ -48,6 +49,7 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
     private ArrayList<Channel> channelList;
     private ChannelClickListener listener;
     private String categoryId;
+    private String shownCategoryId;
     private Bundle args;
     public RecyclerView channelRecycler;
     private ChannelViewModel viewModel;
@@ -79,6 +81,7 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
             }
 
             this.channelList = channelList;
+            this.shownCategoryId = this.categoryId;
             // The adapter is only created once the first list arrives, so channelRecycler must
             // already be inflated by onCreateView.
             if (this.adapter == null) {
@@ -134,9 +137,10 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
     }
 
     /**
-     * Runs on every resume, so the list reloads each time the fragment returns. The arguments
-     * choose the source: favorites, all channels or one category. Without arguments, favorites are
-     * shown.
+     * Runs on every resume. The list reloads unless the one shown is already this category's, whose
+     * reload would select its first row (or the channel asked for) over the channel playing. The
+     * arguments choose the source: favorites, all channels or one category; search results are
+     * kept. Without arguments, favorites are shown.
      */
     @Override
     public void onResume() {
@@ -155,8 +159,12 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
 
             // Categories are matched against string resources, so favorites and all are recognised
             // by their display text.
-            if (this.categoryId.equals(getString(R.string.favorites))) {
+            if (this.adapter != null && this.categoryId.equals(this.shownCategoryId)) {
+                // The list shown stays, and so does the channel playing from it.
+            } else if (this.categoryId.equals(getString(R.string.favorites))) {
                 loadFavoriteList();
+            } else if (this.categoryId.equals(getString(R.string.search))) {
+                // The search box loads its results; they stay as they are.
             } else if (this.categoryId.equals(getString(R.string.all))) {
 
                 if (pbLiveLoader != null) {
@@ -247,6 +255,8 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
 
         repo = AppRepository.getInstance(getContext());
         channelRecycler = view.findViewById(R.id.recycler_channels);
+        // A rebuilt view shows the list the fragment already holds.
+        channelRecycler.setAdapter(adapter);
         channelRecycler.addItemDecoration(new DividerItemDecoration(channelRecycler.getContext(), DividerItemDecoration.HORIZONTAL));
 
         RecyclerView categoryRecycler = view.findViewById(R.id.recycler_category);
@@ -262,6 +272,9 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
                     ChannelCategoryClickListener categoryClickListener = new ChannelCategoryClickListener() {
                         @Override
                         public void handleCategoryClick(String mCategoryId, int mPosition, String mName) {
+                            if (disposable != null) {
+                                disposable.dispose();
+                            }
                             Util.SELECTED_CATEGORY = mCategoryId;
                             categoryId = mCategoryId;
 
@@ -392,6 +405,9 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
                                     }
                                 });
 
+                                if (disposable != null) {
+                                    disposable.dispose();
+                                }
                                 disposable = viewModel.searchChannelList(mInputValue)
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(ChannelListFragment.this::setChannelList, ChannelListFragment.this::handleError);
@@ -441,7 +457,7 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
         }
 
         Log.i(TAG, "Failed to get channel list");
-        Log.i(TAG, t.getMessage());
+        Log.i(TAG, String.valueOf(t.getMessage()));
         Toast.makeText(getActivity(), R.string.message_channel_failure, Toast.LENGTH_SHORT).show();
     }
 
@@ -508,6 +524,8 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
             if (channelId.equals(getChannelList().get(i).getId())) {
                 scrollTo(i);
                 handleChannelClick(getChannelList().get(i), i);
+                // Row 0 is not auto-selected over the channel asked for.
+                adapter.setChannelList(getChannelList(), false);
                 break;
             }
         }

@@ -250,7 +250,9 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             public void onConnect() {
                 // Internet regained
                 if (currentChannel != null) {
-                    if (isDisconnected) {
+                    // A stopped screen has no player; onStart plays the station again.
+                    if (isDisconnected && player != null) {
+                        releasePlayer();
                         playChannel(Uri.parse(currentChannel.getUrl()));
                         isDisconnected = false;
                     }
@@ -260,6 +262,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             @Override
             public void onDisconnect() {
                 // Internet lost
+                isDisconnected = true;
             }
         });
 
@@ -416,7 +419,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
     private void handleCategoryError(Throwable throwable) {
         Log.e(TAG, "Category List error");
-        Log.e(TAG, throwable.getMessage());
+        Log.e(TAG, String.valueOf(throwable.getMessage()));
         Toast.makeText(this, R.string.message_category_failure, Toast.LENGTH_SHORT).show();
     }
 
@@ -431,14 +434,14 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             String errorString = e.getMessage();
             Throwable cause = e.getCause();
 
-            if (t < 0) {
+            if (t < 1) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
                 t++;
             } else {
-                // A stream that fell behind its live window, and any error that is not a decoder
-                // failure, is retried by building a fresh player for the same channel. Decoder
-                // failures only change the text shown.
+                // After the one restart, a stream that fell behind its live window is still
+                // retried by building a fresh player for the same channel. Other errors only
+                // change the text shown.
                 if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                     releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
@@ -462,9 +465,6 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     }
 
 
-                } else {
-                    releasePlayer();
-                    playChannel(Uri.parse(currentChannel.getUrl()));
                 }
 
             }
@@ -483,6 +483,14 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 // Reinitialize player at the live edge
                 player.seekToDefaultPosition();
                 player.prepare();
+            }
+        }
+
+        @Override
+        public void onPlaybackStateChanged(int playbackState) {
+            // A station that plays again gets its restart back.
+            if (playbackState == Player.STATE_READY) {
+                t = 0;
             }
         }
 
@@ -622,6 +630,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             // A missing position falls back to 0, the first channel of the fragment's list.
             currentChannelPosition = data.getExtras().getInt(ChannelRadioActivity.CHANNEL_POSITION, 0);
             currentChannel = (Channel) frag.getChannelList().get(currentChannelPosition);
+            releasePlayer();
             playChannel(Uri.parse(currentChannel.getUrl()));
         }
     }
@@ -649,7 +658,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                         // so the target row exists before it asks for focus.
                         frag.channelRecycler.postDelayed(() -> {
 
-                            View viewHolder = frag.channelRecycler.getChildAt(lastItemPosition);
+                            View viewHolder = frag.channelRecycler.getLayoutManager().findViewByPosition(lastItemPosition);
                             if (viewHolder != null) {
                                 viewHolder.requestFocus();
                             }
@@ -939,7 +948,10 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
     private void initializePlayer() {
 
         // This does nothing while a player exists. releasePlayer() nulls the field so this can run
-        // again.
+        // again; back from the background, the station that was playing is started again.
+        if (player == null && currentChannel != null) {
+            playChannel(Uri.parse(currentChannel.getUrl()));
+        }
         if (player == null) {
 
             AdaptiveTrackSelection.Factory trackSelectorFactory;

@@ -73,7 +73,7 @@ public class ChannelRadioListFragment extends Fragment implements RadioClickList
 
         this.channelList = channelList;
         if (this.adapter == null) {
-            this.adapter = new RadioAdapter(this, this.channelList, true);
+            this.adapter = new RadioAdapter(this, this.channelList, args.getString("channel_id") == null);
             channelRecycler.setAdapter(adapter);
         } else {
             this.adapter.setChannelList(channelList);
@@ -116,7 +116,7 @@ public class ChannelRadioListFragment extends Fragment implements RadioClickList
         }
         this.channelList = radio;
         if (this.adapter == null) {
-            this.adapter = new RadioAdapter(this, this.channelList, true);
+            this.adapter = new RadioAdapter(this, this.channelList, args.getString("channel_id") == null);
             channelRecycler.setAdapter(adapter);
         } else {
             this.adapter.setChannelList(channelList);
@@ -164,6 +164,8 @@ public class ChannelRadioListFragment extends Fragment implements RadioClickList
 
         // The category list view is reused to show the radio stations
         channelRecycler = view.findViewById(R.id.recycler_category);
+        // A rebuilt view shows the list the fragment already holds.
+        channelRecycler.setAdapter(adapter);
         channelRecycler.setBackgroundResource(R.drawable.iv_live_tv_category);
         channelRecycler.addItemDecoration(new DividerItemDecoration(channelRecycler.getContext(), DividerItemDecoration.HORIZONTAL));
         // Fixes the side list at 200 dp on its existing layout params before the first layout; a
@@ -185,7 +187,7 @@ public class ChannelRadioListFragment extends Fragment implements RadioClickList
 
     public void handleError(Throwable t) {
         Log.i(TAG, "Failed to get channel list");
-        Log.i(TAG, t.getMessage());
+        Log.i(TAG, String.valueOf(t.getMessage()));
         Toast.makeText(getActivity(), R.string.message_channel_failure, Toast.LENGTH_SHORT).show();
     }
 

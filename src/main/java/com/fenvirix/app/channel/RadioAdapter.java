@@ -73,8 +73,9 @@ public class RadioAdapter extends RecyclerView.Adapter<RadioAdapter.ViewHolder> 
             isFirstTime = false;
         }
         // The position is captured at bind time and passed to the listener as it was then.
-        holder.itemView.setOnClickListener(v -> listener.handleRadioClick(channel, position));
-        holder.itemView.setOnLongClickListener(v -> {
+        // The list-only constructor sets no listener, so its rows take no click.
+        if (listener != null) holder.itemView.setOnClickListener(v -> listener.handleRadioClick(channel, position));
+        if (listener != null) holder.itemView.setOnLongClickListener(v -> {
             listener.handleRadioLongClick(channel);
             return true;
         });

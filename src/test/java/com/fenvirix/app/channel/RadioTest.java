@@ -21,13 +21,16 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RadioTest extends BaseAppTest {
+    private ActivityController<ChannelRadioActivity> controller;
 
     private ChannelRadioActivity open() {
         repo().setActiveCode("TESTCODE");
-        ChannelRadioActivity radio = Robolectric.buildActivity(ChannelRadioActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ChannelRadioActivity.class).setup();
+        ChannelRadioActivity radio = controller.get();
         settle(() -> lastStream().endsWith("/sawt.wav"));
         return radio;
     }
@@ -73,6 +76,9 @@ public class RadioTest extends BaseAppTest {
         // a station without tvg-logo shows its logo link
         click(radio, 2);
         settle(() -> lastStream().endsWith("/smooth-jazz.wav") && requested("GET /img/radio/smooth-jazz.png"));
+        // back from the background, the station plays again
+        controller.pause().stop().restart().start().resume();
+        settle(() -> player(radio).getPlaybackState() >= Player.STATE_READY);
     }
 
     @Test
@@ -109,6 +115,18 @@ public class RadioTest extends BaseAppTest {
         press(radio, KeyEvent.KEYCODE_ENTER);
         assertEquals("No channel with this number in this category", ShadowToast.getTextOfLatestToast());
         assertTrue(lastStream().endsWith("/sawt.wav"));
+    }
+
+    @Test
+    public void aDeadStationIsRestartedOnceAndThenLeftWithItsError() {
+        ChannelRadioActivity radio = open();
+        list(radio).getChannelList().get(1).setUrl("http://127.0.0.1:8088/gone/dead.wav");
+        click(radio, 1);
+        advance(Duration.ofSeconds(20));
+        long requests = server.requests().stream().filter(r -> r.endsWith(" /gone/dead.wav")).count();
+        advance(Duration.ofSeconds(20));
+        assertEquals(requests, server.requests().stream().filter(r -> r.endsWith(" /gone/dead.wav")).count());
+        assertEquals(Player.STATE_IDLE, player(radio).getPlaybackState());
     }
 
     @Test
