@@ -929,10 +929,10 @@ private void releasePlayer() {
     }
 
     /**
-     * Does more than produce text. The first error since the channel last played releases the
-     * player and restarts the current channel once (retryCount). After that a behind-live-window
-     * error still restarts it, and any other error shows its message, a specific one for decoder
-     * initialization failures.
+     * Does more than produce text. A behind-live-window error releases the player and restarts the
+     * current channel; any other error that is not a decoder failure does so once until the
+     * channel plays again (retryCount). Decoder initialization failures only get a specific
+     * message and are not retried.
      */
     private class PlayerErrorMessageProvider implements ErrorMessageProvider<PlaybackException> {
 
@@ -942,7 +942,7 @@ private void releasePlayer() {
             Throwable cause = e.getCause();
 
 
-            if (retryCount < 1) {
+            if (retryCount < 0) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
                 retryCount = retryCount + 1;
@@ -974,6 +974,11 @@ private void releasePlayer() {
                                     R.string.error_instantiating_decoder,
                                     decoderInitializationException.codecInfo.name);
                 }
+            } else if (retryCount++ < 1) {
+
+                releasePlayer();
+
+                playChannel(Uri.parse(currentChannel.getUrl()));
             }
             return Pair.create(0, errorString);
         }

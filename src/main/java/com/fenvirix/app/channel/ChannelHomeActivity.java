@@ -848,8 +848,9 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
     }
 
     /**
-     * Builds the message the PlayerView shows for an error. The first error since the channel last
-     * played also restarts it once (retryCount), and a behind-live-window error always does.
+     * Builds the message the PlayerView shows for an error. For most errors it also restarts
+     * playback as a side effect: always behind the live window, once for the others until the
+     * channel plays again (retryCount).
      */
     private class PlayerErrorMessageProvider implements ErrorMessageProvider<PlaybackException> {
 
@@ -858,7 +859,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             String errorString = e.getMessage();
             Throwable cause = e.getCause();
 
-            if (retryCount < 1) {
+            if (retryCount < 0) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
                 retryCount++;
@@ -886,6 +887,9 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                             R.string.error_instantiating_decoder,
                             decoderInitializationException.codecInfo.name);
                 }
+            } else if (retryCount++ < 1) {
+                releasePlayer();
+                playChannel(Uri.parse(currentChannel.getUrl()));
             }
             return Pair.create(0, errorString);
         }

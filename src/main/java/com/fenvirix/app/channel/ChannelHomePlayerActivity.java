@@ -405,8 +405,7 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
 
     /**
      * PlayerView calls this when it shows an error, so the restarts below happen as a side effect
-     * of displaying it: the first error since the channel last played restarts it once
-     * (retryCount). The returned string is the text shown.
+     * of displaying it. The returned string is the text shown.
      */
     private class PlayerErrorMessageProvider implements ErrorMessageProvider<PlaybackException> {
         @SuppressLint("StringFormatInvalid")
@@ -415,13 +414,14 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
             String errorString = e.getMessage();
             Throwable cause = e.getCause();
 
-            if (retryCount < 1) {
+            if (retryCount < 0) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
                 retryCount++;
             } else {
-                // After the one restart, a live-window error still restarts the current channel
-                // from its URL with a fresh player; other errors only show their message.
+                // Live-window errors, and other errors once until the channel plays again, restart
+                // the current channel from its URL with a fresh player. Decoder failures are not
+                // retried because a new player would hit the same codec limit.
                 if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                     releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
@@ -450,6 +450,10 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
                                         R.string.error_instantiating_decoder,
                                         decoderInitializationException.codecInfo.name);
                     }
+                } else if (retryCount++ < 1) {
+                    releasePlayer();
+                    playChannel(Uri.parse(currentChannel.getUrl()));
+
                 }
             }
             return Pair.create(0, errorString);

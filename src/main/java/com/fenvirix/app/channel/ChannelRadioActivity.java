@@ -434,14 +434,14 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             String errorString = e.getMessage();
             Throwable cause = e.getCause();
 
-            if (t < 1) {
+            if (t < 0) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
                 t++;
             } else {
-                // After the one restart, a stream that fell behind its live window is still
-                // retried by building a fresh player for the same channel. Other errors only
-                // change the text shown.
+                // A stream that fell behind its live window, and once until the station plays
+                // again any error that is not a decoder failure, is retried by building a fresh
+                // player for the same channel. Decoder failures only change the text shown.
                 if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                     releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
@@ -465,6 +465,9 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     }
 
 
+                } else if (t++ < 1) {
+                    releasePlayer();
+                    playChannel(Uri.parse(currentChannel.getUrl()));
                 }
 
             }
