@@ -148,8 +148,9 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
         networkStateReceiver = new NetworkStateReceiver(this, new NetworkStateReceiver.ConnectionListener() {
             @Override
             public void onConnect() {
-
-                if (currentChannel != null && isDisconnected) {
+                // A stopped screen has no player; onStart plays the channel again.
+                if (currentChannel != null && isDisconnected && player != null) {
+                    releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
                     isDisconnected = false;
                 }
@@ -157,6 +158,7 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
 
             @Override
             public void onDisconnect() {
+                isDisconnected = true;
             }
         });
     }
@@ -271,6 +273,14 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
             }
         }
 
+        @Override
+        public void onPlaybackStateChanged(int playbackState) {
+            // A channel that plays again gets its restart back.
+            if (playbackState == Player.STATE_READY) {
+                retryCount = 0;
+            }
+        }
+
 
         @Override
         public void onTracksChanged(Tracks tracksInfo) {
@@ -365,6 +375,10 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
     }
 
     private void initializePlayer() {
+        // Back from the background, the channel is started again.
+        if (player == null && currentChannel != null) {
+            playChannel(Uri.parse(currentChannel.getUrl()));
+        }
         if (player == null) {
             AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
             ((ShowTvApp) this.getApplication()).buildRenderersFactory();
@@ -405,9 +419,9 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
                 playChannel(Uri.parse(currentChannel.getUrl()));
                 retryCount++;
             } else {
-                // Live-window and other errors restart the current channel from its URL with a
-                // fresh player. Decoder failures are not retried because a new player would hit
-                // the same codec limit.
+                // Live-window errors, and other errors once until the channel plays again, restart
+                // the current channel from its URL with a fresh player. Decoder failures are not
+                // retried because a new player would hit the same codec limit.
                 if (e.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                     releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
@@ -436,7 +450,7 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
                                         R.string.error_instantiating_decoder,
                                         decoderInitializationException.codecInfo.name);
                     }
-                } else {
+                } else if (retryCount++ < 1) {
                     releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
 
