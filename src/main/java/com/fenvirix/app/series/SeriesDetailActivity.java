@@ -369,13 +369,17 @@ public class SeriesDetailActivity extends AppCompatActivity
                 .subscribe(this::setSeasonList, this::handleSeasonError);
 
         // A series not yet stored locally is inserted. A stored one drives the favorite icon and
-        // flag here.
+        // flag here, and lends its viewing state, which a favorite press writes back with this copy.
         Series mSeries = viewModel.getSeries(this.series.getId());
         if (mSeries == null){
             viewModel.insert(this.series);
-        } else if (mSeries.isFavorite()) {
-            this.series.setIsFavorite(true);
-            favoriteButton.setImageResource(R.drawable.ic_fav_filled);
+        } else {
+            this.series.setRecentlyViewed(mSeries.isRecentlyViewed());
+            this.series.setLastEvent(mSeries.getLastEvent());
+            if (mSeries.isFavorite()) {
+                this.series.setIsFavorite(true);
+                favoriteButton.setImageResource(R.drawable.ic_fav_filled);
+            }
         }
         fetchRecommendedSeries();
     }

@@ -178,12 +178,15 @@ public class SeriesDetailFragment extends Fragment {
 
             // Looks up the local copy by id. An unknown series is stored and shown as not
             // favorite. A known one shows its stored favorite flag, and a favorite one sets the
-            // in-memory flag that favorite() toggles.
+            // in-memory flag that favorite() toggles; its viewing state, which favorite() writes
+            // back with this copy, is kept too.
             Series series = viewModel.getSeries(this.series.getId());
             if(series==null) {
                 viewModel.insert(this.series);
                 favoriteButton.setImageResource(R.drawable.ic_fav);
             } else {
+                this.series.setRecentlyViewed(series.isRecentlyViewed());
+                this.series.setLastEvent(series.getLastEvent());
                 if(series.isFavorite()) {
                     this.series.setIsFavorite(true);
                     favoriteButton.setImageResource(R.drawable.ic_fav_filled);

@@ -132,6 +132,7 @@ public class SeriesTest extends BaseAppTest {
     @Test
     public void detailShowsSeasonsEpisodesFavouriteAndTrailer() {
         Series stored = fromServer("201");
+        stored.setRecentlyViewed(true);
         repo().insertSeries(stored);
         repo().favoriteSeries(stored);
         Episode seen = episode(20112, "http://127.0.0.1:8088/media/episode/20112.wav");
@@ -169,6 +170,7 @@ public class SeriesTest extends BaseAppTest {
         assertFalse(repo().getSeries(201).isFavorite());
         activity.findViewById(R.id.button_favorite).performClick();
         assertTrue(repo().getSeries(201).isFavorite());
+        assertTrue(repo().getSeries(201).isRecentlyViewed());
 
         activity.findViewById(R.id.button_trailer).performClick();
         Intent trailer = shadowOf(activity).getNextStartedActivity();
@@ -206,6 +208,7 @@ public class SeriesTest extends BaseAppTest {
     @Test
     public void seriesInfoFragmentSaysWhenTheLoadFailsAndTogglesTheStoredFavourite() {
         Series stored = fromServer("201");
+        stored.setRecentlyViewed(true);
         repo().insertSeries(stored);
         repo().favoriteSeries(stored);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -224,6 +227,7 @@ public class SeriesTest extends BaseAppTest {
         waitUntil(() -> ((TextView) info.requireView().findViewById(R.id.title)).getText().toString().equals("Harbor Lights"));
         info.requireView().findViewById(R.id.button_favorite).performClick();
         assertFalse(repo().getSeries(201).isFavorite());
+        assertTrue(repo().getSeries(201).isRecentlyViewed());
     }
 
     @Test
