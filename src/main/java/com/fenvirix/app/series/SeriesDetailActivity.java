@@ -553,7 +553,7 @@ public class SeriesDetailActivity extends AppCompatActivity
 
     private void setRecommendedList(List<Series> recommended) {
         if(recommendedAdapter == null) {
-            recommendedAdapter = new RecommendedAdapter(this, (List) recommended);
+            recommendedAdapter = new RecommendedAdapter(this, recommended);
             recommendedRecycler.setAdapter(recommendedAdapter);
         }else{
             recommendedAdapter.notifyDataSetChanged();
@@ -578,7 +578,7 @@ public class SeriesDetailActivity extends AppCompatActivity
     String getVideoId(String url) {
         String regex = "(?:https?:\\/{2})?(?:w{3}\\.)?youtu(?:be)?\\.(?:com|be)(?:\\/watch\\?v=|\\/)([^\\s&]+)";
         Pattern compiledPattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = compiledPattern.matcher(url.toString());
+        Matcher matcher = compiledPattern.matcher(url);
         if(matcher.find()){
             return matcher.group(1);
         } else {

@@ -109,17 +109,17 @@ public class SeriesDetailFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        image = (ImageView) view.findViewById(R.id.image);
-        title = (TextView) view.findViewById(R.id.title);
-        rating = (TextView) view.findViewById(R.id.rating);
-        categoryList = (TextView) view.findViewById(R.id.category);
-        tagList = (TextView) view.findViewById(R.id.tags);
-        contentRating = (TextView) view.findViewById(R.id.content_rating);
-        description = (TextView) view.findViewById(R.id.description);
+        image = view.findViewById(R.id.image);
+        title = view.findViewById(R.id.title);
+        rating = view.findViewById(R.id.rating);
+        categoryList = view.findViewById(R.id.category);
+        tagList = view.findViewById(R.id.tags);
+        contentRating = view.findViewById(R.id.content_rating);
+        description = view.findViewById(R.id.description);
         // Lets a long description scroll inside its own TextView instead of being cut off.
         description.setMovementMethod(new ScrollingMovementMethod());
-        favoriteButton = (AppCompatImageButton) view.findViewById(R.id.button_favorite);
-        playButton = (Button) view.findViewById(R.id.button_play);
+        favoriteButton = view.findViewById(R.id.button_favorite);
+        playButton = view.findViewById(R.id.button_play);
 
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,8 +53,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         final Episode episode = episodeList.get(position);
         long durationViewed = 0;
         long totalDuration = 0;
-        // Saved viewing progress is looked up by id, narrowed to int.
-        Episode e = viewModel.getEpisode((int) episode.getId());
+        // Saved viewing progress is looked up by id.
+        Episode e = viewModel.getEpisode(episode.getId());
         holder.episodeTitle.setText(String.valueOf(position + 1));
 
         // Clears every flag, selects this episode and redraws before the listener hears of it.
@@ -77,7 +77,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
                 totalDuration = e.getTotalDuration();
                 // Progress is a truncated percentage: 450 of 1800 viewed gives 25. A zero total
                 // skips this branch.
-                holder.pbWatchedDuration.setProgress(Integer.valueOf((int) (((double) durationViewed / (double) totalDuration) * 100)));
+                holder.pbWatchedDuration.setProgress((int) (((double) durationViewed / totalDuration) * 100));
             } else {
                 holder.pbWatchedDuration.setProgress(0);
             }
@@ -106,8 +106,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         public ViewHolder(View view) {
             super(view);
             mainView = view;
-            episodeTitle = (TextView) view.findViewById(R.id.episode_title);
-            pbWatchedDuration = (ProgressBar) view.findViewById(R.id.pb_watched_duration);
+            episodeTitle = view.findViewById(R.id.episode_title);
+            pbWatchedDuration = view.findViewById(R.id.pb_watched_duration);
             view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean focused) {

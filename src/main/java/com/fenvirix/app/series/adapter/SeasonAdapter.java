@@ -110,7 +110,7 @@ public class SeasonAdapter extends RecyclerView.Adapter<SeasonAdapter.ViewHolder
             super(view);
 
             mainView = view;
-            seasonNumber = (TextView) view.findViewById(R.id.season_number);
+            seasonNumber = view.findViewById(R.id.season_number);
 
             // Five seasons fit across the container width. The two-argument constructor gives no
             // container, and the row keeps its layout's width.
