@@ -98,7 +98,7 @@ public class SeriesDetailActivity extends AppCompatActivity
     private Series series;
     private Disposable seriesDisposable;
     private LottieAnimationView seasonLottieAnimationView;
-    private LottieAnimationView epsoidLottieAnimationView;
+    private LottieAnimationView episodeLottieAnimationView;
     private SeriesViewModel viewModel;
     private Episode selectedEpisode;
     private int selectedEpisodePosition;
@@ -146,7 +146,7 @@ public class SeriesDetailActivity extends AppCompatActivity
         container = findViewById(R.id.recycler_seasons_container);
         recyclerEpisodesContainer = findViewById(R.id.recycler_episodes_container);
         seasonLottieAnimationView = findViewById(R.id.animationView);
-        epsoidLottieAnimationView = findViewById(R.id.animationView2);
+        episodeLottieAnimationView = findViewById(R.id.animationView2);
         // The grid has 12 columns. setEpisodeList installs a fresh GridLayoutManager on every
         // load, and that is still a LinearLayoutManager subclass, so the cast in the episode
         // scroll listener keeps working.
@@ -219,10 +219,10 @@ public class SeriesDetailActivity extends AppCompatActivity
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1){
 
-                    epsoidLottieAnimationView.setVisibility(View.GONE);
+                    episodeLottieAnimationView.setVisibility(View.GONE);
 
                 }else{
-                    epsoidLottieAnimationView.setVisibility(View.VISIBLE);
+                    episodeLottieAnimationView.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -256,21 +256,21 @@ public class SeriesDetailActivity extends AppCompatActivity
         // onResume also uses it to refresh that row.
         selectedEpisodePosition = position;
         selectedEpisode = episode;
-        Series mSeries = viewModel.getSeries(series.getId());
+        Series storedSeries = viewModel.getSeries(series.getId());
         series.setRecentlyViewed(true);
         series.setLastEvent(Calendar.getInstance().getTime());
         // The stored favorite flag is copied in first, so viewModel.update does not overwrite it
         // with the flag from the network copy.
-        if(mSeries != null)
-            series.setIsFavorite(mSeries.isFavorite());
+        if(storedSeries != null)
+            series.setIsFavorite(storedSeries.isFavorite());
         viewModel.update(series);
-        Episode episode1 = viewModel.getEpisode(episode.getId());
+        Episode storedEpisode = viewModel.getEpisode(episode.getId());
         // A stored episode keeps its ended flag, watched and total duration. Without this copy,
         // the update would reset playback progress.
-        if(episode1 != null) {
-            episode.setEnded(episode1.isEnded());
-            episode.setDurationViewed(episode1.getDurationViewed());
-            episode.setTotalDuration(episode1.getTotalDuration());
+        if(storedEpisode != null) {
+            episode.setEnded(storedEpisode.isEnded());
+            episode.setDurationViewed(storedEpisode.getDurationViewed());
+            episode.setTotalDuration(storedEpisode.getTotalDuration());
             viewModel.updateEpisode(episode);
         } else {
             viewModel.insertEpisode(episode);
@@ -370,13 +370,13 @@ public class SeriesDetailActivity extends AppCompatActivity
 
         // A series not yet stored locally is inserted. A stored one drives the favorite icon and
         // flag here, and lends its viewing state, which a favorite press writes back with this copy.
-        Series mSeries = viewModel.getSeries(this.series.getId());
-        if (mSeries == null){
+        Series storedSeries = viewModel.getSeries(this.series.getId());
+        if (storedSeries == null){
             viewModel.insert(this.series);
         } else {
-            this.series.setRecentlyViewed(mSeries.isRecentlyViewed());
-            this.series.setLastEvent(mSeries.getLastEvent());
-            if (mSeries.isFavorite()) {
+            this.series.setRecentlyViewed(storedSeries.isRecentlyViewed());
+            this.series.setLastEvent(storedSeries.getLastEvent());
+            if (storedSeries.isFavorite()) {
                 this.series.setIsFavorite(true);
                 favoriteButton.setImageResource(R.drawable.ic_fav_filled);
             }
@@ -409,12 +409,12 @@ public class SeriesDetailActivity extends AppCompatActivity
      * This handles a single category and always adds a trailing separator, so "Drama" gives "Drama
      * | ".
      */
-    public String formatCategoryString(Category tagList) {
+    public String formatCategoryString(Category category) {
         StringBuilder builder = new StringBuilder();
         if(viewModel.getLanguage().equals("ar")){
-            builder.append(tagList.getCategoryAr());
+            builder.append(category.getCategoryAr());
         }else{
-            builder.append(tagList.getCategory());
+            builder.append(category.getCategory());
         }
         builder.append(" | ");
         return builder.toString();

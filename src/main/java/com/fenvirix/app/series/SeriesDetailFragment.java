@@ -180,14 +180,14 @@ public class SeriesDetailFragment extends Fragment {
             // favorite. A known one shows its stored favorite flag, and a favorite one sets the
             // in-memory flag that favorite() toggles; its viewing state, which favorite() writes
             // back with this copy, is kept too.
-            Series series = viewModel.getSeries(this.series.getId());
-            if(series==null) {
+            Series storedSeries = viewModel.getSeries(this.series.getId());
+            if(storedSeries==null) {
                 viewModel.insert(this.series);
                 favoriteButton.setImageResource(R.drawable.ic_fav);
             } else {
-                this.series.setRecentlyViewed(series.isRecentlyViewed());
-                this.series.setLastEvent(series.getLastEvent());
-                if(series.isFavorite()) {
+                this.series.setRecentlyViewed(storedSeries.isRecentlyViewed());
+                this.series.setLastEvent(storedSeries.getLastEvent());
+                if(storedSeries.isFavorite()) {
                     this.series.setIsFavorite(true);
                     favoriteButton.setImageResource(R.drawable.ic_fav_filled);
                 } else {

@@ -205,17 +205,17 @@ public class SeriesSearchActivity extends FragmentActivity {
      * with tagList.
      */
     public List<String> convertTagListToStringList(List<Tag> tagList) {
-        List<String> categoryStringList = new ArrayList<>();
+        List<String> tagNameList = new ArrayList<>();
 
         for (int i = 0; i < tagList.size(); i++) {
             if (viewModel.getLanguage().equals("ar")) {
-                categoryStringList.add(tagList.get(i).getNameAr());
+                tagNameList.add(tagList.get(i).getNameAr());
             } else {
-                categoryStringList.add(tagList.get(i).getName());
+                tagNameList.add(tagList.get(i).getName());
             }
         }
 
-        return categoryStringList;
+        return tagNameList;
     }
 
     /**

@@ -6,5 +6,5 @@ public interface EpisodeClickListener {
     /**
      * Called after the clicked episode becomes the only selected one.
      */
-    public void handleEpisodeClick(Episode id, int position);
+    public void handleEpisodeClick(Episode episode, int position);
 }
