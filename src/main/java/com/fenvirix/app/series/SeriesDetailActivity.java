@@ -511,8 +511,7 @@ public class SeriesDetailActivity extends AppCompatActivity
     }
 
     private void launchAdsPlayer(){
-        Intent i = new Intent(SeriesDetailActivity.this, AdsActivity.class);
-        activityResultLauncher.launch(i);
+        activityResultLauncher.launch(new Intent(SeriesDetailActivity.this, AdsActivity.class));
     }
 
     private void launchEpisodes(){

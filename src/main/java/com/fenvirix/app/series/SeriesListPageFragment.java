@@ -96,8 +96,7 @@ public class SeriesListPageFragment extends BaseGridFragment {
      * immediately.
      */
     private void getRecentlyViewed() {
-        List<Series> seriesList = viewModel.getSeriesViewed();
-        setSeriesList(seriesList);
+        setSeriesList(viewModel.getSeriesViewed());
     }
 
     private void getFavorites(){
@@ -129,8 +128,7 @@ public class SeriesListPageFragment extends BaseGridFragment {
         presenter.setNumberOfColumns(COLUMNS);
         setGridPresenter(presenter);
 
-        SeriesPresenter seriesPresenter = new SeriesPresenter(screenSize(), isDirectToTV());
-        adapter = new ArrayObjectAdapter(seriesPresenter);
+        adapter = new ArrayObjectAdapter(new SeriesPresenter(screenSize(), isDirectToTV()));
         setAdapter(adapter);
 
 

@@ -3,7 +3,6 @@ package com.fenvirix.app.series;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -196,8 +195,7 @@ public class SeriesSearchActivity extends FragmentActivity {
     }
 
     private void handleTagError(Throwable error) {
-        String message = getString(R.string.message_tags_failure);
-        Toast.makeText(SeriesSearchActivity.this, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(SeriesSearchActivity.this, getString(R.string.message_tags_failure), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -318,8 +316,7 @@ public class SeriesSearchActivity extends FragmentActivity {
      * Clearing an Editable notifies its text watchers; OnTextChangeListener reports no empty text.
      */
     private void clearSearchField(EditText searchContent) {
-        Editable editableText = searchContent.getText();
-        editableText.clear();
+        searchContent.getText().clear();
     }
 
 }

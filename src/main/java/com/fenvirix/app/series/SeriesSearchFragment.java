@@ -126,7 +126,6 @@ public class SeriesSearchFragment extends VerticalGridSupportFragment {
     }
 
     private void handleSeriesError(Throwable error) {
-        String message = getString(R.string.message_series_failure);
-        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.message_series_failure), Toast.LENGTH_SHORT).show();
     }
 }
