@@ -59,7 +59,7 @@ import java.util.UUID;
  * container. It also receives the live-TV and radio callbacks from MainSnaFragment. On a TV
  * remote, moving focus onto a tab switches to it the same way a click does.
  */
-public class MainActivity extends AppCompatActivity implements  MainSnaFragment.liveDataShow, MainSnaFragment.RadioDataShow {
+public class MainActivity extends AppCompatActivity implements  MainSnaFragment.LiveDataShow, MainSnaFragment.RadioDataShow {
 
     private static final int STORAGE_PERMISSION_CODE = 200;
     private MainSnaFragment mainSnaFragment;

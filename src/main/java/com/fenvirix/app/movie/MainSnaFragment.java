@@ -171,7 +171,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
     private Disposable disposable;
     List<Feature> movieList;
     Disposable adsDisposable, movieDisposable;
-    liveDataShow liveDataShow;
+    LiveDataShow liveDataShow;
     List<HomeAdsModel> homeAdsList;
     Handler handlerMovies;
     String imageUrl;
@@ -258,8 +258,8 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         try {
             // Each callback is kept only when the host activity implements it. Otherwise the Live
             // and Radio taps below do nothing.
-            if (getActivity() instanceof liveDataShow) {
-                liveDataShow = (liveDataShow) getActivity();
+            if (getActivity() instanceof LiveDataShow) {
+                liveDataShow = (LiveDataShow) getActivity();
             }
             if (getActivity() instanceof RadioDataShow) {
 
@@ -479,7 +479,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         }
     }
 
-    public interface liveDataShow {
+    public interface LiveDataShow {
 
         void onLiveData();
 
