@@ -119,7 +119,7 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
         movieDescription = findViewById(R.id.description);
         movieDescription.setMovementMethod(new ScrollingMovementMethod());
         movieImage = findViewById(R.id.image);
-        backGround = (ImageView) findViewById(R.id.background);
+        backGround = findViewById(R.id.background);
         movieRating = findViewById(R.id.rating);
         playButton = findViewById(R.id.button_play);
         playButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -155,7 +155,7 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
             }
         });
 
-        AppCompatImageButton button_trailer = (AppCompatImageButton) findViewById(R.id.button_trailer);
+        AppCompatImageButton button_trailer = findViewById(R.id.button_trailer);
         button_trailer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -127,19 +127,19 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
 
         repo = AppRepository.getInstance(getActivity());
 
-        movieTitle = (TextView) view.findViewById(R.id.title);
-        movieDescription = (TextView) view.findViewById(R.id.description);
+        movieTitle = view.findViewById(R.id.title);
+        movieDescription = view.findViewById(R.id.description);
         movieDescription.setMovementMethod(new ScrollingMovementMethod());
-        movieImage = (ImageView) view.findViewById(R.id.image);
-        movieRating = (TextView) view.findViewById(R.id.rating);
-        playButton = (Button) view.findViewById(R.id.button_play);
-        contentRating = (TextView) view.findViewById(R.id.content_rating);
-        movieTags = (TextView) view.findViewById(R.id.tags);
-        movieCategory = (TextView) view.findViewById(R.id.category);
-        movieDuration = (TextView) view.findViewById(R.id.duration);
-        favoriteButton = (AppCompatImageButton) view.findViewById(R.id.button_favorite);
-        trailerButton = (AppCompatImageButton) view.findViewById(R.id.button_trailer);
-        watchedDuration = (ProgressBar) view.findViewById(R.id.pb_watched_duration);
+        movieImage = view.findViewById(R.id.image);
+        movieRating = view.findViewById(R.id.rating);
+        playButton = view.findViewById(R.id.button_play);
+        contentRating = view.findViewById(R.id.content_rating);
+        movieTags = view.findViewById(R.id.tags);
+        movieCategory = view.findViewById(R.id.category);
+        movieDuration = view.findViewById(R.id.duration);
+        favoriteButton = view.findViewById(R.id.button_favorite);
+        trailerButton = view.findViewById(R.id.button_trailer);
+        watchedDuration = view.findViewById(R.id.pb_watched_duration);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
