@@ -308,7 +308,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
                     } else {
                         // Colour 0 is fully transparent, which clears the focus highlight.
-                        llLive.setBackgroundColor(0);
+                        llLive.setBackgroundColor(Color.TRANSPARENT);
                     }
                     setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvLive, b);
@@ -324,7 +324,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
                         llMovie.setBackgroundResource(R.drawable.dashboard_btn_focus);
                     } else {
-                        llMovie.setBackgroundColor(0);
+                        llMovie.setBackgroundColor(Color.TRANSPARENT);
                     }
                     setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvMovie, b);
@@ -338,7 +338,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                     if (b) {
                         llSeries.setBackgroundResource(R.drawable.dashboard_btn_focus);
                     } else {
-                        llSeries.setBackgroundColor(0);
+                        llSeries.setBackgroundColor(Color.TRANSPARENT);
                     }
                     setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvTvSeries, b);
@@ -353,7 +353,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
                         llRadio.setBackgroundResource(R.drawable.dashboard_btn_focus);
                     } else {
-                        llRadio.setBackgroundColor(0);
+                        llRadio.setBackgroundColor(Color.TRANSPARENT);
                     }
                     setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvRadio, b);

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
@@ -277,7 +278,7 @@ public class MoviePlayerActivity extends AppCompatActivity implements Player.Lis
     @Override
     public void onVisibilityChange(int visibility) {
         // 0 is View.VISIBLE.
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             playerView.showController();
         } else {
             playerView.hideController();
