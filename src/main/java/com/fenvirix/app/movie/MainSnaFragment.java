@@ -117,10 +117,10 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
      * no-argument constructor instead, and that path leaves viewModel and onImageLoadedListener
      * null.
      */
-    public MainSnaFragment(OnImageLoadedListener onMovieLoadedListener, Context context) {
+    public MainSnaFragment(OnImageLoadedListener onImageLoadedListener, Context context) {
         mHandler = new Handler();
         handler = new Handler();
-        this.onImageLoadedListener = onMovieLoadedListener;
+        this.onImageLoadedListener = onImageLoadedListener;
         viewModel = new MovieViewModel(context);
     }
 
@@ -133,7 +133,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
     /**
      * Only logs; it changes no colour.
      */
-    public static void setBackgroundColor(Activity mainSnaFragment) {
+    public static void setBackgroundColor(Activity activity) {
         GoogleLogUtils.logMSG("MainSnaFragment : ", ", setBackgroundColor: ", "", "", "", "");
 
     }
@@ -521,10 +521,10 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
      * Resets MainActivity's movie tab background and sets the label white when focused, black
      * otherwise. Failures are swallowed so a focus change never crashes.
      */
-    void setBackgroundDrawable(TextView tvLive, boolean bstate) {
+    void setBackgroundDrawable(TextView label, boolean focused) {
         try {
             MainActivity.ctvMovie.setBackground(getResources().getDrawable(R.drawable.button_main_text));
-            tvLive.setTextColor(bstate ? Color.WHITE : Color.BLACK);
+            label.setTextColor(focused ? Color.WHITE : Color.BLACK);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -669,25 +669,25 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         }
     }
 
-    private void fadeIn(View view1) {
+    private void fadeIn(View view) {
         try {
             AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
             animation.setDuration(1000);
             // fillAfter keeps the end alpha, so a faded-out view stays invisible until the next
             // fadeIn.
             animation.setFillAfter(true);
-            view1.startAnimation(animation);
+            view.startAnimation(animation);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void fadeOut(View view1) {
+    private void fadeOut(View view) {
         try {
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
             animation.setFillAfter(true);
-            view1.startAnimation(animation);
+            view.startAnimation(animation);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -797,9 +797,9 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                 // Example: 1,800,000 viewed of 7,200,000 gives 25.0, shown as progress 25. The int
                 // cast truncates, so 33.9 becomes 33.
                 if (movie.getTotalDuration() != 0) {
-                    double value = movie.getDurationViewed();
-                    double value2 = movie.getTotalDuration();
-                    double result = (value / value2 * 100);
+                    double viewedDuration = movie.getDurationViewed();
+                    double totalDuration = movie.getTotalDuration();
+                    double result = (viewedDuration / totalDuration * 100);
                     Integer durationViewed = (int) (result);
                     watchedDuration.setProgress(durationViewed);
                     watchedDuration.setVisibility(View.VISIBLE);
@@ -916,9 +916,9 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             movie.setEnded(movieFromDb.isEnded());
 
             if (movieFromDb.getTotalDuration() != 0) {
-                double value = movieFromDb.getDurationViewed();
-                double value2 = movieFromDb.getTotalDuration();
-                double percent = (value / value2 * 100);
+                double viewedDuration = movieFromDb.getDurationViewed();
+                double totalDuration = movieFromDb.getTotalDuration();
+                double percent = (viewedDuration / totalDuration * 100);
                 Integer durationViewed = (int) (percent);
                 watchedDuration.setProgress(durationViewed);
                 watchedDuration.setVisibility(View.VISIBLE);
@@ -995,9 +995,9 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         if (movie != null) {
             Movie movieFromDb = viewModel.getMovieFromDatabase(movie.getId());
             if (movieFromDb != null && movieFromDb.getTotalDuration() != 0) {
-                double value = movieFromDb.getDurationViewed();
-                double value2 = movieFromDb.getTotalDuration();
-                double result = (value / value2 * 100);
+                double viewedDuration = movieFromDb.getDurationViewed();
+                double totalDuration = movieFromDb.getTotalDuration();
+                double result = (viewedDuration / totalDuration * 100);
                 Integer durationViewed = (int) (result);
                 watchedDuration.setProgress(durationViewed);
                 watchedDuration.setVisibility(View.VISIBLE);

@@ -229,12 +229,12 @@ public class MovieBrowseFragment extends BrowseSupportFragment implements OnItem
      *
      * @param itemViewHolder : ViewHolder of the Presenter
      * @param item : Movie instance
-     * @param rowVideHolder : ViewHolder of the row
+     * @param rowViewHolder : ViewHolder of the row
      * @param row : the current ListRow
      */
     @Override
     public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item,
-                               RowPresenter.ViewHolder rowVideHolder, Row row) {
+                               RowPresenter.ViewHolder rowViewHolder, Row row) {
         if (item instanceof Movie) {
             Movie movie = (Movie) item;
         }

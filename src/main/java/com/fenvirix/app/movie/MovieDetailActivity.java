@@ -314,8 +314,8 @@ public class MovieDetailActivity extends AppCompatActivity implements PasswordDi
         int hh =(int) (movie.getDuration() /(1000*60*60) % 24);
         int mm =(int) (movie.getDuration() /(1000*60) % 60);
         int ss = (int) movie.getDuration() / 1000 % 60;
-        String animeDuration =  String.format(Locale.getDefault(), "%02d H %02d Min", hh, mm);
-        movieDuration.setText(animeDuration);
+        String durationText =  String.format(Locale.getDefault(), "%02d H %02d Min", hh, mm);
+        movieDuration.setText(durationText);
 
         contentRating.setText(movie.getContentRating());
 

@@ -297,29 +297,29 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
         // Favorite, ended state and viewing progress come from the local copy and override the
         // fetched values. lastEvent is set to the current time before the update. A movie with no
         // local copy is inserted with the fetched values.
-        Movie movieTmp2 = viewModel.getMovieFromDatabase(movie.getId());
+        Movie movieFromDb = viewModel.getMovieFromDatabase(movie.getId());
 
-        if (movieTmp2 != null) { // Check if the movie is on the database first
+        if (movieFromDb != null) { // Check if the movie is on the database first
 
-            if (movieTmp2.isFavorite()) { // Check if it's a favorite
+            if (movieFromDb.isFavorite()) { // Check if it's a favorite
                 favoriteButton.setImageResource(R.drawable.ic_fav_filled);
             } else {
                 favoriteButton.setImageResource(R.drawable.ic_fav);
             }
 
-            movie.setEnded(movieTmp2.isEnded());
+            movie.setEnded(movieFromDb.isEnded());
 
             // A zero total would make the ratio not a number. Example: 1,800 viewed of 3,600 total
             // gives 50.0, shown as 50.
-            if (movieTmp2.getTotalDuration() != 0) {
-                double progress = ((double) movieTmp2.getDurationViewed() / movieTmp2.getTotalDuration()) * 100;
+            if (movieFromDb.getTotalDuration() != 0) {
+                double progress = ((double) movieFromDb.getDurationViewed() / movieFromDb.getTotalDuration()) * 100;
 
                 watchedDuration.setProgress(Integer.valueOf((int) progress));
             }
 
-            movie.setIsFavorite(movieTmp2.isFavorite());
-            movie.setDurationViewed(movieTmp2.getDurationViewed());
-            movie.setTotalDuration(movieTmp2.getTotalDuration());
+            movie.setIsFavorite(movieFromDb.isFavorite());
+            movie.setDurationViewed(movieFromDb.getDurationViewed());
+            movie.setTotalDuration(movieFromDb.getTotalDuration());
             movie.setLastEvent(Calendar.getInstance().getTime());
 
             viewModel.update(movie);

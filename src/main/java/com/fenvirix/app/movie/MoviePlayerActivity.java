@@ -147,15 +147,15 @@ public class MoviePlayerActivity extends AppCompatActivity implements Player.Lis
                 .createMediaSource(subtitle, C.TIME_UNSET);
 
         // Read before reloading, because setting a new media source replaces the current timeline.
-        long PLAYBACK_POSITION = player.getCurrentPosition();
+        long playbackPosition = player.getCurrentPosition();
 
         MergingMediaSource mergingMediaSource = createMergedSource(mediaSource, subtitleSource);
 
         // Overloads resolve by static type: mediaSource goes to the setMediaSource-with-position
         // version, and the merged source goes to the seek-after-prepare version.
         if (isWorkingShown) {
-            loadPlayer(mediaSource, PLAYBACK_POSITION);
-        } else loadPlayer(mergingMediaSource, PLAYBACK_POSITION);
+            loadPlayer(mediaSource, playbackPosition);
+        } else loadPlayer(mergingMediaSource, playbackPosition);
 
         if (playerView.getSubtitleView() != null)
             playerView.getSubtitleView().setViewType(SubtitleView.VIEW_TYPE_CANVAS);

@@ -79,8 +79,8 @@ public class MovieSearchFragment extends VerticalGridSupportFragment {
                 Configuration.SCREENLAYOUT_SIZE_MASK;
     }
 
-    protected void setMovieListSingle(Single<List<Movie>> movieList) {
-        this.movieListSingle = movieList;
+    protected void setMovieListSingle(Single<List<Movie>> movieListSingle) {
+        this.movieListSingle = movieListSingle;
         // drop the previous search so a late result cannot replace a newer one
         if (this.movieDisposable != null) this.movieDisposable.dispose();
         // Delivered on the main thread because the adapter and grid are updated there.
