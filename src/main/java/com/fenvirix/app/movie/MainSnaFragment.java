@@ -892,8 +892,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             if (getContext() != null) {
                 RequestOptions options = new RequestOptions()
                         .error(R.drawable.default_movie_image);
-                String url = movie.getImagePath();
-                Glide.with(movieImage.getContext()).load(url).apply(options).into(movieImage);
+                Glide.with(movieImage.getContext()).load(movie.getImagePath()).apply(options).into(movieImage);
 
                 if (movie.getPosterImagePath() != null) {
 

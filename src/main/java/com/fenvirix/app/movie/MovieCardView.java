@@ -47,10 +47,8 @@ public class MovieCardView extends BindableCardView<Movie> {
 
         int id = data.getId();
 
-        String image_url = data.getPosterImage();
-
         Glide.with(getContext())
-                .load(image_url)
+                .load(data.getPosterImage())
                 .apply(options)
                 .into(image);
         //movie rating
