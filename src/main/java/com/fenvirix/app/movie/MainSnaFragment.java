@@ -117,10 +117,10 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
      * no-argument constructor instead, and that path leaves viewModel and onImageLoadedListener
      * null.
      */
-    public MainSnaFragment(OnImageLoadedListener onMovieLoadedListener, Context context) {
+    public MainSnaFragment(OnImageLoadedListener onImageLoadedListener, Context context) {
         mHandler = new Handler();
         handler = new Handler();
-        this.onImageLoadedListener = onMovieLoadedListener;
+        this.onImageLoadedListener = onImageLoadedListener;
         viewModel = new MovieViewModel(context);
     }
 
@@ -133,7 +133,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
     /**
      * Only logs; it changes no colour.
      */
-    public static void setBackgroundColor(Activity mainSnaFragment) {
+    public static void setBackgroundColor(Activity activity) {
         GoogleLogUtils.logMSG("MainSnaFragment : ", ", setBackgroundColor: ", "", "", "", "");
 
     }
@@ -171,7 +171,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
     private Disposable disposable;
     List<Feature> movieList;
     Disposable adsDisposable, movieDisposable;
-    liveDataShow liveDataShow;
+    LiveDataShow liveDataShow;
     List<HomeAdsModel> homeAdsList;
     Handler handlerMovies;
     String imageUrl;
@@ -258,8 +258,8 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         try {
             // Each callback is kept only when the host activity implements it. Otherwise the Live
             // and Radio taps below do nothing.
-            if (getActivity() instanceof liveDataShow) {
-                liveDataShow = (liveDataShow) getActivity();
+            if (getActivity() instanceof LiveDataShow) {
+                liveDataShow = (LiveDataShow) getActivity();
             }
             if (getActivity() instanceof RadioDataShow) {
 
@@ -308,7 +308,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
                     } else {
                         // Colour 0 is fully transparent, which clears the focus highlight.
-                        llLive.setBackgroundColor(0);
+                        llLive.setBackgroundColor(Color.TRANSPARENT);
                     }
                     setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvLive, b);
@@ -324,7 +324,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
                         llMovie.setBackgroundResource(R.drawable.dashboard_btn_focus);
                     } else {
-                        llMovie.setBackgroundColor(0);
+                        llMovie.setBackgroundColor(Color.TRANSPARENT);
                     }
                     setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvMovie, b);
@@ -338,7 +338,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                     if (b) {
                         llSeries.setBackgroundResource(R.drawable.dashboard_btn_focus);
                     } else {
-                        llSeries.setBackgroundColor(0);
+                        llSeries.setBackgroundColor(Color.TRANSPARENT);
                     }
                     setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvTvSeries, b);
@@ -353,7 +353,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
 
                         llRadio.setBackgroundResource(R.drawable.dashboard_btn_focus);
                     } else {
-                        llRadio.setBackgroundColor(0);
+                        llRadio.setBackgroundColor(Color.TRANSPARENT);
                     }
                     setBackgroundColor(getActivity());
                     setBackgroundDrawable(tvRadio, b);
@@ -479,7 +479,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         }
     }
 
-    public interface liveDataShow {
+    public interface LiveDataShow {
 
         void onLiveData();
 
@@ -521,10 +521,10 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
      * Resets MainActivity's movie tab background and sets the label white when focused, black
      * otherwise. Failures are swallowed so a focus change never crashes.
      */
-    void setBackgroundDrawable(TextView tvLive, boolean bstate) {
+    void setBackgroundDrawable(TextView label, boolean focused) {
         try {
             MainActivity.ctvMovie.setBackground(getResources().getDrawable(R.drawable.button_main_text));
-            tvLive.setTextColor(bstate ? Color.WHITE : Color.BLACK);
+            label.setTextColor(focused ? Color.WHITE : Color.BLACK);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -669,25 +669,25 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         }
     }
 
-    private void fadeIn(View view1) {
+    private void fadeIn(View view) {
         try {
             AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
             animation.setDuration(1000);
             // fillAfter keeps the end alpha, so a faded-out view stays invisible until the next
             // fadeIn.
             animation.setFillAfter(true);
-            view1.startAnimation(animation);
+            view.startAnimation(animation);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void fadeOut(View view1) {
+    private void fadeOut(View view) {
         try {
             AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
             animation.setDuration(1000);
             animation.setFillAfter(true);
-            view1.startAnimation(animation);
+            view.startAnimation(animation);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -797,9 +797,9 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
                 // Example: 1,800,000 viewed of 7,200,000 gives 25.0, shown as progress 25. The int
                 // cast truncates, so 33.9 becomes 33.
                 if (movie.getTotalDuration() != 0) {
-                    double value = movie.getDurationViewed();
-                    double value2 = movie.getTotalDuration();
-                    double result = (value / value2 * 100);
+                    double viewedDuration = movie.getDurationViewed();
+                    double totalDuration = movie.getTotalDuration();
+                    double result = (viewedDuration / totalDuration * 100);
                     Integer durationViewed = (int) (result);
                     watchedDuration.setProgress(durationViewed);
                     watchedDuration.setVisibility(View.VISIBLE);
@@ -892,8 +892,7 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             if (getContext() != null) {
                 RequestOptions options = new RequestOptions()
                         .error(R.drawable.default_movie_image);
-                String url = movie.getImagePath();
-                Glide.with(movieImage.getContext()).load(url).apply(options).into(movieImage);
+                Glide.with(movieImage.getContext()).load(movie.getImagePath()).apply(options).into(movieImage);
 
                 if (movie.getPosterImagePath() != null) {
 
@@ -916,9 +915,9 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
             movie.setEnded(movieFromDb.isEnded());
 
             if (movieFromDb.getTotalDuration() != 0) {
-                double value = movieFromDb.getDurationViewed();
-                double value2 = movieFromDb.getTotalDuration();
-                double percent = (value / value2 * 100);
+                double viewedDuration = movieFromDb.getDurationViewed();
+                double totalDuration = movieFromDb.getTotalDuration();
+                double percent = (viewedDuration / totalDuration * 100);
                 Integer durationViewed = (int) (percent);
                 watchedDuration.setProgress(durationViewed);
                 watchedDuration.setVisibility(View.VISIBLE);
@@ -995,9 +994,9 @@ public class MainSnaFragment extends Fragment implements PasswordDialogListener,
         if (movie != null) {
             Movie movieFromDb = viewModel.getMovieFromDatabase(movie.getId());
             if (movieFromDb != null && movieFromDb.getTotalDuration() != 0) {
-                double value = movieFromDb.getDurationViewed();
-                double value2 = movieFromDb.getTotalDuration();
-                double result = (value / value2 * 100);
+                double viewedDuration = movieFromDb.getDurationViewed();
+                double totalDuration = movieFromDb.getTotalDuration();
+                double result = (viewedDuration / totalDuration * 100);
                 Integer durationViewed = (int) (result);
                 watchedDuration.setProgress(durationViewed);
                 watchedDuration.setVisibility(View.VISIBLE);

@@ -127,19 +127,19 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
 
         repo = AppRepository.getInstance(getActivity());
 
-        movieTitle = (TextView) view.findViewById(R.id.title);
-        movieDescription = (TextView) view.findViewById(R.id.description);
+        movieTitle = view.findViewById(R.id.title);
+        movieDescription = view.findViewById(R.id.description);
         movieDescription.setMovementMethod(new ScrollingMovementMethod());
-        movieImage = (ImageView) view.findViewById(R.id.image);
-        movieRating = (TextView) view.findViewById(R.id.rating);
-        playButton = (Button) view.findViewById(R.id.button_play);
-        contentRating = (TextView) view.findViewById(R.id.content_rating);
-        movieTags = (TextView) view.findViewById(R.id.tags);
-        movieCategory = (TextView) view.findViewById(R.id.category);
-        movieDuration = (TextView) view.findViewById(R.id.duration);
-        favoriteButton = (AppCompatImageButton) view.findViewById(R.id.button_favorite);
-        trailerButton = (AppCompatImageButton) view.findViewById(R.id.button_trailer);
-        watchedDuration = (ProgressBar) view.findViewById(R.id.pb_watched_duration);
+        movieImage = view.findViewById(R.id.image);
+        movieRating = view.findViewById(R.id.rating);
+        playButton = view.findViewById(R.id.button_play);
+        contentRating = view.findViewById(R.id.content_rating);
+        movieTags = view.findViewById(R.id.tags);
+        movieCategory = view.findViewById(R.id.category);
+        movieDuration = view.findViewById(R.id.duration);
+        favoriteButton = view.findViewById(R.id.button_favorite);
+        trailerButton = view.findViewById(R.id.button_trailer);
+        watchedDuration = view.findViewById(R.id.pb_watched_duration);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -297,29 +297,29 @@ public class MovieDetailFragment extends Fragment implements PasswordDialogListe
         // Favorite, ended state and viewing progress come from the local copy and override the
         // fetched values. lastEvent is set to the current time before the update. A movie with no
         // local copy is inserted with the fetched values.
-        Movie movieTmp2 = viewModel.getMovieFromDatabase(movie.getId());
+        Movie movieFromDb = viewModel.getMovieFromDatabase(movie.getId());
 
-        if (movieTmp2 != null) { // Check if the movie is on the database first
+        if (movieFromDb != null) { // Check if the movie is on the database first
 
-            if (movieTmp2.isFavorite()) { // Check if it's a favorite
+            if (movieFromDb.isFavorite()) { // Check if it's a favorite
                 favoriteButton.setImageResource(R.drawable.ic_fav_filled);
             } else {
                 favoriteButton.setImageResource(R.drawable.ic_fav);
             }
 
-            movie.setEnded(movieTmp2.isEnded());
+            movie.setEnded(movieFromDb.isEnded());
 
             // A zero total would make the ratio not a number. Example: 1,800 viewed of 3,600 total
             // gives 50.0, shown as 50.
-            if (movieTmp2.getTotalDuration() != 0) {
-                double progress = ((double) movieTmp2.getDurationViewed() / movieTmp2.getTotalDuration()) * 100;
+            if (movieFromDb.getTotalDuration() != 0) {
+                double progress = ((double) movieFromDb.getDurationViewed() / movieFromDb.getTotalDuration()) * 100;
 
                 watchedDuration.setProgress(Integer.valueOf((int) progress));
             }
 
-            movie.setIsFavorite(movieTmp2.isFavorite());
-            movie.setDurationViewed(movieTmp2.getDurationViewed());
-            movie.setTotalDuration(movieTmp2.getTotalDuration());
+            movie.setIsFavorite(movieFromDb.isFavorite());
+            movie.setDurationViewed(movieFromDb.getDurationViewed());
+            movie.setTotalDuration(movieFromDb.getTotalDuration());
             movie.setLastEvent(Calendar.getInstance().getTime());
 
             viewModel.update(movie);

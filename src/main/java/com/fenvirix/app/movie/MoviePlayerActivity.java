@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
@@ -146,15 +147,15 @@ public class MoviePlayerActivity extends AppCompatActivity implements Player.Lis
                 .createMediaSource(subtitle, C.TIME_UNSET);
 
         // Read before reloading, because setting a new media source replaces the current timeline.
-        long PLAYBACK_POSITION = player.getCurrentPosition();
+        long playbackPosition = player.getCurrentPosition();
 
         MergingMediaSource mergingMediaSource = createMergedSource(mediaSource, subtitleSource);
 
         // Overloads resolve by static type: mediaSource goes to the setMediaSource-with-position
         // version, and the merged source goes to the seek-after-prepare version.
         if (isWorkingShown) {
-            loadPlayer(mediaSource, PLAYBACK_POSITION);
-        } else loadPlayer(mergingMediaSource, PLAYBACK_POSITION);
+            loadPlayer(mediaSource, playbackPosition);
+        } else loadPlayer(mergingMediaSource, playbackPosition);
 
         if (playerView.getSubtitleView() != null)
             playerView.getSubtitleView().setViewType(SubtitleView.VIEW_TYPE_CANVAS);
@@ -277,7 +278,7 @@ public class MoviePlayerActivity extends AppCompatActivity implements Player.Lis
     @Override
     public void onVisibilityChange(int visibility) {
         // 0 is View.VISIBLE.
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             playerView.showController();
         } else {
             playerView.hideController();
