@@ -760,7 +760,7 @@ private void releasePlayer() {
                         if (channelList.size() >= Integer.valueOf(number)) {
                             releasePlayer();
                             currentChannelPosition = Integer.valueOf(number) - 1;
-                            currentChannel = channelList.get(Integer.valueOf(currentChannelPosition));
+                            currentChannel = channelList.get(currentChannelPosition);
                             lastChannel = currentChannel;
                             playChannel(Uri.parse(currentChannel.getUrl()));
                             showChannelDetails(currentChannel);
@@ -803,7 +803,7 @@ private void releasePlayer() {
                             if (channelList.size() >= Integer.valueOf(number)) {
                                 releasePlayer();
                                 currentChannelPosition = Integer.valueOf(number) - 1;
-                                currentChannel = channelList.get(Integer.valueOf(currentChannelPosition));
+                                currentChannel = channelList.get(currentChannelPosition);
                                 lastChannel = currentChannel;
                                 playChannel(Uri.parse(currentChannel.getUrl()));
                                 showChannelDetails(currentChannel);

@@ -602,7 +602,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
         if (requestCode == REQUEST_CODE && resultCode == RESULT_OK) {
             // The position defaults to 0 when the result does not carry CHANNEL_POSITION.
             currentChannelPosition = data.getExtras().getInt(CHANNEL_POSITION, 0);
-            currentChannel = (Channel) frag.getChannelList().get(currentChannelPosition);
+            currentChannel = frag.getChannelList().get(currentChannelPosition);
             releasePlayer();
             playChannel(Uri.parse(currentChannel.getUrl()));
         }

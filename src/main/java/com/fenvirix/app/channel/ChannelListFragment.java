@@ -223,7 +223,7 @@ public class ChannelListFragment extends Fragment implements ChannelClickListene
         super.onCreate(savedInstanceState);
         // The view model is built once per fragment instance and reused on every resume. It is
         // bound to the host activity as its Context.
-        viewModel = new ChannelViewModel((Context) getActivity());
+        viewModel = new ChannelViewModel(getActivity());
     }
 
     /**

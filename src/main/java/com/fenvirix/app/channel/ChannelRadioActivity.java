@@ -632,7 +632,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
             // A missing position falls back to 0, the first channel of the fragment's list.
             currentChannelPosition = data.getExtras().getInt(ChannelRadioActivity.CHANNEL_POSITION, 0);
-            currentChannel = (Channel) frag.getChannelList().get(currentChannelPosition);
+            currentChannel = frag.getChannelList().get(currentChannelPosition);
             releasePlayer();
             playChannel(Uri.parse(currentChannel.getUrl()));
         }
