@@ -712,9 +712,9 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             switch (keyCode) {
                 case KeyEvent.KEYCODE_UNKNOWN:
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                // Raw key code 92 pages the list the same way as KEYCODE_MEDIA_NEXT. The jump is
+                // KEYCODE_PAGE_UP pages the list the same way as KEYCODE_MEDIA_NEXT. The jump is
                 // ten rows, clamped to the last item: at position 95 of 100 items it lands on 99.
-                case 92:
+                case KeyEvent.KEYCODE_PAGE_UP:
                     if (isBackPressed) {
 
                         if (currentChannelPosition + 10 >= frag.getItemCount()) {
@@ -790,9 +790,9 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     }
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                // Raw key code 93 pages back ten rows, clamped at 0: position 7 goes to 0, and
+                // KEYCODE_PAGE_DOWN pages back ten rows, clamped at 0: position 7 goes to 0, and
                 // position 25 goes to 15.
-                case 93:
+                case KeyEvent.KEYCODE_PAGE_DOWN:
                     if (isBackPressed) {
                         if (currentChannelPosition >= 10) {
                             currentChannelPosition = currentChannelPosition - 10;
