@@ -196,8 +196,7 @@ public class CategoryAndChannelHomeActivity extends AppCompatActivity implements
         if (repo.getUUID() != null)
             repo.getUUID();
         else {
-            String startPoint = UUID.randomUUID().toString();
-            repo.setUUID(startPoint);
+            repo.setUUID(UUID.randomUUID().toString());
         }
         disposable = viewModel.getRadioList(SplashActivity.codeActive(this), SplashActivity.usCurrentDate(), repo.getToken())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -75,8 +75,7 @@ public class CategoryListActivity extends Fragment implements ChannelCategoryCli
      */
     public void setCategoryList(List<String> results) {
         try {
-            ChannelCategoryAdapter channelCategoryAdapter = new ChannelCategoryAdapter(this, results, Util.LIVE_TV);
-            categoryRecycler.setAdapter(channelCategoryAdapter);
+            categoryRecycler.setAdapter(new ChannelCategoryAdapter(this, results, Util.LIVE_TV));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -84,8 +84,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
         // Kept for the Glide logo loads in onBindViewHolder.
         context = parent.getContext();
         View v = LayoutInflater.from(context).inflate(R.layout.row_channel_item_new, parent, false);//layout binding
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

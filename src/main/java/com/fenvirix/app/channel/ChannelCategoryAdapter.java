@@ -45,8 +45,7 @@ public class ChannelCategoryAdapter extends RecyclerView.Adapter<ChannelCategory
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_channel_category_new, parent, false);//layout binding
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class ChannelFeatureAdapter extends RecyclerView.Adapter<ChannelFeatureAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_channel_category, parent, false);//layout binding
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

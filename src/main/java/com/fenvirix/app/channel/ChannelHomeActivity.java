@@ -189,9 +189,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             repo.getUUID();
         } else {
 
-            String UID = UUID.randomUUID().toString();
-
-            repo.setUUID(UID);
+            repo.setUUID(UUID.randomUUID().toString());
         }
         disposable = viewModel
                 .getRadioList(SplashActivity.codeActive(this),

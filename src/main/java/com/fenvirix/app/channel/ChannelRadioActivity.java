@@ -163,8 +163,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
         if (repo.getUUID() != null) {
             String uuid = repo.getUUID();
         } else {
-            String uuid = UUID.randomUUID().toString();
-            repo.setUUID(uuid);
+            repo.setUUID(UUID.randomUUID().toString());
         }
 
 
@@ -960,11 +959,10 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             AdaptiveTrackSelection.Factory trackSelectorFactory;
 
             trackSelectorFactory = new AdaptiveTrackSelection.Factory();
-            AdaptiveTrackSelection.Factory trackSelectorFactory1 = trackSelectorFactory;
 
             ((ShowTvApp) getApplication()).buildRenderersFactory();
 
-            trackSelector = new DefaultTrackSelector(/* context= */ this, trackSelectorFactory1);
+            trackSelector = new DefaultTrackSelector(/* context= */ this, trackSelectorFactory);
             trackSelector.setParameters(trackSelectorParameters);
             lastSeenTrackGroupArray = null;
 
