@@ -139,12 +139,12 @@ public class CategoryAndChannelHomeActivity extends AppCompatActivity implements
     }
 
     /**
-     * Leaves the activity only when the list is already shown and y is true. Otherwise it restores
-     * the list overlay, the details text and the scroll position of the current channel.
-     * DPAD_CENTER passes false, so it can only reopen the list.
+     * Leaves the activity only when the list is already shown and shouldGoBack is true. Otherwise
+     * it restores the list overlay, the details text and the scroll position of the current
+     * channel. DPAD_CENTER passes false, so it can only reopen the list.
      */
-    public void onBackPressed(boolean y) {
-        if (isBackPressed && y) {
+    public void onBackPressed(boolean shouldGoBack) {
+        if (isBackPressed && shouldGoBack) {
             super.onBackPressed();
         } else {
             isBackPressed = true;

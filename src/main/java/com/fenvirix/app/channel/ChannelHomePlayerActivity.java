@@ -71,10 +71,10 @@ public class ChannelHomePlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Calls the framework back handling only when value is true.
+     * Calls the framework back handling only when shouldGoBack is true.
      */
-    public void onBackPressed(boolean value) {
-        if (value) {
+    public void onBackPressed(boolean shouldGoBack) {
+        if (shouldGoBack) {
             super.onBackPressed();
         }
     }

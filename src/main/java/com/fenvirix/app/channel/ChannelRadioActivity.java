@@ -87,12 +87,12 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
     private TextView details;
     private ConstraintLayout clChannelsHolder;
 
-    int t = 0;
+    int retryCount = 0;
     ChannelRadioListFragment frag;
     private FragmentManager manager;
     private PlayerView playerView = null;
 
-    private ImageView logoimageView_arc;
+    private ImageView logoimageView;
 
     private int currentChannelPosition;
     private TextView tvChannelNumberToSelect;
@@ -133,7 +133,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
         background = findViewById(R.id.background);
         playerView = findViewById(R.id.player_view);
 
-        logoimageView_arc = findViewById(R.id.radioImageView);
+        logoimageView = findViewById(R.id.radioImageView);
 
         ivChannel = findViewById(R.id.channel_logo);
         tvChannelNumberToSelect = findViewById(R.id.tv_channel_number);
@@ -433,10 +433,10 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             String errorString = e.getMessage();
             Throwable cause = e.getCause();
 
-            if (t < 0) {
+            if (retryCount < 0) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
-                t++;
+                retryCount++;
             } else {
                 // A stream that fell behind its live window, and once until the station plays
                 // again any error that is not a decoder failure, is retried by building a fresh
@@ -464,7 +464,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     }
 
 
-                } else if (t++ < 1) {
+                } else if (retryCount++ < 1) {
                     releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
                 }
@@ -492,7 +492,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
         public void onPlaybackStateChanged(int playbackState) {
             // A station that plays again gets its restart back.
             if (playbackState == Player.STATE_READY) {
-                t = 0;
+                retryCount = 0;
             }
         }
 
@@ -590,7 +590,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
     }
 
-    private void playChannel(Uri id) {
+    private void playChannel(Uri uri) {
 
         // Each call builds a new player and attaches it to the view. Callers that already had one
         // release it first.
@@ -599,18 +599,18 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 .build();
 
 
-        Log.d("Tamsin", "playChannel: " + id.toString());
+        Log.d("Tamsin", "playChannel: " + uri.toString());
         playerView.setPlayer(player);
-        DefaultHttpDataSource.Factory r = new DefaultHttpDataSource.Factory();
-        r.setUserAgent(getString(R.string.app_agent));
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+        dataSourceFactory.setUserAgent(getString(R.string.app_agent));
 
 
-        MediaItem mediaItem = new MediaItem.Builder().setUri(id).setLiveConfiguration(new MediaItem.LiveConfiguration.Builder().build()).build();
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setLiveConfiguration(new MediaItem.LiveConfiguration.Builder().build()).build();
         // The source type is inferred from the URI. A URI inferred as HLS uses HlsMediaSource, and
         // anything else is read progressively. Both use the same user-agent factory.
-        BaseMediaSource mediaSource = Util.inferContentType(id, null) == C.TYPE_HLS
-                ? new HlsMediaSource.Factory(r).setAllowChunklessPreparation(true).createMediaSource(mediaItem)
-                : new ProgressiveMediaSource.Factory(r).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).createMediaSource(mediaItem);
+        BaseMediaSource mediaSource = Util.inferContentType(uri, null) == C.TYPE_HLS
+                ? new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(mediaItem)
+                : new ProgressiveMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).createMediaSource(mediaItem);
 
 
         player.addListener(new PlayerEventListener());

@@ -98,17 +98,17 @@ public class ChannelRadioListFragment extends Fragment implements RadioClickList
         args = getArguments();
         repo = AppRepository.getInstance(getContext());
         // Every resume reloads the radio list with the active code, the current date and the
-        // token. Results go to setChannelList1.
+        // token. Results go to setRadioList.
         disposable = viewModel.getRadioList(repo.getActiveCode(), SplashActivity.usCurrentDate(), repo.getToken())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::setChannelList1, this::handleError);
+                .subscribe(this::setRadioList, this::handleError);
     }
 
     /**
      * Builds the adapter or refreshes its data from the radio request. A channel_id passed in the
      * arguments is clicked again after each load.
      */
-    private void setChannelList1(ArrayList<Channel> radio){
+    private void setRadioList(ArrayList<Channel> radio){
 
         for(int i=0;i<radio.size();i++){
             Channel channel = radio.get(i);
@@ -128,8 +128,8 @@ public class ChannelRadioListFragment extends Fragment implements RadioClickList
         }
     }
 
-    private void setChannelList1(Radio radio){
-        Log.d(TAG, "setChannelList1: "+radio.getTitle());
+    private void setRadioList(Radio radio){
+        Log.d(TAG, "setRadioList: "+radio.getTitle());
 
     }
 
