@@ -106,16 +106,16 @@ public class CategoryListActivity extends Fragment implements ChannelCategoryCli
     }
 
     @Override
-    public void handleCategoryFeatureClick(String category, String position,String name) {
+    public void handleCategoryFeatureClick(String category, String title,String name) {
         //on feature click to direct on radio channel screen. send the category string to the ChannelRadioActivity.
         Log.d(TAG, "handleCategoryFeatureClick: "+category);
-        Log.d(TAG, "handleCategoryFeatureClick: "+position);
+        Log.d(TAG, "handleCategoryFeatureClick: "+title);
         Log.d(TAG, "handleCategoryFeatureClick: "+name);
         Intent myIntent = new Intent(getContext(), ChannelRadioActivity.class);
         // Here "position" carries the feature title, not an index, because ChannelFeatureAdapter
         // passes it that way.
         myIntent.putExtra("category_id", category);
-        myIntent.putExtra("position", position);
+        myIntent.putExtra("position", title);
         myIntent.putExtra("name", name);
         startActivity(myIntent);
     }
