@@ -126,7 +126,7 @@ public class CategoryAndChannelHomeActivity extends AppCompatActivity implements
      * same channel hides it for full-screen playback. Most key handlers branch on this flag, and
      * the same D-pad keys move the list in browse mode but switch channels in full-screen mode.
      */
-    boolean isBackPressed = true;
+    boolean isListShown = true;
     int retryCount = 0;
 
     View include;
@@ -144,10 +144,10 @@ public class CategoryAndChannelHomeActivity extends AppCompatActivity implements
      * channel. DPAD_CENTER passes false, so it can only reopen the list.
      */
     public void onBackPressed(boolean shouldGoBack) {
-        if (isBackPressed && shouldGoBack) {
+        if (isListShown && shouldGoBack) {
             super.onBackPressed();
         } else {
-            isBackPressed = true;
+            isListShown = true;
             clChannelsHolder.setVisibility(View.VISIBLE);
             details.setVisibility(View.VISIBLE);
             frag.smoothScrollTo(currentChannelPosition);
@@ -426,7 +426,7 @@ private void releasePlayer() {
             // Takes a snapshot of the fragment's list when entering full screen. Up, down and
             // number entry in full-screen mode index this snapshot, not the fragment.
             channelList = frag.getChannelList();
-            isBackPressed = false;
+            isListShown = false;
          details.setVisibility(View.GONE);
           clChannelsHolder.setVisibility(View.GONE);
         // STATE_IDLE means the player stopped or failed, so it is rebuilt rather than left blank
@@ -656,7 +656,7 @@ private void releasePlayer() {
                 case KeyEvent.KEYCODE_UNKNOWN:
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                 case KeyEvent.KEYCODE_PAGE_UP:
-                    if (isBackPressed) {
+                    if (isListShown) {
                         // Page keys jump 10 entries, clamped to the list bounds. Example: at 95 of
                         // 100 items this lands on 99; from 7, the opposite key lands on 0.
                         if ((currentChannelPosition + 10) >= frag.getItemCount())
@@ -669,7 +669,7 @@ private void releasePlayer() {
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 case KeyEvent.KEYCODE_PAGE_DOWN:
-                    if (isBackPressed) {
+                    if (isListShown) {
                         if (currentChannelPosition >= 10)
                             currentChannelPosition = currentChannelPosition - 10;
                         else
@@ -695,7 +695,7 @@ private void releasePlayer() {
                 case KeyEvent.KEYCODE_7:
                 case KeyEvent.KEYCODE_8:
                 case KeyEvent.KEYCODE_9:
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         if (isNumberModeOn) {
                             number = number + ((char) event.getUnicodeChar());
                         } else {
@@ -714,7 +714,7 @@ private void releasePlayer() {
                 // to the last index. In browse mode it only tracks the position, clamped at the
                 // end.
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         releasePlayer();
                         if (currentChannelPosition > 0) {
                             currentChannelPosition = currentChannelPosition - 1;
@@ -734,7 +734,7 @@ private void releasePlayer() {
                 // In full-screen mode, up steps to the next channel and wraps from the last index
                 // to 0. In browse mode it moves the tracked position toward 0.
                 case KeyEvent.KEYCODE_DPAD_UP:
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         releasePlayer();
                         if (currentChannelPosition < (channelList.size() - 1)) {
                             currentChannelPosition = currentChannelPosition + 1;
@@ -795,7 +795,7 @@ private void releasePlayer() {
                     return true;
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         // Same one-based number selection as on DPAD_CENTER. Without number mode,
                         // this key toggles pause and play.
                         if (isNumberModeOn) {
@@ -825,7 +825,7 @@ private void releasePlayer() {
                     }
                     break;
                 default:
-                    if (!isBackPressed) {
+                    if (!isListShown) {
 
                         showChannelDetails(currentChannel);
                     }

@@ -92,7 +92,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
      * True while the channel list is shown, and false in full-screen playback. Most key handling
      * branches on this flag.
      */
-    private boolean isBackPressed = true;
+    private boolean isListShown = true;
     private int currentPosition;
     private List<String> categoryList;
     private String categoryId;
@@ -140,10 +140,10 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
      * case it restores the list and detail views and scrolls to the current channel.
      */
     public void onBackPressed(boolean channelGuideMode) {
-        if (isBackPressed && channelGuideMode) {
+        if (isListShown && channelGuideMode) {
             super.onBackPressed();
         } else{
-            isBackPressed = true;
+            isListShown = true;
             clChannelsHolder.setVisibility(View.VISIBLE);
             details.setVisibility(View.VISIBLE);
             frag.smoothScrollTo(currentChannelPosition);
@@ -443,7 +443,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             channelList = frag.getChannelList();
             // Marks full-screen mode, which sends the arrow keys to channel switching instead of
             // list navigation.
-            isBackPressed = false;
+            isListShown = false;
             details.setVisibility(View.GONE);
             clChannelsHolder.setVisibility(View.GONE);
             // In full screen, playback is only restarted if the player has fallen idle, for
@@ -625,19 +625,19 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // Switching category with left and right only works while the list is shown, and
                 // stops at the first and last entries without wrapping.
-                if (currentPosition > 0 && isBackPressed) {
+                if (currentPosition > 0 && isListShown) {
                     currentPosition -= 1;
                     reloadCategory();
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                if (categoryList != null && currentPosition < categoryList.size() - 1 && isBackPressed) {
+                if (categoryList != null && currentPosition < categoryList.size() - 1 && isListShown) {
                     currentPosition += 1;
                     reloadCategory();
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
-                if (!isBackPressed) {
+                if (!isListShown) {
                         releasePlayer();
                         // Up in full screen moves to the next channel and wraps from the last to
                         // position 0. Down moves the other way and wraps from 0 to the last.
@@ -658,7 +658,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (!isBackPressed) {
+                if (!isListShown) {
                         releasePlayer();
                         if (currentChannelPosition > 0) {
                             currentChannelPosition -= 1;
@@ -678,7 +678,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             case KeyEvent.KEYCODE_UNKNOWN:
             case KeyEvent.KEYCODE_MEDIA_NEXT:
             case KeyEvent.KEYCODE_PAGE_UP:
-                if (isBackPressed) {
+                if (isListShown) {
                     // Jumps 10 rows, clamped to the last item. With 100 items, position 95 becomes
                     // 99 and position 40 becomes 50.
                     if (currentChannelPosition + 10 >= frag.getItemCount()) {
@@ -694,7 +694,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
             case KeyEvent.KEYCODE_PAGE_DOWN:
-                if (isBackPressed) {
+                if (isListShown) {
                     // Jumps back 10 rows and clamps to 0. Position 7 becomes 0, and 25 becomes 15.
                     if (currentChannelPosition >= 10) {
                         currentChannelPosition -= 10;
@@ -713,7 +713,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
             case KeyEvent.KEYCODE_7:
             case KeyEvent.KEYCODE_8:
             case KeyEvent.KEYCODE_9:
-                if (!isBackPressed) {
+                if (!isListShown) {
                     if (isNumberModeOn) {
                         // The key's unicode char is the digit itself, so digits build the number
                         // as text, for example "1" then "2" gives "12".
@@ -772,7 +772,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                 return true;
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                if (!isBackPressed) {
+                if (!isListShown) {
                     if (isNumberModeOn) {
                         // This is the same selection as DPAD_CENTER, but it only runs in full
                         // screen. Outside number mode the key toggles play and pause instead.
@@ -800,7 +800,7 @@ public class ChannelHomeActivity extends AppCompatActivity implements ChannelCli
                 }
                 break;
             default:
-                if (!isBackPressed) {
+                if (!isListShown) {
 
                     showChannelDetails(currentChannel);
                 }

@@ -83,7 +83,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
      * True while the channel list is shown, and false in full-screen playback. Most key handlers
      * branch on this flag, and onBackPressed(boolean) switches it back to true.
      */
-    private boolean isBackPressed = true;
+    private boolean isListShown = true;
     private TextView details;
     private ConstraintLayout clChannelsHolder;
 
@@ -322,10 +322,10 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
         // Leaves the activity only when the list is already shown and the call asks to go back.
         // Otherwise it shows the list again and scrolls to the current channel.
-        if (isBackPressed && shouldGoBack) {
+        if (isListShown && shouldGoBack) {
             super.onBackPressed();
         } else {
-            isBackPressed = true;
+            isListShown = true;
             clChannelsHolder.setVisibility(View.VISIBLE);
             details.setVisibility(View.VISIBLE);
 
@@ -563,7 +563,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             // The fragment's list is captured here so that up/down zapping in full screen walks
             // the same order as the list.
             channelList = frag.getChannelList();
-            isBackPressed = false;
+            isListShown = false;
             details.setVisibility(View.GONE);
             clChannelsHolder.setVisibility(View.GONE);
             if (player.getPlaybackState() == Player.STATE_IDLE) {
@@ -714,7 +714,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 // KEYCODE_PAGE_UP pages the list the same way as KEYCODE_MEDIA_NEXT. The jump is
                 // ten rows, clamped to the last item: at position 95 of 100 items it lands on 99.
                 case KeyEvent.KEYCODE_PAGE_UP:
-                    if (isBackPressed) {
+                    if (isListShown) {
 
                         if (currentChannelPosition + 10 >= frag.getItemCount()) {
                             currentChannelPosition = frag.getItemCount() - 1;
@@ -733,7 +733,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     // In full screen, UP moves to the next index and wraps from the last to 0. In
                     // list mode it only tracks the position, because focus moves by the list's own
                     // handling.
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         releasePlayer();
                         if (currentChannelPosition < channelList.size() - 1) {
                             currentChannelPosition = currentChannelPosition + 1;
@@ -752,7 +752,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     return true;
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         releasePlayer();
 
                         // In full screen, DOWN moves to the previous index and wraps from 0 to the
@@ -776,14 +776,14 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
                     // The category index stays within 0 to size - 1, and it moves only in list
                     // mode.
-                    if (currentPosition < categoryList.size() - 1 && isBackPressed) {
+                    if (currentPosition < categoryList.size() - 1 && isListShown) {
                         currentPosition++;
                         reloadCategory();
                     }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
 
-                    if (currentPosition > 0 && isBackPressed) {
+                    if (currentPosition > 0 && isListShown) {
                         currentPosition--;
                         reloadCategory();
                     }
@@ -792,7 +792,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 // KEYCODE_PAGE_DOWN pages back ten rows, clamped at 0: position 7 goes to 0, and
                 // position 25 goes to 15.
                 case KeyEvent.KEYCODE_PAGE_DOWN:
-                    if (isBackPressed) {
+                    if (isListShown) {
                         if (currentChannelPosition >= 10) {
                             currentChannelPosition = currentChannelPosition - 10;
                         } else {
@@ -805,7 +805,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         try {
                             if (isNumberModeOn) {
                                 // The typed number n selects index n - 1 and is accepted when n
@@ -911,7 +911,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 case KeyEvent.KEYCODE_9:
                     // Digits 1–9 start or extend channel-number entry, but only in full screen.
                     // The digit comes from the event's character, not from the key code.
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         if (isNumberModeOn) {
                             number = number + (char) event.getUnicodeChar();
 
@@ -928,7 +928,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
                     // Any other key in full screen refreshes the channel-info state, and then the
                     // default handling runs.
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         showChannelDetails(currentChannel);
                     }
                     return super.onKeyUp(keyCode, event);
