@@ -83,16 +83,16 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
      * True while the channel list is shown, and false in full-screen playback. Most key handlers
      * branch on this flag, and onBackPressed(boolean) switches it back to true.
      */
-    private boolean isBackPressed = true;
+    private boolean isListShown = true;
     private TextView details;
     private ConstraintLayout clChannelsHolder;
 
-    int t = 0;
+    int retryCount = 0;
     ChannelRadioListFragment frag;
     private FragmentManager manager;
     private PlayerView playerView = null;
 
-    private ImageView logoimageView_arc;
+    private ImageView logoimageView;
 
     private int currentChannelPosition;
     private TextView tvChannelNumberToSelect;
@@ -133,7 +133,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
         background = findViewById(R.id.background);
         playerView = findViewById(R.id.player_view);
 
-        logoimageView_arc = findViewById(R.id.radioImageView);
+        logoimageView = findViewById(R.id.radioImageView);
 
         ivChannel = findViewById(R.id.channel_logo);
         tvChannelNumberToSelect = findViewById(R.id.tv_channel_number);
@@ -163,8 +163,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
         if (repo.getUUID() != null) {
             String uuid = repo.getUUID();
         } else {
-            String uuid = UUID.randomUUID().toString();
-            repo.setUUID(uuid);
+            repo.setUUID(UUID.randomUUID().toString());
         }
 
 
@@ -323,10 +322,10 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
         // Leaves the activity only when the list is already shown and the call asks to go back.
         // Otherwise it shows the list again and scrolls to the current channel.
-        if (isBackPressed && shouldGoBack) {
+        if (isListShown && shouldGoBack) {
             super.onBackPressed();
         } else {
-            isBackPressed = true;
+            isListShown = true;
             clChannelsHolder.setVisibility(View.VISIBLE);
             details.setVisibility(View.VISIBLE);
 
@@ -434,10 +433,10 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             String errorString = e.getMessage();
             Throwable cause = e.getCause();
 
-            if (t < 0) {
+            if (retryCount < 0) {
                 releasePlayer();
                 playChannel(Uri.parse(currentChannel.getUrl()));
-                t++;
+                retryCount++;
             } else {
                 // A stream that fell behind its live window, and once until the station plays
                 // again any error that is not a decoder failure, is retried by building a fresh
@@ -465,7 +464,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     }
 
 
-                } else if (t++ < 1) {
+                } else if (retryCount++ < 1) {
                     releasePlayer();
                     playChannel(Uri.parse(currentChannel.getUrl()));
                 }
@@ -493,7 +492,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
         public void onPlaybackStateChanged(int playbackState) {
             // A station that plays again gets its restart back.
             if (playbackState == Player.STATE_READY) {
-                t = 0;
+                retryCount = 0;
             }
         }
 
@@ -564,7 +563,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             // The fragment's list is captured here so that up/down zapping in full screen walks
             // the same order as the list.
             channelList = frag.getChannelList();
-            isBackPressed = false;
+            isListShown = false;
             details.setVisibility(View.GONE);
             clChannelsHolder.setVisibility(View.GONE);
             if (player.getPlaybackState() == Player.STATE_IDLE) {
@@ -591,7 +590,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
     }
 
-    private void playChannel(Uri id) {
+    private void playChannel(Uri uri) {
 
         // Each call builds a new player and attaches it to the view. Callers that already had one
         // release it first.
@@ -600,18 +599,18 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 .build();
 
 
-        Log.d("Tamsin", "playChannel: " + id.toString());
+        Log.d("Tamsin", "playChannel: " + uri.toString());
         playerView.setPlayer(player);
-        DefaultHttpDataSource.Factory r = new DefaultHttpDataSource.Factory();
-        r.setUserAgent(getString(R.string.app_agent));
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+        dataSourceFactory.setUserAgent(getString(R.string.app_agent));
 
 
-        MediaItem mediaItem = new MediaItem.Builder().setUri(id).setLiveConfiguration(new MediaItem.LiveConfiguration.Builder().build()).build();
+        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setLiveConfiguration(new MediaItem.LiveConfiguration.Builder().build()).build();
         // The source type is inferred from the URI. A URI inferred as HLS uses HlsMediaSource, and
         // anything else is read progressively. Both use the same user-agent factory.
-        BaseMediaSource mediaSource = Util.inferContentType(id, null) == C.TYPE_HLS
-                ? new HlsMediaSource.Factory(r).setAllowChunklessPreparation(true).createMediaSource(mediaItem)
-                : new ProgressiveMediaSource.Factory(r).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).createMediaSource(mediaItem);
+        BaseMediaSource mediaSource = Util.inferContentType(uri, null) == C.TYPE_HLS
+                ? new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(mediaItem)
+                : new ProgressiveMediaSource.Factory(dataSourceFactory).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).createMediaSource(mediaItem);
 
 
         player.addListener(new PlayerEventListener());
@@ -632,7 +631,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
             // A missing position falls back to 0, the first channel of the fragment's list.
             currentChannelPosition = data.getExtras().getInt(ChannelRadioActivity.CHANNEL_POSITION, 0);
-            currentChannel = (Channel) frag.getChannelList().get(currentChannelPosition);
+            currentChannel = frag.getChannelList().get(currentChannelPosition);
             releasePlayer();
             playChannel(Uri.parse(currentChannel.getUrl()));
         }
@@ -712,10 +711,10 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             switch (keyCode) {
                 case KeyEvent.KEYCODE_UNKNOWN:
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                // Raw key code 92 pages the list the same way as KEYCODE_MEDIA_NEXT. The jump is
+                // KEYCODE_PAGE_UP pages the list the same way as KEYCODE_MEDIA_NEXT. The jump is
                 // ten rows, clamped to the last item: at position 95 of 100 items it lands on 99.
-                case 92:
-                    if (isBackPressed) {
+                case KeyEvent.KEYCODE_PAGE_UP:
+                    if (isListShown) {
 
                         if (currentChannelPosition + 10 >= frag.getItemCount()) {
                             currentChannelPosition = frag.getItemCount() - 1;
@@ -734,7 +733,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     // In full screen, UP moves to the next index and wraps from the last to 0. In
                     // list mode it only tracks the position, because focus moves by the list's own
                     // handling.
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         releasePlayer();
                         if (currentChannelPosition < channelList.size() - 1) {
                             currentChannelPosition = currentChannelPosition + 1;
@@ -753,7 +752,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                     return true;
 
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         releasePlayer();
 
                         // In full screen, DOWN moves to the previous index and wraps from 0 to the
@@ -777,23 +776,23 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
                     // The category index stays within 0 to size - 1, and it moves only in list
                     // mode.
-                    if (currentPosition < categoryList.size() - 1 && isBackPressed) {
+                    if (currentPosition < categoryList.size() - 1 && isListShown) {
                         currentPosition++;
                         reloadCategory();
                     }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
 
-                    if (currentPosition > 0 && isBackPressed) {
+                    if (currentPosition > 0 && isListShown) {
                         currentPosition--;
                         reloadCategory();
                     }
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                // Raw key code 93 pages back ten rows, clamped at 0: position 7 goes to 0, and
+                // KEYCODE_PAGE_DOWN pages back ten rows, clamped at 0: position 7 goes to 0, and
                 // position 25 goes to 15.
-                case 93:
-                    if (isBackPressed) {
+                case KeyEvent.KEYCODE_PAGE_DOWN:
+                    if (isListShown) {
                         if (currentChannelPosition >= 10) {
                             currentChannelPosition = currentChannelPosition - 10;
                         } else {
@@ -806,7 +805,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         try {
                             if (isNumberModeOn) {
                                 // The typed number n selects index n - 1 and is accepted when n
@@ -912,7 +911,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
                 case KeyEvent.KEYCODE_9:
                     // Digits 1–9 start or extend channel-number entry, but only in full screen.
                     // The digit comes from the event's character, not from the key code.
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         if (isNumberModeOn) {
                             number = number + (char) event.getUnicodeChar();
 
@@ -929,7 +928,7 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
 
                     // Any other key in full screen refreshes the channel-info state, and then the
                     // default handling runs.
-                    if (!isBackPressed) {
+                    if (!isListShown) {
                         showChannelDetails(currentChannel);
                     }
                     return super.onKeyUp(keyCode, event);
@@ -960,11 +959,10 @@ public class ChannelRadioActivity extends AppCompatActivity implements RadioClic
             AdaptiveTrackSelection.Factory trackSelectorFactory;
 
             trackSelectorFactory = new AdaptiveTrackSelection.Factory();
-            AdaptiveTrackSelection.Factory trackSelectorFactory1 = trackSelectorFactory;
 
             ((ShowTvApp) getApplication()).buildRenderersFactory();
 
-            trackSelector = new DefaultTrackSelector(/* context= */ this, trackSelectorFactory1);
+            trackSelector = new DefaultTrackSelector(/* context= */ this, trackSelectorFactory);
             trackSelector.setParameters(trackSelectorParameters);
             lastSeenTrackGroupArray = null;
 
