@@ -30,7 +30,7 @@ public class FavFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fav, container, false);
-        rvFav = (RecyclerView) view.findViewById(R.id.fav_recycler);
+        rvFav = view.findViewById(R.id.fav_recycler);
         // Five cards per row.
         rvFav.setLayoutManager(new GridLayoutManager(view.getContext(), 5));
         // The adapter gets whatever list videoList holds at this point, so setItems has to be

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
             requestStoragePermission();
         }
         isMovie = true;
-        mSearchFAB = (FloatingActionButton) findViewById(R.id.searchButton);
+        mSearchFAB = findViewById(R.id.searchButton);
 
 
         // The UUID is generated once and persisted, so later launches reuse the same value.
@@ -230,11 +230,11 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
         }, MainActivity.this);
         categoryListActivity = new CategoryListActivity();
 
-        ctvFav = (CheckedTextView) findViewById(R.id.favorite);
-        ctvMovie = (CheckedTextView) findViewById(R.id.movies_tab);
-        ctvSeries = (CheckedTextView) findViewById(R.id.series);
-        ctvLive = (CheckedTextView) findViewById(R.id.live);
-        ctvSettings = (CheckedTextView) findViewById(R.id.settings);
+        ctvFav = findViewById(R.id.favorite);
+        ctvMovie = findViewById(R.id.movies_tab);
+        ctvSeries = findViewById(R.id.series);
+        ctvLive = findViewById(R.id.live);
+        ctvSettings = findViewById(R.id.settings);
         // For Arabic the D-pad neighbours of the tabs are set by hand, so left and right follow
         // the right-to-left order. For example, left of the movies tab is favourites. Up and down
         // always go to the play button.
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
             ctvSettings.setNextFocusUpId(R.id.button_play);
             ctvSettings.setNextFocusDownId(R.id.button_play);
         }
-        ivTrans = (ImageView) findViewById(R.id.iv_trans);
-        background = (ImageView) findViewById(R.id.background);
+        ivTrans = findViewById(R.id.iv_trans);
+        background = findViewById(R.id.background);
         // The click and focus handlers for favourites build the same list. The focus handler also
         // hides the search button.
         ctvFav.setOnClickListener(new View.OnClickListener() {

@@ -71,8 +71,8 @@ public class loginFailActivity extends AppCompatActivity {
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.custom_dialog, null);
 
-        TextView messageTextView = (TextView) dialogView.findViewById(R.id.customMessage);
-        Button okButton = (Button) dialogView.findViewById(R.id.okButton);
+        TextView messageTextView = dialogView.findViewById(R.id.customMessage);
+        Button okButton = dialogView.findViewById(R.id.okButton);
 
         messageTextView.setText(message);
 

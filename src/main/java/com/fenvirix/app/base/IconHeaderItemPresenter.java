@@ -42,7 +42,7 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
         IconHeaderItem headerItem = (IconHeaderItem) row.getHeaderItem();
 
         final View rootView = viewHolder.view;
-        ImageView badgeImage = (ImageView) rootView.findViewById(R.id.header_icon);
+        ImageView badgeImage = rootView.findViewById(R.id.header_icon);
         int iconResId = headerItem.getIconResId();
         // -1 means no icon. The image is made INVISIBLE, not GONE, so it still takes up space.
         if (iconResId != -1) {
@@ -53,7 +53,7 @@ public class IconHeaderItemPresenter extends RowHeaderPresenter {
             badgeImage.setVisibility(View.INVISIBLE);
         }
 
-        final TextView label = (TextView) rootView.findViewById(R.id.header_label);
+        final TextView label = rootView.findViewById(R.id.header_label);
         label.setText(headerItem.getName());
         // Replaces the focus listener on every bind, so only the latest label is recoloured.
         rootView.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -42,7 +42,7 @@ public class IconLeanerRowPresenter extends ListRowPresenter {
         // The holder's view is the row with its header (a row container when a header presenter
         // is set); the header's icon and label are found in it.
         View rowView = vh.view;
-        ImageView badgeImage = (ImageView) rowView.findViewById(R.id.header_icon);
+        ImageView badgeImage = rowView.findViewById(R.id.header_icon);
         int iconResId = headerItem.getIconResId();
         if (iconResId != -1) {
             Drawable drawable = rowView.getContext().getResources().getDrawable(iconResId);
@@ -52,7 +52,7 @@ public class IconLeanerRowPresenter extends ListRowPresenter {
             badgeImage.setVisibility(View.INVISIBLE);
         }
 
-        final TextView label = (TextView) rowView.findViewById(R.id.header_label);
+        final TextView label = rowView.findViewById(R.id.header_label);
         label.setText(headerItem.getName());
     }
 

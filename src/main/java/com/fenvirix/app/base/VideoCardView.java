@@ -34,10 +34,10 @@ public class VideoCardView extends BindableCardView<Series> {
     public void bind(Series series) {
 
         // The views are looked up on each bind, so getPosterIv returns null before the first bind.
-        image = (ImageView) findViewById(R.id.image);
-        rating = (TextView) findViewById(R.id.rating);
-        contentRating = (TextView) findViewById(R.id.content_rating);
-        title = (TextView) findViewById(R.id.title);
+        image = findViewById(R.id.image);
+        rating = findViewById(R.id.rating);
+        contentRating = findViewById(R.id.content_rating);
+        title = findViewById(R.id.title);
 
         // A failed load shows the default movie image.
         RequestOptions requestOptions = new RequestOptions()

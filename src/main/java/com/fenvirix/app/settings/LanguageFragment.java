@@ -43,10 +43,10 @@ public class LanguageFragment extends Fragment {
 
         viewModel = new SettingsViewModel(getActivity());
 
-        Button save = (Button) view.findViewById(R.id.button_save);
-        Button cancel = (Button) view.findViewById(R.id.button_cancel);
-        englishCheckBox = (CheckBox) view.findViewById(R.id.checkbox_english);
-        arabicCheckBox = (CheckBox) view.findViewById(R.id.checkbox_arabic);
+        Button save = view.findViewById(R.id.button_save);
+        Button cancel = view.findViewById(R.id.button_cancel);
+        englishCheckBox = view.findViewById(R.id.checkbox_english);
+        arabicCheckBox = view.findViewById(R.id.checkbox_arabic);
 
         save.setOnClickListener(v -> save(v));
         cancel.setOnClickListener(v -> cancel(v));

@@ -41,9 +41,9 @@ public class ParentalFragment extends Fragment implements PasswordDialogListener
 
         viewModel = new SettingsViewModel(getActivity());
 
-        Button save = (Button) view.findViewById(R.id.button_save);
-        Button cancel = (Button) view.findViewById(R.id.button_cancel);
-        checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+        Button save = view.findViewById(R.id.button_save);
+        Button cancel = view.findViewById(R.id.button_cancel);
+        checkbox = view.findViewById(R.id.checkbox);
 
         // Save stores nothing itself. It opens the PIN dialog, and the callbacks below decide what
         // happens.

@@ -47,11 +47,11 @@ public class PinFragment extends Fragment {
 
         settings = new SettingsViewModel(getActivity());
 
-        currentPin = (EditText) view.findViewById(R.id.field_current_pin);
-        newPin = (EditText) view.findViewById(R.id.field_new_pin);
-        confirmPin = (EditText) view.findViewById(R.id.field_confirm_pin);
-        Button save = (Button) view.findViewById(R.id.button_save);
-        Button cancel = (Button) view.findViewById(R.id.button_cancel);
+        currentPin = view.findViewById(R.id.field_current_pin);
+        newPin = view.findViewById(R.id.field_new_pin);
+        confirmPin = view.findViewById(R.id.field_confirm_pin);
+        Button save = view.findViewById(R.id.button_save);
+        Button cancel = view.findViewById(R.id.button_cancel);
 
         save.setOnClickListener(v -> save(v));
         cancel.setOnClickListener(v -> cancel(v));
