@@ -101,18 +101,18 @@ public class GlobalUpdateChecker
                 }, throwable -> Log.e("HHHHHHHHHHH", "API error", throwable));
     }
 
-    private static void showDialog(final Activity activity86)
+    private static void showDialog(final Activity activity)
     {
         // custom dialog
-        LayoutInflater inflater = LayoutInflater.from(activity86);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         View dialogView = inflater.inflate(R.layout.custom_dialog, null);
         TextView message = dialogView.findViewById(R.id.customMessage);
         Button okButton = dialogView.findViewById(R.id.okButton);
-        String messageText = activity86.getString(R.string.zero_days_msg);
+        String messageText = activity.getString(R.string.zero_days_msg);
         message.setText(messageText);
 
         // Create the dialog
-        AlertDialog dialog = new AlertDialog.Builder(activity86, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+        AlertDialog dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setView(dialogView)
                 .setCancelable(false)
                 .create();
@@ -124,7 +124,7 @@ public class GlobalUpdateChecker
         // Tapping OK finishes this activity and every activity below it in the same task.
         okButton.setOnClickListener(v ->
         {
-            activity86.finishAffinity(); // close entire app
+            activity.finishAffinity(); // close entire app
         });
 
         // Must run before show(), because window features can only be requested before the

@@ -553,10 +553,10 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                                 SplashActivity.usCurrentDate(), repo.getToken())
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(seriesList1 -> {
-                                    if (seriesList1 != null) {
+                                .subscribe(fetchedSeries -> {
+                                    if (fetchedSeries != null) {
                                         if (settings.getHideContent()) {
-                                            for (Series series : seriesList1) {
+                                            for (Series series : fetchedSeries) {
                                                 String rating = series.getContentRating();
                                                 // Series whose rating is in Constants.HIDDEN_CONTENT
                                                 // are dropped when hiding is on.
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                                                     seriesList.add(series);
                                             }
                                         } else
-                                            seriesList.addAll(seriesList1);
+                                            seriesList.addAll(fetchedSeries);
                                         // isSeries is checked again because focus may have moved
                                         // to another tab while the request was running. An empty
                                         // list (or all of it hidden) leaves no series to show.
