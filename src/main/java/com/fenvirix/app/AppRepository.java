@@ -140,8 +140,8 @@ public class AppRepository {
         return prefHandler.getString("active_code");
     }
 
-    public void setActiveCode(String uuid) {
-        prefHandler.putString("active_code", uuid);
+    public void setActiveCode(String activeCode) {
+        prefHandler.putString("active_code", activeCode);
     }
 
     public void removeActiveCode() {
@@ -164,8 +164,8 @@ public class AppRepository {
         return database.movieDao().getAllFavoriteMovies();
     }
 
-    public Movie getMovieFromDatabase(int movie) {
-        return database.movieDao().getMovie(movie);
+    public Movie getMovieFromDatabase(int movieId) {
+        return database.movieDao().getMovie(movieId);
     }
 
     public List<Movie> getMoviesViewed() {
@@ -353,8 +353,8 @@ public class AppRepository {
         return apiRequest.saveRegisterInfo(registerModel);
     }
 
-    public Single<List<Series>> searchSeriesByDescription(String string, String code, String time, String token) {
-        return apiRequest.searchSeriesByDescription(string, code, time, token);
+    public Single<List<Series>> searchSeriesByDescription(String description, String code, String time, String token) {
+        return apiRequest.searchSeriesByDescription(description, code, time, token);
     }
 
     public Single<List<Movie>> searchMovieByTitle(String title, String code, String time, String token) {
@@ -365,8 +365,8 @@ public class AppRepository {
         return apiRequest.searchMovieByTag(tag);
     }
 
-    public Single<List<Movie>> searchMovieByDescription(String string, String code, String time, String token) {
-        return apiRequest.searchMovieByDescription(string, code, time, token);
+    public Single<List<Movie>> searchMovieByDescription(String description, String code, String time, String token) {
+        return apiRequest.searchMovieByDescription(description, code, time, token);
     }
 
     public Single<List<Tag>> getTagList(String code, String time, String token) {

@@ -364,10 +364,10 @@ public class SplashActivity extends AppCompatActivity {
         downloadController.startDownloadingApk(url, FILE_NAME);
     }
 
-    private void showDialog(String throwable) {
+    private void showDialog(String message) {
         AlertDialog alertDialog = new AlertDialog.Builder(SplashActivity.this).create();
         alertDialog.setTitle("Alert \u062a\u0646\u0628\u064a\u0647");
-        alertDialog.setMessage(throwable);
+        alertDialog.setMessage(message);
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -118,8 +118,8 @@ public class MovieViewModel {
         return repo.getTagList(userToken, code, token).subscribeOn(Schedulers.io());
     }
 
-    public Single<List<Subtitle>> getSubtitleList(String s,String userToken ,String code, String token) {
-        return repo.getSubtitleList(s , userToken, code, token).subscribeOn(Schedulers.io());
+    public Single<List<Subtitle>> getSubtitleList(String videoUrl,String userToken ,String code, String token) {
+        return repo.getSubtitleList(videoUrl , userToken, code, token).subscribeOn(Schedulers.io());
     }
 
     public Single<List<Movie>> getRecommendedMovies(int category, int tag1, int tag2, int tag3) {

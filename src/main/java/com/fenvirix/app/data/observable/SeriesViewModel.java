@@ -155,8 +155,8 @@ public class SeriesViewModel {
                 .subscribeOn(Schedulers.io());
     }
 
-    public Single<List<Series>> getRecommendedSeries(int tag, int tag1, int tag2, int tag3) {
-        return repo.getRecommendedSeries(tag, tag1, tag2, tag3).subscribeOn(Schedulers.io());
+    public Single<List<Series>> getRecommendedSeries(int category, int tag1, int tag2, int tag3) {
+        return repo.getRecommendedSeries(category, tag1, tag2, tag3).subscribeOn(Schedulers.io());
     }
 
     public List<Series> getSeriesViewed() {

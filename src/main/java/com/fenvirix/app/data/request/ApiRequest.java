@@ -264,8 +264,8 @@ public class ApiRequest {
         return service.savePassword(savePassword);
     }
 
-    public Single<RegisterModel> saveRegisterInfo(RegisterModel savePassword) {
-        return service.saveRegisterInfo(savePassword);
+    public Single<RegisterModel> saveRegisterInfo(RegisterModel registerModel) {
+        return service.saveRegisterInfo(registerModel);
     }
 
     public Single<List<Movie>> searchMovieByTitle(String title, String code, String tv_version, String token) {

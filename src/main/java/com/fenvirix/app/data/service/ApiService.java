@@ -67,7 +67,7 @@ public interface ApiService {
     Single<List<Series>> getSeriesList(@Query("code") String code, @Query("time_not_in_use") String tvVersion, @Query("token") String token);
 
     @GET("api/series/id/{seriesId}")
-    Single<Series> getSeries(@Path("seriesId") String seasonId, @Query("code") String code, @Query("time_not_in_use") String tvVersion, @Query("token") String token);
+    Single<Series> getSeries(@Path("seriesId") String seriesId, @Query("code") String code, @Query("time_not_in_use") String tvVersion, @Query("token") String token);
 
     @GET("api/series/category/all")
     Single<List<Category>> getSeriesCategoryList(@Query("code") String code, @Query("time_not_in_use") String tvVersion, @Query("token") String token);
@@ -119,7 +119,7 @@ public interface ApiService {
     Single<UpdateEpisodeResponse> updateEpisodeById(@Path("id") String episodeId, @Query("code") String code, @Query("time_not_in_use") String tvVersion, @Query("token") String token);
 
     @PUT("api/movie/{id}/update")
-    Single<UpdateEpisodeResponse> updateMovieById(@Path("id") String episodeId, @Query("code") String code, @Query("time_not_in_use") String tvVersion, @Query("token") String token);
+    Single<UpdateEpisodeResponse> updateMovieById(@Path("id") String movieId, @Query("code") String code, @Query("time_not_in_use") String tvVersion, @Query("token") String token);
 
     @GET("api/list/tag")
     Single<List<Tag>> getTagList(@Query("code") String code, @Query("time_not_in_use") String tvVersion, @Query("token") String token);
