@@ -618,20 +618,20 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macBuilder = new StringBuilder();
                 for (byte b : macBytes) {
                     // %02X on a Byte prints negative values as unsigned, so -1 becomes "FF". Each
                     // byte is written with a trailing colon, for example {0x0A, 0x1B} gives
                     // "0A:1B:".
-                    res1.append(String.format("%02X:", b));
+                    macBuilder.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
+                if (macBuilder.length() > 0) {
                     // This drops the trailing colon, so "0A:1B:" becomes "0A:1B". The length check
                     // keeps an empty address from throwing.
-                    res1.deleteCharAt(res1.length() - 1);
+                    macBuilder.deleteCharAt(macBuilder.length() - 1);
                 }
-                return res1.toString();
+                return macBuilder.toString();
             }
         } catch (Exception ex) {
             ex.fillInStackTrace();

@@ -543,19 +543,19 @@ public class SettingsFragment extends Fragment {
                     if (macBytes == null) {
                         return "";
                     } else {
-                        StringBuilder map = new StringBuilder();
+                        StringBuilder macBuilder = new StringBuilder();
                         for (byte b : macBytes) {
                             // Each byte becomes two uppercase hex digits plus a colon. A negative
                             // byte prints unsigned, so bytes {0x1A, -1} give "1A:FF:" before
                             // trimming.
-                            map.append(String.format("%02X:", b));
+                            macBuilder.append(String.format("%02X:", b));
                         }
                         // Guards a zero-length address so deleteCharAt is not called on an empty
                         // builder; that case returns "".
-                        if (map.length() > 0) {
-                            map.deleteCharAt(map.length() - 1);
+                        if (macBuilder.length() > 0) {
+                            macBuilder.deleteCharAt(macBuilder.length() - 1);
                         }
-                        return map.toString();
+                        return macBuilder.toString();
                     }
                 }
             }
