@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                 ctvMovie.setChecked(false);
                 ctvMovie.setBackground(getResources().getDrawable(R.drawable.button_main_text));
                 ctvFav.setBackground(getResources().getDrawable(R.drawable.button));
-                ctvMovie.setBackgroundColor(0);
+                ctvMovie.setBackgroundColor(Color.TRANSPARENT);
                 isSeries = false;
                 isMovie = false;
                 ctvFav.setChecked(true);
@@ -307,8 +307,8 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
         ctvSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ctvMovie.setBackgroundColor(0);
-                ctvFav.setBackgroundColor(0);
+                ctvMovie.setBackgroundColor(Color.TRANSPARENT);
+                ctvFav.setBackgroundColor(Color.TRANSPARENT);
                 isSeries = false;
                 isMovie = false;
                 ivTrans.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                 if (isFocused == true) {
                     ctvMovie.setBackground(getResources().getDrawable(R.drawable.button_main_text));
                     ctvMovie.setChecked(false);
-                    ctvMovie.setBackgroundColor(0);
+                    ctvMovie.setBackgroundColor(Color.TRANSPARENT);
                     ctvFav.setBackground(getResources().getDrawable(R.drawable.button));
                     isSeries = false;
                     isMovie = false;
@@ -381,8 +381,8 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
 
                     isSeries = false;
                     isMovie = false;
-                    ctvMovie.setBackgroundColor(0);
-                    ctvFav.setBackgroundColor(0);
+                    ctvMovie.setBackgroundColor(Color.TRANSPARENT);
+                    ctvFav.setBackgroundColor(Color.TRANSPARENT);
                     ivTrans.setVisibility(View.GONE);
                     background.setVisibility(View.GONE);
                     mSearchFAB.hide();
@@ -500,12 +500,12 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                         MainSnaFragment.playButton.setBackgroundResource(R.drawable.bg_white_watch);
                         // setBackgroundTintList exists only from API 21, so older devices keep
                         // just the drawable.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             MainSnaFragment.playButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ffffff")));
                         }
                         ctvFav.setChecked(false);
                         ctvMovie.setChecked(true);
-                        ctvFav.setBackgroundColor(0);
+                        ctvFav.setBackgroundColor(Color.TRANSPARENT);
                         isSeries = false;
                         isMovie = true;
                         ivTrans.setVisibility(View.VISIBLE);
@@ -757,11 +757,11 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
 
     public void launchMovies(View view) {
         ctvMovie.setBackground(getResources().getDrawable(R.drawable.button));
-        ctvFav.setBackgroundColor(0);
+        ctvFav.setBackgroundColor(Color.TRANSPARENT);
         ctvMovie.setChecked(true);
         MainSnaFragment.playButton.setTextColor(Color.BLACK);
         MainSnaFragment.playButton.setBackgroundResource(R.drawable.bg_white_watch);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MainSnaFragment.playButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ffffff")));
         }
         ctvFav.setChecked(false);
