@@ -203,8 +203,8 @@ public class SplashActivity extends AppCompatActivity {
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(appUpdateModel -> {
-                                        GoogleLogUtils.logMSG("Splash version code : " + 22, "appUpdateModel.getMajor(): " + appUpdateModel.getMajor(), "appUpdateModel.getMinor(): " + appUpdateModel.getMinor(), "", "", "");
-                                        if (22 < appUpdateModel.getMajor()) {
+                                        GoogleLogUtils.logMSG("Splash version code : " + BuildConfig.VERSION_CODE, "appUpdateModel.getMajor(): " + appUpdateModel.getMajor(), "appUpdateModel.getMinor(): " + appUpdateModel.getMinor(), "", "", "");
+                                        if (BuildConfig.VERSION_CODE < appUpdateModel.getMajor()) {
                                             GoogleLogUtils.logMSG("Splash update : ", "", "", "", "", "");
 
                                             UpdateDialog updateDialog = new UpdateDialog();
@@ -247,7 +247,7 @@ public class SplashActivity extends AppCompatActivity {
                                             });
 
                                             updateDialog.show(getSupportFragmentManager(), "Update Dialog");
-                                        } else if (22 < appUpdateModel.getMinor()) {
+                                        } else if (BuildConfig.VERSION_CODE < appUpdateModel.getMinor()) {
                                            GoogleLogUtils.logMSG("Splash update minor : ", "", "", "", "", "");
                                             UpdateDialog updateDialog = new UpdateDialog();
                                             updateDialog.setListener(new UpdateDialogListener() {

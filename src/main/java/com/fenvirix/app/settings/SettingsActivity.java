@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.fenvirix.app.BuildConfig;
 import com.fenvirix.app.R;
 import com.fenvirix.app.data.observable.SettingsViewModel;
 import com.fenvirix.app.util.ClearCacheDialog;
@@ -50,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity implements OnFragmentDis
         showFragment(languageFrag);
 
         TextView version = findViewById(R.id.text_version_name);
-        String text = String.format("%s %s", getString(R.string.version), "2.22.0");
+        String text = String.format("%s %s", getString(R.string.version), BuildConfig.VERSION_NAME);
         version.setText(text);
     }
 

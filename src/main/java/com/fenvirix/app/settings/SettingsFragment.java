@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenvirix.app.BuildConfig;
 import com.fenvirix.app.LoginActivity;
 import com.fenvirix.app.R;
 import com.fenvirix.app.data.observable.SettingsViewModel;
@@ -140,8 +141,8 @@ public class SettingsFragment extends Fragment {
 
         TextView textVersionNumber = view.findViewById(R.id.text_version_name);
 
-        // The version shown is this literal and is not read from the package.
-        String versionName = "2.22.0";
+        // The version shown is BuildConfig's and is not read from the package.
+        String versionName = BuildConfig.VERSION_NAME;
         textVersionNumber.setText(String.format("%s %s", getString(R.string.version), versionName));
 
         mPhoneNumberTextView.setText(getResources().getString(R.string.phone, viewModel.getPhoneNumber()));
