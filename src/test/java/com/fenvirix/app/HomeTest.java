@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the home dashboard, its tabs and the way out, from MainActivity. */
+/** The home dashboard, its tabs and the way out, from MainActivity. */
 public class HomeTest extends BaseAppTest {
 
     @Test
