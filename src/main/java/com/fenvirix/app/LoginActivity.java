@@ -99,12 +99,8 @@ public class LoginActivity extends AppCompatActivity
                                     if (checkCodeResponse.getDays() > 0) // user active in all cases
                                     {
                                         // send data to google sheet
-                                        String APIResponses = "LOGIN response :";
-                                        String activeCode86 = ", activeCode :"  + activeCode;
-                                        String uuid86 = ", uuid : " + uuid;
-                                        String dates = ", date: " + SplashActivity.usCurrentDate();
-                                        String m5Dates = ", repo uuid: " + appRepository.getUUID();
-                                        GoogleLogUtils.logMSG(APIResponses, activeCode86, uuid86, dates, m5Dates,
+                                        GoogleLogUtils.logMSG("LOGIN response :", ", activeCode :"  + activeCode, ", uuid : " + uuid,
+                                                ", date: " + SplashActivity.usCurrentDate(), ", repo uuid: " + appRepository.getUUID(),
                                                 "");
 
                                         // The token is derived from the code, the current date and
