@@ -65,7 +65,7 @@ public class AdsActivity extends FragmentActivity {
                         // Only the first ad plays. Its id is kept for the counter call made once
                         // playback is ready.
                         adsId = adsList.get(0).getId();
-                        intExoplayer(adsList.get(0).getFile());
+                        initExoplayer(adsList.get(0).getFile());
                     }
                 }, error -> {
                     // A failed request is treated like "no ad", so the caller is not held on this
@@ -74,7 +74,7 @@ public class AdsActivity extends FragmentActivity {
                 });
     }
 
-    private void intExoplayer(String url) {
+    private void initExoplayer(String url) {
         exoPlayer = new ExoPlayer.Builder(this).build();
         playerView.setPlayer(exoPlayer);
 
