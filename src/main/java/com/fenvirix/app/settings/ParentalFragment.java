@@ -58,8 +58,7 @@ public class ParentalFragment extends Fragment implements PasswordDialogListener
         cancel.setOnClickListener(v -> listener.fragmentCancelled(this));
 
         // Each time the view is created, the box is set from the stored value.
-        boolean hideContent = viewModel.getHideContent();
-        checkbox.setChecked(hideContent);
+        checkbox.setChecked(viewModel.getHideContent());
         return view;
     }
 

@@ -51,8 +51,7 @@ public class SettingsActivity extends AppCompatActivity implements OnFragmentDis
         showFragment(languageFrag);
 
         TextView version = findViewById(R.id.text_version_name);
-        String text = String.format("%s %s", getString(R.string.version), BuildConfig.VERSION_NAME);
-        version.setText(text);
+        version.setText(String.format("%s %s", getString(R.string.version), BuildConfig.VERSION_NAME));
     }
 
     public void openPinFragment(View view) {

@@ -96,8 +96,7 @@ public class SettingsFragment extends Fragment {
         // Created here so it exists before onViewCreated reads days, hide-content, auto-intro and
         // phone number from it.
         viewModel = new SettingsViewModel(getActivity());
-        View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
 
@@ -142,8 +141,7 @@ public class SettingsFragment extends Fragment {
         TextView textVersionNumber = view.findViewById(R.id.text_version_name);
 
         // The version shown is BuildConfig's and is not read from the package.
-        String versionName = BuildConfig.VERSION_NAME;
-        textVersionNumber.setText(String.format("%s %s", getString(R.string.version), versionName));
+        textVersionNumber.setText(String.format("%s %s", getString(R.string.version), BuildConfig.VERSION_NAME));
 
         mPhoneNumberTextView.setText(getResources().getString(R.string.phone, viewModel.getPhoneNumber()));
 
