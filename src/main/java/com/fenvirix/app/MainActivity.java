@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
             requestStoragePermission();
         }
         isMovie = true;
-        mSearchFAB = (FloatingActionButton) findViewById(R.id.searchButton);
+        mSearchFAB = findViewById(R.id.searchButton);
 
 
         // The UUID is generated once and persisted, so later launches reuse the same value.
@@ -230,11 +230,11 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
         }, MainActivity.this);
         categoryListActivity = new CategoryListActivity();
 
-        ctvFav = (CheckedTextView) findViewById(R.id.favorite);
-        ctvMovie = (CheckedTextView) findViewById(R.id.movies_tab);
-        ctvSeries = (CheckedTextView) findViewById(R.id.series);
-        ctvLive = (CheckedTextView) findViewById(R.id.live);
-        ctvSettings = (CheckedTextView) findViewById(R.id.settings);
+        ctvFav = findViewById(R.id.favorite);
+        ctvMovie = findViewById(R.id.movies_tab);
+        ctvSeries = findViewById(R.id.series);
+        ctvLive = findViewById(R.id.live);
+        ctvSettings = findViewById(R.id.settings);
         // For Arabic the D-pad neighbours of the tabs are set by hand, so left and right follow
         // the right-to-left order. For example, left of the movies tab is favourites. Up and down
         // always go to the play button.
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
             ctvSettings.setNextFocusUpId(R.id.button_play);
             ctvSettings.setNextFocusDownId(R.id.button_play);
         }
-        ivTrans = (ImageView) findViewById(R.id.iv_trans);
-        background = (ImageView) findViewById(R.id.background);
+        ivTrans = findViewById(R.id.iv_trans);
+        background = findViewById(R.id.background);
         // The click and focus handlers for favourites build the same list. The focus handler also
         // hides the search button.
         ctvFav.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                 ctvMovie.setChecked(false);
                 ctvMovie.setBackground(getResources().getDrawable(R.drawable.button_main_text));
                 ctvFav.setBackground(getResources().getDrawable(R.drawable.button));
-                ctvMovie.setBackgroundColor(0);
+                ctvMovie.setBackgroundColor(Color.TRANSPARENT);
                 isSeries = false;
                 isMovie = false;
                 ctvFav.setChecked(true);
@@ -307,8 +307,8 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
         ctvSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ctvMovie.setBackgroundColor(0);
-                ctvFav.setBackgroundColor(0);
+                ctvMovie.setBackgroundColor(Color.TRANSPARENT);
+                ctvFav.setBackgroundColor(Color.TRANSPARENT);
                 isSeries = false;
                 isMovie = false;
                 ivTrans.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                 if (isFocused == true) {
                     ctvMovie.setBackground(getResources().getDrawable(R.drawable.button_main_text));
                     ctvMovie.setChecked(false);
-                    ctvMovie.setBackgroundColor(0);
+                    ctvMovie.setBackgroundColor(Color.TRANSPARENT);
                     ctvFav.setBackground(getResources().getDrawable(R.drawable.button));
                     isSeries = false;
                     isMovie = false;
@@ -381,8 +381,8 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
 
                     isSeries = false;
                     isMovie = false;
-                    ctvMovie.setBackgroundColor(0);
-                    ctvFav.setBackgroundColor(0);
+                    ctvMovie.setBackgroundColor(Color.TRANSPARENT);
+                    ctvFav.setBackgroundColor(Color.TRANSPARENT);
                     ivTrans.setVisibility(View.GONE);
                     background.setVisibility(View.GONE);
                     mSearchFAB.hide();
@@ -500,12 +500,12 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                         MainSnaFragment.playButton.setBackgroundResource(R.drawable.bg_white_watch);
                         // setBackgroundTintList exists only from API 21, so older devices keep
                         // just the drawable.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             MainSnaFragment.playButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ffffff")));
                         }
                         ctvFav.setChecked(false);
                         ctvMovie.setChecked(true);
-                        ctvFav.setBackgroundColor(0);
+                        ctvFav.setBackgroundColor(Color.TRANSPARENT);
                         isSeries = false;
                         isMovie = true;
                         ivTrans.setVisibility(View.VISIBLE);
@@ -553,10 +553,10 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                                 SplashActivity.usCurrentDate(), repo.getToken())
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(seriesList1 -> {
-                                    if (seriesList1 != null) {
+                                .subscribe(fetchedSeries -> {
+                                    if (fetchedSeries != null) {
                                         if (settings.getHideContent()) {
-                                            for (Series series : seriesList1) {
+                                            for (Series series : fetchedSeries) {
                                                 String rating = series.getContentRating();
                                                 // Series whose rating is in Constants.HIDDEN_CONTENT
                                                 // are dropped when hiding is on.
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                                                     seriesList.add(series);
                                             }
                                         } else
-                                            seriesList.addAll(seriesList1);
+                                            seriesList.addAll(fetchedSeries);
                                         // isSeries is checked again because focus may have moved
                                         // to another tab while the request was running. An empty
                                         // list (or all of it hidden) leaves no series to show.
@@ -618,20 +618,20 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macBuilder = new StringBuilder();
                 for (byte b : macBytes) {
                     // %02X on a Byte prints negative values as unsigned, so -1 becomes "FF". Each
                     // byte is written with a trailing colon, for example {0x0A, 0x1B} gives
                     // "0A:1B:".
-                    res1.append(String.format("%02X:", b));
+                    macBuilder.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
+                if (macBuilder.length() > 0) {
                     // This drops the trailing colon, so "0A:1B:" becomes "0A:1B". The length check
                     // keeps an empty address from throwing.
-                    res1.deleteCharAt(res1.length() - 1);
+                    macBuilder.deleteCharAt(macBuilder.length() - 1);
                 }
-                return res1.toString();
+                return macBuilder.toString();
             }
         } catch (Exception ex) {
             ex.fillInStackTrace();
@@ -757,11 +757,11 @@ public class MainActivity extends AppCompatActivity implements  MainSnaFragment.
 
     public void launchMovies(View view) {
         ctvMovie.setBackground(getResources().getDrawable(R.drawable.button));
-        ctvFav.setBackgroundColor(0);
+        ctvFav.setBackgroundColor(Color.TRANSPARENT);
         ctvMovie.setChecked(true);
         MainSnaFragment.playButton.setTextColor(Color.BLACK);
         MainSnaFragment.playButton.setBackgroundResource(R.drawable.bg_white_watch);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MainSnaFragment.playButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ffffff")));
         }
         ctvFav.setChecked(false);

@@ -203,8 +203,8 @@ public class SplashActivity extends AppCompatActivity {
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(appUpdateModel -> {
-                                        GoogleLogUtils.logMSG("Splash version code : " + 22, "appUpdateModel.getMajor(): " + appUpdateModel.getMajor(), "appUpdateModel.getMinor(): " + appUpdateModel.getMinor(), "", "", "");
-                                        if (22 < appUpdateModel.getMajor()) {
+                                        GoogleLogUtils.logMSG("Splash version code : " + BuildConfig.VERSION_CODE, "appUpdateModel.getMajor(): " + appUpdateModel.getMajor(), "appUpdateModel.getMinor(): " + appUpdateModel.getMinor(), "", "", "");
+                                        if (BuildConfig.VERSION_CODE < appUpdateModel.getMajor()) {
                                             GoogleLogUtils.logMSG("Splash update : ", "", "", "", "", "");
 
                                             UpdateDialog updateDialog = new UpdateDialog();
@@ -247,7 +247,7 @@ public class SplashActivity extends AppCompatActivity {
                                             });
 
                                             updateDialog.show(getSupportFragmentManager(), "Update Dialog");
-                                        } else if (22 < appUpdateModel.getMinor()) {
+                                        } else if (BuildConfig.VERSION_CODE < appUpdateModel.getMinor()) {
                                            GoogleLogUtils.logMSG("Splash update minor : ", "", "", "", "", "");
                                             UpdateDialog updateDialog = new UpdateDialog();
                                             updateDialog.setListener(new UpdateDialogListener() {
@@ -364,10 +364,10 @@ public class SplashActivity extends AppCompatActivity {
         downloadController.startDownloadingApk(url, FILE_NAME);
     }
 
-    private void showDialog(String throwable) {
+    private void showDialog(String message) {
         AlertDialog alertDialog = new AlertDialog.Builder(SplashActivity.this).create();
         alertDialog.setTitle("Alert \u062a\u0646\u0628\u064a\u0647");
-        alertDialog.setMessage(throwable);
+        alertDialog.setMessage(message);
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

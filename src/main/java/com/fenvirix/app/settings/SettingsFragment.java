@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.fenvirix.app.BuildConfig;
 import com.fenvirix.app.LoginActivity;
 import com.fenvirix.app.R;
 import com.fenvirix.app.data.observable.SettingsViewModel;
@@ -95,8 +96,7 @@ public class SettingsFragment extends Fragment {
         // Created here so it exists before onViewCreated reads days, hide-content, auto-intro and
         // phone number from it.
         viewModel = new SettingsViewModel(getActivity());
-        View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
 
@@ -140,9 +140,8 @@ public class SettingsFragment extends Fragment {
 
         TextView textVersionNumber = view.findViewById(R.id.text_version_name);
 
-        // The version shown is this literal and is not read from the package.
-        String versionName = "2.22.0";
-        textVersionNumber.setText(String.format("%s %s", getString(R.string.version), versionName));
+        // The version shown is BuildConfig's and is not read from the package.
+        textVersionNumber.setText(String.format("%s %s", getString(R.string.version), BuildConfig.VERSION_NAME));
 
         mPhoneNumberTextView.setText(getResources().getString(R.string.phone, viewModel.getPhoneNumber()));
 
@@ -543,19 +542,19 @@ public class SettingsFragment extends Fragment {
                     if (macBytes == null) {
                         return "";
                     } else {
-                        StringBuilder map = new StringBuilder();
+                        StringBuilder macBuilder = new StringBuilder();
                         for (byte b : macBytes) {
                             // Each byte becomes two uppercase hex digits plus a colon. A negative
                             // byte prints unsigned, so bytes {0x1A, -1} give "1A:FF:" before
                             // trimming.
-                            map.append(String.format("%02X:", b));
+                            macBuilder.append(String.format("%02X:", b));
                         }
                         // Guards a zero-length address so deleteCharAt is not called on an empty
                         // builder; that case returns "".
-                        if (map.length() > 0) {
-                            map.deleteCharAt(map.length() - 1);
+                        if (macBuilder.length() > 0) {
+                            macBuilder.deleteCharAt(macBuilder.length() - 1);
                         }
-                        return map.toString();
+                        return macBuilder.toString();
                     }
                 }
             }
