@@ -363,7 +363,8 @@ public class SeriesTest extends BaseAppTest {
     public void refusedSessionCheckRemovesTheCodeAndOpensLogin() {
         EpisodePlayerActivity activity = player(0);
         advance(Duration.ofMinutes(2).plusSeconds(1));
-        waitUntil(() -> repo().getActiveCode() == null);
+        // The reply is handled on an io thread, which clears the code before it starts login.
+        waitUntil(() -> repo().getActiveCode() == null && shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(requested("GET /api/check_token?"));
         assertTrue(requested("movie=Harbor%20Lights%20S1%20E1"));
         Intent login = shadowOf(activity).getNextStartedActivity();
